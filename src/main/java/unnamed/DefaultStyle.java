@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Baseline style values used when no other style is supplied.
+ */
+public final class DefaultStyle extends Style {
+	{
+		this.offsetY = 0;
+		this.foregroundColor = 0xDCDCDCDC;
+		this.fontStyle = 1;
+		this.decoration = 64;
+		this.fontSize = 8;
+		this.lineSpacing = 1;
+		this.alignment = 20;
+	}
+}

@@ -1,0 +1,380 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Routes queued messages to handlers and runs the scheduler and worker threads.
+ */
+public final class EventDispatcher
+{
+    public boolean paused = false;
+
+    // Data
+    public static Vector pending;
+    /**
+     * Index of the next pending item for pushData to write.
+     */
+    public static int pendingIndex;
+    public WorkerThread worker;
+    public static MobiletManager session;
+    public static GprsSession scheduler;
+    public static ResourceLoader loader;
+    public static MessageQueue eventQueue;
+
+    public EventDispatcher(MobiletManager manager)
+    {
+        session = manager;
+
+        // Start the scheduler
+        scheduler = new MessageDialog(this, AppConfig.serverUrl, AppConfig.secureServerUrl,
+                                      AppConfig.servicePath);
+
+        // The backup server is set before start so the first run can fall back to it.
+        scheduler.setBackup(AppConfig.fallbackServerUrl, AppConfig.ipListPath);
+        scheduler.setListener(manager, 3);
+        scheduler.urlSuffix = AppConfig.proxyHost;
+        scheduler.start();
+
+        // Start the worker thread
+        pending = new Vector();
+
+        worker = new WorkerThread(this);
+        worker.start();
+
+        // Queue of incoming events
+        eventQueue = new MessageQueue();
+    }
+
+    public final void stopAll()
+    {
+        // Stop the scheduler and the worker
+        scheduler.stop();
+        worker.stop();
+
+        // Wait until things are done
+        int count = 0;
+
+        // Waits up to about 2 seconds, 21 tries of 100 ms, then gives up.
+        while (worker.active == true)
+        {
+            count++;
+
+            if (count > 20)
+            {
+                // Timeout
+                break;
+            }
+
+            try
+            {
+                Thread.sleep(100);
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
+
+    /**
+     * Synchronized so only one thread drains at a time.
+     */
+    public final synchronized void drainQueue()
+    {
+        Message2 msg;
+
+        while ((msg = (Message2) eventQueue.dequeue()) != null)
+        {
+            dispatch(msg);
+        }
+    }
+
+    private void dispatch(Message2 msg)
+    {
+        switch (msg.messageType)
+        {
+            // Codes 11 and 10 share handleLoad but follow separate branches inside it.
+            case 90: // AUTOEVENT
+                handleAutoEvent(msg);
+                break;
+
+            case 30: // SCHEDULE
+                handleSchedule(msg);
+                break;
+
+            case 40:
+            case 10:
+            case 100:
+            case 60:
+                handleLoad(msg);
+                break;
+
+            case 20:
+                handleOpen(msg);
+                break;
+
+            case 80:
+                // only drain the queue
+                break;
+
+            case 11: // LOAD
+                handleLoad(msg);
+        }
+    }
+
+    private static void handleAutoEvent(Message2 msg)
+    {
+        try
+        {
+            session.handleKey(((IntValue) msg.sender).value, 4);
+        }
+        catch (Exception ex)
+        {
+            LoggerBase.logger.logMessage("Exception in ConsumeAutoEvent");
+            LoggerBase.logger.describeError(ex, 6);
+        }
+    }
+
+    private void handleLoad(Message2 msg)
+    {
+        try
+        {
+            if (msg.messageType == 11) // LOAD
+            {
+                // Load runs between begin and end notifications; on failure the message is
+                // reposted with code -9.
+                boolean errorHandled = false;
+                session.handleMessage(msg, true);
+
+                try
+                {
+                    if ((msg.text != null) && (msg.text.compareTo("update") == 0))
+                    {
+                        WidgetList updateList = (WidgetList) msg.sender;
+                        TextValue versionValue = (TextValue) updateList.get(0);
+                        // The second list entry is read but unused.
+                        updateList.get(1);
+                        session.applyUpdate(versionValue.value, msg.bytes);
+                    }
+                    else
+                    {
+                        TextValue mobiletName = (TextValue) msg.sender;
+                        session.addMobilet(mobiletName.value, msg.bytes);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    errorHandled = true;
+
+                    // We can go on in case where we fail to load a mobilet.
+                    LoggerBase.logger.logMessage("Exception in ConsumeGPRS load code.");
+                    LoggerBase.logger.describeError(ex, 6);
+                }
+
+                session.handleMessage(msg, false);
+
+                if (errorHandled == true)
+                {
+                    msg.code = -9;
+                    session.dispatcher.post(msg);
+                }
+            }
+            else if (msg.messageType == 10)
+            {
+                MobiletBase target = (MobiletBase) session.mobiletsByName.get(msg.label);
+
+                session.handleMessage(msg, true);
+
+                if (target != null)
+                {
+                    // Payloads are decoded lazily against the target, and the raw bytes are then
+                    // released.
+                    if ((msg.payload == null) && (msg.bytes != null))
+                    {
+                        msg.payload = SerialObject.fromBytesRange(msg.bytes, msg.offset, msg.length, target);
+                    }
+
+                    if ((msg.sender == null) && (msg.data != null))
+                    {
+                        msg.sender = SerialObject.fromBytesRange(msg.data, 0, msg.data.length, target);
+                    }
+
+                    msg.bytes = null;
+                    msg.data = null;
+                    target.onConnectionInterrupt(msg);
+                }
+
+                session.handleMessage(msg, false);
+            }
+            else if (msg.messageType == 60)
+            {
+                // Only non-negative codes are queued for the worker to write.
+                if (msg.code >= 0)
+                {
+                    if ((msg.sender == null) && (msg.data != null))
+                    {
+                        msg.sender = SerialObject.fromBytesRange(msg.data, 0, msg.data.length, null);
+                    }
+
+                    pending.addElement(msg);
+                    restartWorker();
+                }
+            }
+            else if (msg.messageType == 100)
+            {
+                MobiletManager.resolveMessageData(msg);
+            }
+        }
+        catch (Exception ex)
+        {
+            LoggerBase.logger.logMessage("Exception in ConsumeGPRS");
+            LoggerBase.logger.describeError(ex, 6);
+        }
+    }
+
+    private static void handleOpen(Message2 msg)
+    {
+        MobiletBase target = (MobiletBase) session.mobiletsByName.get(msg.label);
+
+        if (target != null)
+        {
+            // Target msg to app that is still around
+            target.onConnectionInterrupt(msg);
+        }
+        else
+        {
+            // No target: close all mobilets and load the target again
+            session.closeAllMobilets(false);
+
+            session.loadMobilet(msg.label, null, null, false, false, "-1", 0);
+            target = (MobiletBase) session.mobiletsByName.get(msg.label);
+
+            if (target != null)
+            {
+                target.onConnectionInterrupt(msg);
+            }
+        }
+    }
+
+    private static void handleSchedule(Message2 msg)
+    {
+        try
+        {
+            if (msg.label.equals("GPRS"))
+            {
+                // Wake the scheduler
+                scheduler.interrupt();
+            }
+            else if (msg.label.equals(ScreenRouter.firstKey))
+            {
+                // Ignored
+            }
+            else
+            {
+                // The payload must be an IntValue interval, as schedule builds it.
+                session.schedule(msg.label, msg.text, msg.tag, ((IntValue) msg.payload).value);
+            }
+        }
+        catch (Exception ex)
+        {
+            LoggerBase.logger.logMessage("Exception in ConsumeScheduler");
+            LoggerBase.logger.describeError(ex, 6);
+        }
+    }
+
+    public static void submit(Message2 request)
+    {
+        // Done requests go in with priority 2, others with 0.
+        if (request.done)
+        {
+            scheduler.enqueue(request, 2);
+        }
+        else
+        {
+            scheduler.enqueue(request, 0);
+        }
+    }
+
+    public final void enqueue(String name, String method, int messageType, int destId, boolean readonly, Object sender)
+    {
+        // Queue the request
+        worker.post(name, method, messageType, destId, readonly, sender);
+    }
+
+    public final void requestLoad(String name, String method)
+    {
+        worker.postSimple(name, method);
+    }
+
+    public final void post(Message2 msg)
+    {
+        // Queue the msg
+        eventQueue.enqueue(msg);
+        // Wakes all so a blocked drainer sees the new message.
+        session.resumeAll();
+    }
+
+    public static void schedule(String key, String url, Object target, int interval)
+    {
+        Message2 msg = new Message2(30, key); // SCHEDULE
+
+        msg.text = url;
+        msg.tag = target;
+        msg.payload = new IntValue(interval);
+
+        eventQueue.enqueue(msg);
+        session.resumeAll();
+    }
+
+    public final void restartWorker()
+    {
+        // A dead worker cannot restart, so a new one is made; the interrupt then wakes it.
+        if (worker.isAlive() == false)
+        {
+            worker.running = false;
+            worker.interrupt();
+            worker = new WorkerThread(this);
+            worker.start();
+        }
+
+        worker.interrupt();
+    }
+
+    public final void setPaused(boolean s)
+    {
+        worker.queue.paused = s;
+        worker.wake((s == false));
+    }
+
+    public static void pushData()
+    {
+        Message2 msg;
+
+        // Writes one pending item per call; codes other than 2 or 3 are skipped.
+        if (pendingIndex < pending.size())
+        {
+            CanvasManager.errorLogger.logPairQuiet("WorkerThread",
+                                                   "PushData:Start:id:" + pendingIndex + "size:" + pending.size());
+
+            CanvasManager.errorLogger.logCoded(null, 3, 1, 0);
+
+            msg = (Message2) pending.elementAt(pendingIndex);
+
+            if (msg.code == 3)
+            {
+                session.writeRangeOption(msg.label, ((TextValue) msg.sender).value, msg.bytes, msg.offset, msg.length,
+                                         true);
+            }
+
+            if (msg.code == 2)
+            {
+                session.writeRangeDirect(msg.label, ((TextValue) msg.sender).value, msg.bytes, msg.offset, msg.length,
+                                         true);
+            }
+
+            // Clears the slot so written data can be freed, and advances the index.
+            pending.setElementAt(null, pendingIndex++);
+            CanvasManager.errorLogger.logCoded(null, 3, 2, 0);
+            CanvasManager.errorLogger.logPairQuiet("WorkerThread", "PushData:End:id:" + pendingIndex + "size:" + pending.size());
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+public abstract class LoggerBase extends ResponseHandler {
+
+	public long lastTime = 0L;
+	public static int maxEntries = 50000;
+	public int monitorId;
+	public int lastCount;
+	public int logId;
+	public WidgetList buffer;
+	public MobiletBase logSink;
+	public static MobiletBase sinkA = null;
+	public static MobiletBase sinkB = null;
+	public static Message2 monitorSink = null;
+	public static int level = 0;
+	public static boolean consoleEnabled = false;
+	public static boolean enabled = true;
+	public static boolean autoDump = false;
+	public static Monitor logger = null;
+
+	public LoggerBase() {
+		monitorId = -1;
+		lastCount = 0;
+		logId = -1;
+		logSink = null;
+	}
+
+	public final void appendEntry(TextValue textvalue, boolean flag) {
+		if(!enabled)
+			return;
+		buffer.add(new TextValue((new StringBuffer()).append(System.currentTimeMillis()).append(":").append(
+				textvalue.value).toString()));
+		try {
+			// The buffer is written out on request or each time its size reaches a multiple of
+			// 100; write failures are ignored.
+			if(flag || buffer.size() % 100 == 0)
+				errorLog.logData("MONITOR", "Data", buffer.serialize(null));
+		} catch(Throwable throwable) {
+		}
+		publishMonitor();
+	}
+
+	public static void setDebug(boolean flag) {
+		logger.paused = flag;
+	}
+
+	/**
+	 * Any pending publish is cancelled first, so at most one monitor message is queued at a time.
+	 */
+	public final void publishMonitor() {
+		if(monitorId != -1)
+			scheduler.cancelScheduled("monitor", monitorId);
+		Message2 message = new Message2(10, "monitor");
+		monitorId = message.id;
+		message.text = "monitor";
+		WidgetList widgetlist = buffer;
+		// lastCount records how many entries were published so flushBuffer removes only those.
+		lastCount = widgetlist.size();
+		message.sender = widgetlist;
+		scheduler.scheduleMessage(message, 1);
+	}
+
+	public final void onProgress(String s, String s1, int i, int j, int k) {
+		logger.logEvent(s, s1, i, j, k);
+	}
+
+	public static WidgetList fetchBuffer(String s) {
+		return Monitor.createBuffer();
+	}
+
+	public final void dumpLog(boolean flag) {
+		Message2 message = new Message2(10, "logservice");
+		message.text = "dump";
+		message.sender = logger.createPanel();
+		if(flag) {
+			if(logId != -1)
+				scheduler.cancelScheduled("logservice", logId);
+			scheduler.scheduleMessage(message, 1);
+			// Marks the current count as dumped once the message is scheduled.
+			logger.level = logger.count;
+		} else {
+			handle(message, true, null, 1, 1);
+		}
+		logId = message.id;
+	}
+
+	public final void clearLog() {
+		logger.stop();
+		logId = -1;
+	}
+
+	public final void logPair2(String s, String s1) {
+		logPairQuiet(s, s1);
+		onStart();
+	}
+
+	public final void logObject(Object obj, String s, int i, int j, int k) {
+		logger.logEvent(obj, s, i, j, k);
+		onStart();
+	}
+
+	public final String describeError(Throwable throwable, int i) {
+		String s = logger.describeError(throwable, i);
+		if(consoleEnabled)
+			logSink.screen.addMessage(new TextValue(s), 1, null, 4, null, null);
+		onStart();
+		return s;
+	}
+
+	public final void logMessage(String s) {
+		logger.onMessage(s);
+		onStart();
+	}
+
+	public final void logPairQuiet(String s, String s1) {
+		onStart();
+	}
+
+	public final void logCoded(String s, int i, int j, int k) {
+		logger.logEvent(null, s, i, j, k);
+		onStart();
+	}
+
+	private void onStart() {
+		if(logger.isTenthStep() && autoDump)
+			dumpLog(true);
+	}
+
+	public final void flushBuffer() {
+		int i = buffer.size();
+		// Drops only the published entries from the front and keeps any added after the publish.
+		for(int j = 0; j < lastCount && j < i; j++)
+			buffer.removeAt(0);
+		try {
+			errorLog.logData("MONITOR", "Data", buffer.serialize(null));
+		} catch(Throwable throwable) {
+			throwable.printStackTrace();
+		}
+		monitorId = -1;
+	}
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+public final class Message2 {
+
+    /**
+     * Shared counter. Ids start at 1000 and rise once per message, without synchronization.
+     */
+    public static int nextId = 1000;
+    public int id;
+    public int code;
+    public int messageType;
+    public String label;
+    public int priority;
+    public String text;
+    public SerialObject sender;
+    public byte[] data;
+    public Object payload;
+    public byte[] bytes;
+    public int offset;
+    public int length;
+    public boolean pending = true;
+    public int index;
+    public boolean done;
+    public Object tag;
+
+    public Message2(int kind, String payload) {
+        this.id = nextId++;
+        this.messageType = kind;
+        this.label = payload;
+        // -1 marks a message without a position.
+        this.index = -1;
+    }
+
+    public final TextValue buildText() {
+        // A null text becomes an empty string, and stays that way on the message.
+        if (text == null) {
+            text = "";
+        }
+        return new TextValue(text);
+    }
+
+    public final SerialObject getPayload() {
+        return (SerialObject) payload;
+    }
+}

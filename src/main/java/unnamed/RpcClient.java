@@ -1,0 +1,382 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Forwards lifecycle and UI events to the loaded Interpreter. Each event's arguments are packed
+ * into a Vector and passed with a numeric entry code.
+ */
+public final class RpcClient extends MobiletBase
+{
+    private Interpreter codec;
+
+    public RpcClient()
+    {
+    	this.keepAlive = true;
+    }
+
+    /**
+     * The code is loaded before setup. The cache is taken from the interpreter registry only after
+     * the debug sink is set.
+     */
+    public final void connect(final String tag, final String version, final MobiletManager manager, final byte[] code)
+    {
+    	this.codec = new Interpreter();
+    	this.codec.loadCode(code);
+ 
+    	this.setup(tag, version, manager);
+ 
+    	this.codec.setDebugSink(this);
+    	this.cache = this.codec.registry;
+        this.sizeChanged();
+    }
+
+    /**
+     * The argument vector is cleared in finally, so it is emptied even when the call throws.
+     */
+    private int invokeNative(final int kind, final Vector events, final boolean record) throws Throwable
+    {
+       final int ret;
+       
+       try
+       {
+    	   ret = this.codec.callInt(kind, events, record);
+       }
+       finally
+       {
+    	   events.removeAllElements();
+       }
+       
+       return ret;
+    }
+
+    private void sizeChanged()
+    {
+    	final Vector events = new Vector();
+   
+    	try
+    	{
+    		this.invokeNative(12, events, false);
+    	}
+    	catch(Throwable e)
+    	{
+    		e.printStackTrace();
+    	}
+    }
+
+    public final void execute(final SerialObject obj, final int kind, final MobiletBase target) throws Throwable
+    {
+        final Vector params = new Vector();
+        
+        params.addElement(this);
+        params.addElement(new Integer(kind));
+        params.addElement(obj);
+        
+        this.invokeNative(1, params, false);
+    }
+    
+	/**
+	 * Handled only when a listener is set. Otherwise handled is cleared and -23891 is returned as
+	 * the "not handled" result used throughout this class.
+	 */
+	public final int onKeyReleasedCode(final int code) throws Throwable
+	{
+		if(this.listener != null)
+		    return this.requestWithId(code, 3);
+		
+		handled = false;
+
+		return -23891;	    
+	}
+
+	public final int onKeyRepeatedCode(final int code) throws Throwable
+	{
+		if(this.listener != null)
+		    return this.requestWithId(code, 2);
+		
+		handled = false;
+
+		return -23891;	    
+	}
+	
+	private int requestWithId(final int id, final int entry) throws Throwable
+	{
+		final Vector events = new Vector();
+
+	    events.addElement(new Integer(id));
+	    events.addElement(this.listener);
+	    
+	    final int ret = this.callNativeStatus(entry, events, true);
+	    return ret;
+	}
+    
+	/**
+	 * A null client goes to entry 5 without a listener. A client equal to the listener goes to
+	 * checked entry 4. Any other client is not handled.
+	 */
+	public final int onLoadWithTarget(final TextValue type, final Object client) throws Throwable
+    {
+	    final Vector events = new Vector();
+		events.addElement(type);
+		
+		if(client == null)
+		{
+			final int ret = this.invokeNative(5, events, true);
+		    return ret;
+		}
+	    
+		if(this.listener == client)
+		{
+			events.addElement(this.listener);
+			final int ret = this.callNativeStatus(4, events, true);
+		    
+			return ret;
+		}
+	    
+	    handled = false;
+	    
+	    return -23891;
+    }
+
+	/**
+	 * The index is placed before the type, and the listener, when matched, goes last.
+	 */
+	public final int onLoadWithIndex(final TextValue type, final Object client, final int index) throws Throwable
+    {
+	    final Vector events = new Vector();
+	    events.addElement(new Integer(index));
+		events.addElement(type);
+		
+		if(client == null)
+		{
+			final int ret = this.invokeNative(14, events, true);
+		    return ret;
+		}
+	    
+		if(this.listener == client)
+		{
+			events.addElement(this.listener);
+			final int ret = this.callNativeStatus(10, events, true);
+		    
+			return ret;
+		}
+	    
+	    handled = false;
+	    
+	    return -23891;
+    }
+    
+	/**
+	 * The request's tag chooses the route, the same way the client does in onLoadWithTarget.
+	 */
+	public final int onRequest(final Message2 obj) throws Throwable
+	{
+	    final Vector events = new Vector();
+	    events.addElement(obj);
+	    
+	    final Object o = obj.tag;
+	    
+	    if(o == null)
+	    {
+			final int ret = this.invokeNative(6, events, true);
+		    return ret;
+	    }
+	    
+	    if(this.listener == o)
+	    {
+	    	events.addElement(this.listener);
+	    	
+	    	final int ret = this.callNativeStatus(5, events, true);
+	    	return ret;
+	    }
+	    
+	    handled = false;
+	    
+	    return -23891;
+	}
+  
+	public final void onRefresh() throws Throwable
+	{
+		final Vector events = new Vector();
+   	
+		if(this.listener != null)
+		{
+			events.addElement(this.listener);
+			this.callNativeStatus(9, events, false);
+			
+			return;
+		}
+		
+		handled = false;
+	}
+	
+	public final void onFinalize() throws Throwable
+	{
+	    this.invokeNative(11, new Vector(), false);
+	}
+
+	public final void onPause() throws Throwable
+	{
+	    this.invokeNative(9, new Vector(), false);
+	}
+
+	public final void onCommand(final TextValue cmdString) throws Throwable
+	{	    
+	    final Vector events = new Vector();
+	    events.addElement(cmdString);
+	    
+	    if(this.listener != null)
+	    {
+	        events.addElement(this.listener);
+	        this.callNativeStatus(6, events, false);
+	        return;
+	    }
+	    
+	    handled = false;
+	}
+
+	public final void onItemCommand(final TextValue cmdString, final int optionIndex,
+		final Widget defaultSkin, final int id)
+		throws Throwable
+	{
+	    final Vector events = new Vector();
+	    
+	    events.addElement(new Integer(id));
+	    events.addElement(defaultSkin);
+	    events.addElement(new Integer(optionIndex));
+	    events.addElement(cmdString);
+	    
+	    if(this.listener != null)
+	    {
+	        events.addElement(this.listener);
+	        
+	        this.callNativeStatus(7, events, false);
+	        return;
+	    }
+	    
+	    handled = false;
+	}
+   
+	public final void handleEvent(final ComponentGroup sContainer, final Style defaultStyle,
+		final Widget defaultSkin, final TextValue text, final Message2 obj)
+		throws Throwable
+	{
+	    final Vector events = new Vector();
+	    
+	    events.addElement(obj);
+	    events.addElement(text);
+	    events.addElement(defaultSkin);
+	    events.addElement(defaultStyle);
+	    events.addElement(sContainer);
+	    
+	    this.invokeNative(16, events, false);
+	}
+	
+	/**
+	 * The arguments are added in reverse order, p2 first, as the entry expects them.
+	 */
+	public final void handlePair(final int p1, final int p2) throws Throwable
+	{
+	    final Vector events = new Vector();
+		
+		events.addElement(new Integer(p2));
+	    events.addElement(new Integer(p1));
+	    
+	    this.invokeNative(17, events, false);
+	}
+	
+	public final void handleIndex(final int reference) throws Throwable
+	{
+	    final Vector events = new Vector();
+		events.addElement(new Integer(reference));
+		
+		this.invokeNative(18, events, false);
+	}
+	
+	/**
+	 * The argument list is placed before the reference.
+	 */
+	public final TaggedValue callStruct(final int reference, final WidgetList args) throws Throwable
+	{
+	    final Vector events = new Vector();
+	    events.addElement(args);
+	    events.addElement(new Integer(reference));
+	    
+	    final TaggedValue data = (TaggedValue)this.callNativeObject(13, events);
+	
+	    return data;
+	}
+	
+    private Object callNativeObject(final int kind, final Vector events) throws Throwable
+    {
+        Object result = null;
+
+        try
+        {
+            result = this.codec.callObject(kind, events);
+        }
+        finally
+        {
+            events.removeAllElements();
+        }
+
+        return result;
+    }
+    
+    public final int typeCode(final TaggedValue data) throws Throwable
+	{
+	    final Vector events = new Vector();
+	    
+	    events.addElement(data);
+
+		final int ret = this.callNativeStatus(0, events, true);
+		return ret;
+	}
+
+    public final WidgetList unpack(final TaggedValue obj) throws Throwable
+    {
+        final Vector events = new Vector();
+
+        events.addElement(obj);
+        final WidgetList ret = (WidgetList)this.callNativeObjectB(1, events);
+
+        return ret;
+    }
+    
+    private Object callNativeObjectB(final int kind, final Vector events) throws Throwable
+    {
+        Object result = null;
+
+        try
+        {
+            result = this.codec.callObjectIndirect(kind, events);
+        }
+        finally
+        {
+            events.removeAllElements();
+        }
+
+        return result;
+    }
+	
+	/**
+	 * Status calls use the checked interpreter entry with an extra true argument. The values
+	 * vector is always cleared afterwards.
+	 */
+	private int callNativeStatus(final int code, final Vector values, final boolean listenerLost) throws Throwable
+	{
+		int ret = 0;
+	    
+	    try
+		{
+	    	ret = this.codec.callIntChecked(code, values, listenerLost, true);
+		}
+		finally
+		{
+		   	values.removeAllElements();
+		}
+
+	    return ret;
+	}
+	
+}

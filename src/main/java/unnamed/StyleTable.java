@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Looks up styles by key; an unknown key gives null.
+ */
+public final class StyleTable extends StoreLocator {	
+	private Hashtable styles = new Hashtable();
+	
+	public final Style find(String key) {
+		return (Style) styles.get(key);
+	}
+}
