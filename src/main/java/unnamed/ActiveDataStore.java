@@ -163,6 +163,10 @@ public final class ActiveDataStore extends StoreBase {
 		return 0;
 	}
 
+	public final void markFlushed(boolean changed) {
+		dirty = changed;
+	}
+
 	// ************** private methods *************
 	/**
 	 * Serializes the entire store contents into a byte array

@@ -38,7 +38,7 @@ public final class AlertScreen extends ComponentGroup {
 	    if (hasButton) {
 			body = new PopupMenu(new TextValue(title), new TextValue(buttonLabel));
 			body.inactive2 = true;
-            body.setStyle(display != null ? display : new DefaultStyle());
+            body.setSkin(display != null ? display : new DefaultStyle());
         }
     }
 	
@@ -79,10 +79,10 @@ public final class AlertScreen extends ComponentGroup {
 	
 	
     public final void layoutContent() {
-        int yTitle = owner.titleBar != null ? owner.titleBar.height : 0;
+        int yTitle = owner.overlay != null ? owner.overlay.height : 0;
             if (body != null) {
                 body.setPosition(Widget.viewLeft, Widget.viewTop + Widget.viewHeight + yTitle);
-                body.setSize(owner.commandBar != null ? owner.commandBar.width : Widget.viewRight, owner.commandBar != null ? owner.commandBar.height : 20);
+                body.setSize(owner.menu != null ? owner.menu.width : Widget.viewRight, owner.menu != null ? owner.menu.height : 20);
                 body.setWidth(width);
             }
             
@@ -118,7 +118,7 @@ public final class AlertScreen extends ComponentGroup {
 	public final int handleKey(int keyCode) {
 		if (hasButton && (keyCode == 102 && buttonLabel != null && buttonLabel.length() > 0 || keyCode == 101 && title != null && title.length() > 0)) {
 			visible = false;
-			owner.keyConsumed = true;
+			owner.forceRepaint = true;
 			body.handleKey(keyCode);
 		}
 		return 1;

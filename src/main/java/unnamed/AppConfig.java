@@ -15,6 +15,13 @@ public class AppConfig {
     public static boolean savedOk = false;
     public static boolean cancelCodeReceived = false;
     public static boolean firstTimeRun = true;
+    public static boolean offline = false;
+    public static boolean online = false;
+    public static boolean logging = false;
+    public static boolean sending = false;
+    public static boolean paused = false;
+    public static boolean loaded = false;
+    public static boolean autoLogin = true;
 
     /**
      * In milliseconds: 150000 is two and a half minutes.

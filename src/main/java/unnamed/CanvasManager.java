@@ -11,6 +11,7 @@ public abstract class CanvasManager extends LoggerBase {
 	public GameCanvas canvas = null;
 	public static MobiletManager errorLogger = null;
 	public static boolean active = true;
+	public static boolean disableCache = false;
 	public static ResourceLoader screenState = null;
 
 	public final void dispatchCommand(int code){

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A widget with an ordered child list; componentType 2 marks it as a container.
+ * A widget with an ordered child list; extraFlags 2 marks it as a container.
  */
 public class ComponentGroup extends Widget {
 
 	public Vector children;
 
 	public ComponentGroup() {
-		componentType = 2;
+		extraFlags = 2;
 	}
 
 	/**
@@ -18,14 +18,14 @@ public class ComponentGroup extends Widget {
 	 * a null skin keeps the inherited one.
 	 */
 	public ComponentGroup(int sizeX, int sizeY, int styleFlags, Style skin, SerialObject dataSource, TextValue textData) {
-		componentType = 2;
+		extraFlags = 2;
 		this.anchorX = sizeX;
 		this.anchorY = sizeY;
 		this.styleFlags = styleFlags;
 		if (skin != null) {
 			this.skin = skin;
 		}
-		this.dataSource = dataSource;
+		this.parent = dataSource;
 
 		if (textData != null) {
 			this.text = textData.value;
@@ -33,7 +33,7 @@ public class ComponentGroup extends Widget {
 	}
 
 	public ComponentGroup(TextValue id) {
-		componentType = 2;
+		extraFlags = 2;
 		this.text = TextValue.toStr(id);
 	}
 

@@ -108,7 +108,7 @@ public final class Display2 extends SerialObject {
     * page that was current before the rebuild.
     */
    private void updateLayout() {
-      if ( this.navigator.needsFocus ) {
+      if ( this.navigator.dirty ) {
          Widget current = this.getCurrentPage();
          this.navigator.reset();
          if ( this.overlay != null ) {
@@ -116,14 +116,14 @@ public final class Display2 extends SerialObject {
          }
 
          this.layoutTree( this.rootLayer );
-         // needsFocus stays set when focus was restored, so the next call rebuilds again; it is
+         // dirty stays set when focus was restored, so the next call rebuilds again; it is
          // cleared only when there was no current page.
          if ( current != null ) {
             this.navigator.focusItem( current );
             return;
          }
 
-         this.navigator.needsFocus = false;
+         this.navigator.dirty = false;
       }
    }
 
@@ -133,7 +133,7 @@ public final class Display2 extends SerialObject {
     * this widget.
     */
    private void layoutTree( Widget w ) {
-      if ( ( w.bits & 1 ) != 0 ) {
+      if ( ( w.styleFlags & 1 ) != 0 ) {
          this.navigator.addItem( w );
       } else if ( w.extraFlags == 2 ) {
          Vector v = ( (ComponentGroup)w ).children;
@@ -146,7 +146,7 @@ public final class Display2 extends SerialObject {
          }
       }
 
-      if ( ( w.bits & 2 ) != 0 ) {
+      if ( ( w.styleFlags & 2 ) != 0 ) {
          this.navigator.markNewGroup();
       }
 
@@ -356,7 +356,7 @@ public final class Display2 extends SerialObject {
       this.lastScroll = this.scrollY;
       boolean painted = false;
       this.fullPainted = false;
-      ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 5, 1, this.getStateCode() );
+      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 5, 1, this.getStateCode() );
       Widget.viewLeft = this.scrollOffset;
       Widget.viewTop = this.scrollY;
       int alertPending = 0;
@@ -367,7 +367,7 @@ public final class Display2 extends SerialObject {
             Widget.viewHeight = this.childY - ( this.menu == null ? 0 : this.menu.height ) - ( this.overlay == null ? 0 : this.overlay.height );
             Widget.marginTop = this.overlay == null ? 0 : this.overlay.height;
             this.paintAlert( g );
-            ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 5, 2, this.getStateCode() );
+            ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 5, 2, this.getStateCode() );
             return false;
          }
 
@@ -376,7 +376,7 @@ public final class Display2 extends SerialObject {
       }
 
       // Focus order is rebuilt every frame, so widgets added since the last frame can take focus.
-      this.navigator.needsFocus = true;
+      this.navigator.dirty = true;
       this.updateLayout();
       if ( this.pendingPage != null ) {
          this.navigator.focusItem( this.pendingPage );
@@ -402,15 +402,15 @@ public final class Display2 extends SerialObject {
       Widget.viewHeight = this.childY - ( this.menu == null ? 0 : this.menu.height ) - ( this.overlay == null ? 0 : this.overlay.height );
       Widget.marginTop = this.overlay == null ? 0 : this.overlay.height;
       this.rootLayer.setPosition( 0, overlayHeight );
-      ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 6, 1, this.getStateCode() );
+      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 1, this.getStateCode() );
       if ( this.needsLayout ) {
-         ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 6, 1, this.getStateCode() );
+         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 1, this.getStateCode() );
          this.rootLayer.height = Widget.viewHeight;
          this.rootLayer.layout();
-         ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 6, 2, this.getStateCode() );
+         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 2, this.getStateCode() );
       }
 
-      ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 6, 2, this.getStateCode() );
+      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 2, this.getStateCode() );
       if ( this.navigator != null && this.navigator.currentItem() == null ) {
          // With no focused item, focus goes to the first cell; -10000 marks a move that did not
          // come from a key.
@@ -463,7 +463,7 @@ public final class Display2 extends SerialObject {
       // to the content area, and then restores the clip it found.
       if ( !this.needsLayout && this.repainted && !this.pendingFull && !this.hasMinimal ) {
          if ( !this.noMinimal ) {
-            ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (CoordinateSpace)null, 7, 1, this.getStateCode() );
+            ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (String)null, 7, 1, this.getStateCode() );
             int[] clip = new int[4];
             clip[0] = g.getClipX();
             clip[1] = g.getClipY();
@@ -489,10 +489,10 @@ public final class Display2 extends SerialObject {
             }
 
             g.setClip( clip[0], clip[1], clip[2], clip[3] );
-            ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (CoordinateSpace)null, 7, 2, this.getStateCode() );
+            ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (String)null, 7, 2, this.getStateCode() );
          }
       } else {
-         ScreenRouter.handler.onProgress( "FULL_PAINT", (CoordinateSpace)null, 7, 1, this.getStateCode() );
+         ScreenRouter.handler.onProgress( "FULL_PAINT", (String)null, 7, 1, this.getStateCode() );
          painted = true;
          this.fullPainted = true;
          if ( !this.fullScreen ) {
@@ -519,7 +519,7 @@ public final class Display2 extends SerialObject {
             this.titleLayer.paint( g );
          }
 
-         ScreenRouter.handler.onProgress( "FULL_PAINT", (CoordinateSpace)null, 7, 2, this.getStateCode() );
+         ScreenRouter.handler.onProgress( "FULL_PAINT", (String)null, 7, 2, this.getStateCode() );
       }
 
       // These must be set after painting so the next frame compares against what was actually
@@ -529,12 +529,12 @@ public final class Display2 extends SerialObject {
       this.repainted = true;
       this.hasMinimal = false;
       if ( this.menu != null ) {
-         ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 8, 1, this.getStateCode() );
+         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 8, 1, this.getStateCode() );
          this.paintMenu( g );
-         ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 8, 2, this.getStateCode() );
+         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 8, 2, this.getStateCode() );
       }
 
-      ScreenRouter.handler.onProgress( this.getStateName(), (CoordinateSpace)null, 5, 2, this.getStateCode() );
+      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 5, 2, this.getStateCode() );
       if ( alertPending == 1 ) {
          this.paintAlert( g );
       }
@@ -571,7 +571,7 @@ public final class Display2 extends SerialObject {
 
    private void paintMenu( GfxContext g ) {
       this.menu.setPosition( 0, this.scrollY + this.childY - this.menu.height );
-      Widget.marginBottom = this.menu.height;
+      Widget.bottomPadding = this.menu.height;
       this.menu.paint( g );
    }
 
@@ -860,7 +860,7 @@ public final class Display2 extends SerialObject {
          ( (ComponentGroup)w ).registerChildren( (ComponentGroup)w );
       }
 
-      this.navigator.needsFocus = true;
+      this.navigator.dirty = true;
    }
 
    public final void setFixed( int fixed ) {
@@ -869,7 +869,7 @@ public final class Display2 extends SerialObject {
    }
 
    public final void addAlert( TextValue message, Style skin, int trigger ) {
-      this.setChild( new TextLayout( message, -100, trigger, 0, skin, (Widget)null, (Widget[])null, 0 ) );
+      this.setChild( new TextLayout( message, -100, trigger, 0, skin, (Widget)null, (TextValue)null, 0 ) );
    }
 
    private void showAlert( TextValue message, int cmdMask ) {
@@ -960,23 +960,23 @@ public final class Display2 extends SerialObject {
       int result = 0;
       if ( type != 1 ) {
          if ( this.alert != null && this.alert.visible ) {
-            result = this.alert.handlePointer( x, y );
+            result = this.alert.queueEvent( x, y );
          }
 
          if ( this.menu != null && result != 1 ) {
-            result = this.menu.handlePointer( x, y + this.scrollY );
+            result = this.menu.queueEvent( x, y + this.scrollY );
          }
       }
 
       if ( result == 0 && this.titleLayer != null ) {
-         result = this.titleLayer.handlePointer( x, y + this.scrollY );
+         result = this.titleLayer.queueEvent( x, y + this.scrollY );
       }
 
       if ( type != 1 ) {
          if ( result == 0 ) {
             Widget current = this.getCurrentPage();
             if ( current != null ) {
-               result = current.handlePointer( x, y + this.scrollY, 0 );
+               result = current.hitTest( x, y + this.scrollY, 0 );
             }
 
             if ( result > 0 ) {
@@ -987,7 +987,7 @@ public final class Display2 extends SerialObject {
          int overlayHit = 0;
          if ( result == 0 && this.overlay != null ) {
             // An overlay hit stops the event from going further but still leaves the result at 0.
-            if ( this.overlay.handlePointer( x, y + this.scrollY, flags ) > 0 ) {
+            if ( this.overlay.hitTest( x, y + this.scrollY, flags ) > 0 ) {
                overlayHit = 1;
             }
 
@@ -999,7 +999,7 @@ public final class Display2 extends SerialObject {
          }
 
          if ( overlayHit == 0 && result == 0 && this.rootLayer != null ) {
-            this.rootLayer.handlePointer( x, y + this.scrollY, flags );
+            this.rootLayer.hitTest( x, y + this.scrollY, flags );
             result = 0;
          }
       }

@@ -193,7 +193,7 @@ public final class DropdownList extends ComponentGroup {
         popup = new TextEntryScreen(new TextValue(value),
         drawWidth - arrowWidth - style.height,
         drawHeight, 1, style, null, new TextValue((text != null) ? text : ""), 0, visibleRows, 0, touchIndex);
-        ((TextEntryScreen) popup).scrollable = scrollable;
+        ((TextEntryScreen) popup).wrapHighlightEnabled = scrollable;
 
         ((TextEntryScreen) popup).caretPosition = 0;
 
@@ -266,7 +266,7 @@ public final class DropdownList extends ComponentGroup {
 
 
       if (popup instanceof TextEntryScreen) {
-        ((TextEntryScreen) popup).scrollable = scrollable;
+        ((TextEntryScreen) popup).wrapHighlightEnabled = scrollable;
       }
 
       popup.paint(fb);
@@ -303,7 +303,7 @@ public final class DropdownList extends ComponentGroup {
         if (posY - listArea.height >= Widget.viewTop + topMargin) {
           listArea.setPosition(posX, posY - listArea.height + 1);
           break;
-        } else if (posY + height + listArea.height < Widget.viewTop + owner.viewY - bottomMargin) {
+        } else if (posY + height + listArea.height < Widget.viewTop + owner.childY - bottomMargin) {
           listArea.setPosition(posX, posY + height - 1);
           break;
         }
@@ -499,10 +499,10 @@ public final class DropdownList extends ComponentGroup {
       // than replacing earlier ones.
       if ((eventMask & 0x40) != 0) {
 
-        ReturnObject value = new ReturnObject();
-        value.sourceName = text;
-        value.eventType = 64;
-        value.keyCode = 0xcd;
+        StoreEntry value = new StoreEntry();
+        value.name = text;
+        value.index = 64;
+        value.count = 0xcd;
 
         Vector segments = (Vector) owner.attributes.get("WELTALIN_RET_OBJECT");
         if (segments == null) {

@@ -48,8 +48,8 @@ public final class EventDispatcher
     public final void stopAll()
     {
         // Stop the scheduler and the worker
-        scheduler.stop();
-        worker.stop();
+        scheduler.shutdown();
+        worker.halt();
 
         // Wait until things are done
         int count = 0;
@@ -129,7 +129,7 @@ public final class EventDispatcher
         }
         catch (Exception ex)
         {
-            LoggerBase.logger.logMessage("Exception in ConsumeAutoEvent");
+            LoggerBase.logger.onMessage("Exception in ConsumeAutoEvent");
             LoggerBase.logger.describeError(ex, 6);
         }
     }
@@ -166,7 +166,7 @@ public final class EventDispatcher
                     errorHandled = true;
 
                     // We can go on in case where we fail to load a mobilet.
-                    LoggerBase.logger.logMessage("Exception in ConsumeGPRS load code.");
+                    LoggerBase.logger.onMessage("Exception in ConsumeGPRS load code.");
                     LoggerBase.logger.describeError(ex, 6);
                 }
 
@@ -226,7 +226,7 @@ public final class EventDispatcher
         }
         catch (Exception ex)
         {
-            LoggerBase.logger.logMessage("Exception in ConsumeGPRS");
+            LoggerBase.logger.onMessage("Exception in ConsumeGPRS");
             LoggerBase.logger.describeError(ex, 6);
         }
     }
@@ -276,7 +276,7 @@ public final class EventDispatcher
         }
         catch (Exception ex)
         {
-            LoggerBase.logger.logMessage("Exception in ConsumeScheduler");
+            LoggerBase.logger.onMessage("Exception in ConsumeScheduler");
             LoggerBase.logger.describeError(ex, 6);
         }
     }
@@ -341,7 +341,7 @@ public final class EventDispatcher
 
     public final void setPaused(boolean s)
     {
-        worker.queue.paused = s;
+        worker.queue.processOneShot = s;
         worker.wake((s == false));
     }
 

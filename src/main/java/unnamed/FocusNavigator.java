@@ -189,7 +189,7 @@ public final class FocusNavigator extends SerialObject {
 			setItemSelected( oldItem, false );
 			//event bit 1: report losing the focus
 			if( ( oldItem.eventMask & 1 ) != 0 ) {
-				ReturnObject ro = new ReturnObject();
+				StoreEntry ro = new StoreEntry();
 				ro.name = oldItem.text;
 				ro.index = 1;
 				ro.count = count;
@@ -206,7 +206,7 @@ public final class FocusNavigator extends SerialObject {
 		setItemSelected( w, true );
 		//event bit 2: report gaining the focus
 		if( ( w.eventMask & 2 ) != 0 ) {
-			ReturnObject ro = new ReturnObject();
+			StoreEntry ro = new StoreEntry();
 			ro.name = w.text;
 			ro.index = 2;
 			ro.count = count;

@@ -77,7 +77,7 @@ public class GprsSession extends Thread {
     }
 
         
-    public final synchronized void enqueue(Message message, int queueType) {
+    public final synchronized void enqueue(Message2 message, int queueType) {
         try {
             switch (queueType) {
             case 0:
@@ -135,7 +135,7 @@ public class GprsSession extends Thread {
             // Collect the matching keys first and remove them after the enumeration.
             while (requestIds.hasMoreElements()) {
                 Object key = requestIds.nextElement();
-                Message message = (Message) pendingRequests.get(key);
+                Message2 message = (Message2) pendingRequests.get(key);
                 if (!message.label.equals(label)) {
                     continue;
                 }
@@ -145,7 +145,7 @@ public class GprsSession extends Thread {
                 pendingIds.addElement(key);
             }
             for (i = 0; i < pendingIds.size(); i++) {
-                Message message = (Message) pendingRequests.remove(pendingIds.elementAt(i));
+                Message2 message = (Message2) pendingRequests.remove(pendingIds.elementAt(i));
                 if (message.index == 1) {
                     responseQueue.enqueue(message);
                 }
@@ -160,8 +160,8 @@ public class GprsSession extends Thread {
         }
     }
 
-    public static Message cancelAllRequest(String fromLabel) {
-        Message message = new Message(10, fromLabel);
+    public static Message2 cancelAllRequest(String fromLabel) {
+        Message2 message = new Message2(10, fromLabel);
         message.id = -1;
         message.text = "cancelAll";
         return message;
@@ -179,7 +179,7 @@ public class GprsSession extends Thread {
     }
 
     
-    private StructuredNode buildRequestInfo(Message message, int index) {
+    private StructuredNode buildRequestInfo(Message2 message, int index) {
         StructuredNode requestInfo = new StructuredNode();
         
         requestInfo.label = message.buildText();
@@ -201,8 +201,8 @@ public class GprsSession extends Thread {
     }
 
     public final synchronized WidgetList drainQueue(WidgetList requests, MessageQueue queue, int pendingIndex) {
-        Message message = null;
-        while ((message = (Message) queue.dequeue()) != null) {
+        Message2 message = null;
+        while ((message = (Message2) queue.dequeue()) != null) {
             requests = requests == null ? new WidgetList() : requests;
             StructuredNode requestInfo = buildRequestInfo(message, 0);
             requests.add(requestInfo);
@@ -232,13 +232,13 @@ public class GprsSession extends Thread {
         }
     }
 
-    public final void failRequest(Message message, int error, boolean fresh) {
-        Message response = null;
+    public final void failRequest(Message2 message, int error, boolean fresh) {
+        Message2 response = null;
         if (fresh == false) {
             response = message;
             response.bytes = null;
         } else {
-            response = new Message(60, message.label);
+            response = new Message2(60, message.label);
             response.text = message.text;
             response.sender = message.sender;
             response.bytes = null;
@@ -278,7 +278,7 @@ public class GprsSession extends Thread {
             pendingIds.addElement(requestIds.nextElement());
         }
         for (int i = 0; i < pendingIds.size(); i++) {
-            failRequest((Message) pendingRequests.remove(pendingIds.elementAt(i)), reason, false);
+            failRequest((Message2) pendingRequests.remove(pendingIds.elementAt(i)), reason, false);
         }
 
         connectAttempts = connectAttempts == 1 ? 0 : connectAttempts;
@@ -484,7 +484,7 @@ public class GprsSession extends Thread {
         }
     }
 
-    public final void dispatch(Message message) {
+    public final void dispatch(Message2 message) {
         if (message.code < 0) {
             message.bytes = null;
             message.payload = null;
@@ -500,7 +500,7 @@ public class GprsSession extends Thread {
         if (requestInfo.siblingRef.value == 6) {
             type = 100;
         }
-        Message response = new Message(type, label == null ? null : label.value);
+        Message2 response = new Message2(type, label == null ? null : label.value);
         response.text = event == null ? null : requestInfo.label.value;
         response.data = requestInfo.blob;
         response.sender = null;
@@ -673,7 +673,7 @@ public class GprsSession extends Thread {
                             return -5;
                         }
                         
-                        Message message = (Message) pendingRequests.remove(new Integer(firstNode.keyRef.value));
+                        Message2 message = (Message2) pendingRequests.remove(new Integer(firstNode.keyRef.value));
                         if (message != null) {
                             if (firstNode.siblingRef.value == 2) {
                                 message.payload = null;

@@ -233,7 +233,7 @@ public final class ImageLoader {
                     ((ImageHolder) entry[2]).imageWidth = ((int[]) entry[3])[0];
 
                     if (img != null) {
-                        EventDispatcher.scheduler.setCount(
+                        EventDispatcher.scheduler.cancelRequests(
                             (String) entry[1], ((int[]) entry[3])[0]);
 
                         // A loaded entry is nulled rather than removed so the indices of the
@@ -279,7 +279,7 @@ public final class ImageLoader {
 
                     // A null slot throws here and the catch ends the whole scan, so later entries
                     // are not visited.
-                    EventDispatcher.scheduler.setCount(
+                    EventDispatcher.scheduler.cancelRequests(
                         group, ((ImageHolder) entry[2]).imageWidth);
                 }
             }
@@ -291,7 +291,7 @@ public final class ImageLoader {
     public static void removeGroup(final String group) {
         try {
             pendingRequests.remove(group);
-            EventDispatcher.scheduler.setCount(group, -1);
+            EventDispatcher.scheduler.cancelRequests(group, -1);
         } catch (final Exception e) {
         }
     }

@@ -26,7 +26,7 @@ public final class LoaderThread extends Thread {
 			// In debug mode the front screen receives the argument, sent as the text "null" when
 			// none was given.
 			if (app.debugEnabled && frontScreen != null) {
-				frontScreen.screen.dispatch(new TextValue(argument == null ? "null" : argument)
+				frontScreen.screen.showDialog(new TextValue(argument == null ? "null" : argument)
 				, 1, null, 4, null, null);
 			}			
 			app.refreshScreen();

@@ -34,7 +34,7 @@ public abstract class LoggerBase extends ResponseHandler {
 			// The buffer is written out on request or each time its size reaches a multiple of
 			// 100; write failures are ignored.
 			if(flag || buffer.size() % 100 == 0)
-				errorLog.logData("MONITOR", "Data", buffer.serialize(null));
+				errorLog.addRecord("MONITOR", "Data", buffer.toBytes(null));
 		} catch(Throwable throwable) {
 		}
 		publishMonitor();
@@ -49,7 +49,7 @@ public abstract class LoggerBase extends ResponseHandler {
 	 */
 	public final void publishMonitor() {
 		if(monitorId != -1)
-			scheduler.cancelScheduled("monitor", monitorId);
+			EventDispatcher.scheduler.cancelRequests("monitor", monitorId);
 		Message2 message = new Message2(10, "monitor");
 		monitorId = message.id;
 		message.text = "monitor";
@@ -57,11 +57,11 @@ public abstract class LoggerBase extends ResponseHandler {
 		// lastCount records how many entries were published so flushBuffer removes only those.
 		lastCount = widgetlist.size();
 		message.sender = widgetlist;
-		scheduler.scheduleMessage(message, 1);
+		EventDispatcher.scheduler.enqueue(message, 1);
 	}
 
 	public final void onProgress(String s, String s1, int i, int j, int k) {
-		logger.logEvent(s, s1, i, j, k);
+		logger.log(s, s1, i, j, k);
 	}
 
 	public static WidgetList fetchBuffer(String s) {
@@ -74,8 +74,8 @@ public abstract class LoggerBase extends ResponseHandler {
 		message.sender = logger.createPanel();
 		if(flag) {
 			if(logId != -1)
-				scheduler.cancelScheduled("logservice", logId);
-			scheduler.scheduleMessage(message, 1);
+				EventDispatcher.scheduler.cancelRequests("logservice", logId);
+			EventDispatcher.scheduler.enqueue(message, 1);
 			// Marks the current count as dumped once the message is scheduled.
 			logger.level = logger.count;
 		} else {
@@ -95,14 +95,14 @@ public abstract class LoggerBase extends ResponseHandler {
 	}
 
 	public final void logObject(Object obj, String s, int i, int j, int k) {
-		logger.logEvent(obj, s, i, j, k);
+		logger.log(obj, s, i, j, k);
 		onStart();
 	}
 
 	public final String describeError(Throwable throwable, int i) {
 		String s = logger.describeError(throwable, i);
 		if(consoleEnabled)
-			logSink.screen.addMessage(new TextValue(s), 1, null, 4, null, null);
+			logSink.screen.showDialog(new TextValue(s), 1, null, 4, null, null);
 		onStart();
 		return s;
 	}
@@ -117,7 +117,7 @@ public abstract class LoggerBase extends ResponseHandler {
 	}
 
 	public final void logCoded(String s, int i, int j, int k) {
-		logger.logEvent(null, s, i, j, k);
+		logger.log(null, s, i, j, k);
 		onStart();
 	}
 
@@ -132,7 +132,7 @@ public abstract class LoggerBase extends ResponseHandler {
 		for(int j = 0; j < lastCount && j < i; j++)
 			buffer.removeAt(0);
 		try {
-			errorLog.logData("MONITOR", "Data", buffer.serialize(null));
+			errorLog.addRecord("MONITOR", "Data", buffer.toBytes(null));
 		} catch(Throwable throwable) {
 			throwable.printStackTrace();
 		}

@@ -24,7 +24,7 @@ public class Monitor extends EventConstants {
    public void update() {
    }
 
-   public void logObject( Object obj, String msg, int direction, int lineno, int alignment ) {
+   public void log( Object obj, String msg, int direction, int lineno, int alignment ) {
    }
 
    public static WidgetList createBuffer() {

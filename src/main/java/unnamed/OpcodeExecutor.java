@@ -284,7 +284,7 @@ public final class OpcodeExecutor
             break;
         // The first popped object is passed through uncast. The int result is pushed.
         case 224:
-            i = ActionHandler.dispatch(
+            i = ActionHandler.submitPlain(
                 this.objects.elementAt(operands[--index]),
                 (MobiletBase) this.objects.elementAt(operands[--index]),
                 (TextValue)this.objects.elementAt(operands[--index]),
@@ -295,7 +295,7 @@ public final class OpcodeExecutor
             break;
         // Seven arguments. The int result is pushed.
         case 225:
-            i = ActionHandler.dispatch(
+            i = ActionHandler.submitHandled(
                 this.objects.elementAt(operands[--index]),
                 (MobiletBase) this.objects.elementAt(operands[--index]),
                 (TextValue)this.objects.elementAt(operands[--index]),
@@ -308,7 +308,7 @@ public final class OpcodeExecutor
             break;
         // Ten arguments. The int result is pushed.
         case 226:
-            i = ActionHandler.dispatch(
+            i = ActionHandler.submitHandled(
                 this.objects.elementAt(operands[--index]),
                 (MobiletBase) this.objects.elementAt(operands[--index]),
                 (TextValue)this.objects.elementAt(operands[--index]),
@@ -324,7 +324,7 @@ public final class OpcodeExecutor
             break;
         // Six arguments. The return value, if any, is discarded and nothing is pushed.
         case 227:
-            ActionHandler.dispatch(
+            ActionHandler.setRecordTarget(
                 this.objects.elementAt(operands[--index]),
                 (MobiletBase) this.objects.elementAt(operands[--index]),
                 (TextValue)this.objects.elementAt(operands[--index]),
@@ -335,7 +335,7 @@ public final class OpcodeExecutor
             break;
         // Nine arguments with an int in third position. Nothing is pushed.
         case 228:
-            ActionHandler.dispatch(
+            ActionHandler.retryRequest(
                 this.objects.elementAt(operands[--index]),
                 (MobiletBase) this.objects.elementAt(operands[--index]),
                 ((operands[--index])),
@@ -807,7 +807,7 @@ public final class OpcodeExecutor
             ((ThumbnailItem) this.objects.elementAt(params[0])).setFitToBounds(((params[1])));
             break;
         case 359:
-            ((ThumbnailItem) this.objects.elementAt(params[0])).queueKeyEvent(((params[1])));
+            ((ThumbnailItem) this.objects.elementAt(params[0])).setOffsetMode(((params[1])));
             break;
         case 361:
             penny = new ThumbnailItem(
@@ -986,7 +986,7 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 433:
-            ((Display2) this.objects.elementAt(params[0])).refresh();
+            ((Display2) this.objects.elementAt(params[0])).dismissAlert();
             break;
         case 435:
             ((Display2) this.objects.elementAt(params[0])).pendingPage = (Widget)this.objects.elementAt(params[1]);
@@ -1000,11 +1000,11 @@ public final class OpcodeExecutor
             penny = ((Display2) this.objects.elementAt(params[0])).menu;
             break;
         case 438:
-            i = ((Display2) this.objects.elementAt(params[0])).viewX;
+            i = ((Display2) this.objects.elementAt(params[0])).childX;
             j = i;
             break;
         case 439:
-            i = ((Display2) this.objects.elementAt(params[0])).viewY;
+            i = ((Display2) this.objects.elementAt(params[0])).childY;
             j = i;
             break;
         case 440:

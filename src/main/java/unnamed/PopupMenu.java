@@ -134,9 +134,9 @@ public final class PopupMenu extends ComponentGroup {
 			pendingText = title;
 		else
 			pendingText = "";
-		if(inactive2 || owner.activeWidget == null)
+		if(inactive2 || owner.navigator == null)
 			return j;
-		Widget widget = owner.activeWidget.getFocusedWidget();
+		Widget widget = owner.navigator.currentItem();
 		WidgetList widgetlist = new WidgetList();
 		if(widget != null && widget.childList != null && !widget.isSelectable()) {
 			// The count starts at the widget's child count and grows by one when a default or
@@ -309,26 +309,26 @@ public final class PopupMenu extends ComponentGroup {
 		try {
 			if(inactive2)
 				return;
-			if(owner.activeWidget != null) {
-				if(owner.getLeftArrowState() == 1) {
+			if(owner.navigator != null) {
+				if(owner.canMoveUp() == 1) {
 					// Left and right arrows sit either side of the horizontal centre and up and
 					// down above and below the vertical centre.
-					iconLeft.moveTo((drawWidth / 2 - iconLeft.width) - iconLeft.height / 2,
+					iconLeft.setPosition((drawWidth / 2 - iconLeft.width) - iconLeft.height / 2,
 							drawY + drawHeight / 2 - iconLeft.height / 2);
 					iconLeft.paint(g1);
 				}
-				if(owner.getRightArrowState() == 1) {
-					iconRight.moveTo(drawWidth / 2 + iconRight.height / 2 + iconRight.height % 2,
+				if(owner.canMoveDown() == 1) {
+					iconRight.setPosition(drawWidth / 2 + iconRight.height / 2 + iconRight.height % 2,
 							drawY + drawHeight / 2 - iconRight.height / 2);
 					iconRight.paint(g1);
 				}
-				if(owner.getUpArrowState() == 1) {
-					iconUp.moveTo(drawWidth / 2 - iconUp.width / 2,
+				if(owner.hasScrollUp() == 1) {
+					iconUp.setPosition(drawWidth / 2 - iconUp.width / 2,
 							(drawY + drawHeight / 2 - iconUp.height) - iconUp.width / 2);
 					iconUp.paint(g1);
 				}
-				if(owner.getDownArrowState() == 1) {
-					iconDown.moveTo(drawWidth / 2 - iconDown.width / 2,
+				if(owner.hasScrollDown() == 1) {
+					iconDown.setPosition(drawWidth / 2 - iconDown.width / 2,
 							drawY + drawHeight / 2 + iconDown.width / 2 + iconDown.width % 2);
 					iconDown.paint(g1);
 				}
@@ -388,18 +388,18 @@ public final class PopupMenu extends ComponentGroup {
 				}
 			} else if(current != null)
 				if(current instanceof TextValue) {
-					ReturnObject returnobject = new ReturnObject();
-					returnobject.text = TextValue.toStr((TextValue) current);
-					returnobject.type = 16;
-					returnobject.code = 101;
+					StoreEntry returnobject = new StoreEntry();
+					returnobject.name = TextValue.toStr((TextValue) current);
+					returnobject.index = 16;
+					returnobject.count = 101;
 					Vector vector = null;
-					// Results are queued in a shared Vector under this key in owner.extras for the
+					// Results are queued in a shared Vector under this key in owner.attributes for the
 					// owner to consume.
-					vector = (Vector) owner.extras.get("WELTALIN_RET_OBJECT");
+					vector = (Vector) owner.attributes.get("WELTALIN_RET_OBJECT");
 					if(vector == null)
 						vector = new Vector();
 					vector.addElement(returnobject);
-					owner.extras.put("WELTALIN_RET_OBJECT", vector);
+					owner.attributes.put("WELTALIN_RET_OBJECT", vector);
 				} else {
 					opened = true;
 					path.add(new IntValue(1));
@@ -410,18 +410,18 @@ public final class PopupMenu extends ComponentGroup {
 				opened = false;
 				path.removeAll();
 			} else {
-				ReturnObject returnobject1 = new ReturnObject();
+				StoreEntry returnobject1 = new StoreEntry();
 				if(pendingText == null || pendingText.length() < 1)
 					return 0;
-				returnobject1.text = pendingText;
-				returnobject1.type = 16;
-				returnobject1.code = 102;
+				returnobject1.name = pendingText;
+				returnobject1.index = 16;
+				returnobject1.count = 102;
 				Vector vector1 = null;
-				vector1 = (Vector) owner.extras.get("WELTALIN_RET_OBJECT");
+				vector1 = (Vector) owner.attributes.get("WELTALIN_RET_OBJECT");
 				if(vector1 == null)
 					vector1 = new Vector();
 				vector1.addElement(returnobject1);
-				owner.extras.put("WELTALIN_RET_OBJECT", vector1);
+				owner.attributes.put("WELTALIN_RET_OBJECT", vector1);
 			}
 			flag = true;
 		} else if(!opened)
@@ -463,7 +463,7 @@ public final class PopupMenu extends ComponentGroup {
 		// Requests a redraw when a level was popped or the menu closed, since the area behind it
 		// must be repainted.
 		if(k > path.size() || flag1 && !opened)
-			owner.needsRefresh = true;
+			owner.forceRepaint = true;
 		int l1;
 		if(flag)
 			l1 = 1;
@@ -489,19 +489,19 @@ public final class PopupMenu extends ComponentGroup {
 
 	// Posts the selected path as a return object and closes the menu.
 	private void queueKeyEvent(int i) {
-		ReturnObject returnobject = new ReturnObject();
-		returnobject.path = currentPath();
+		StoreEntry returnobject = new StoreEntry();
+		returnobject.values = currentPath();
 		WidgetList widgetlist;
-		if((widgetlist = returnobject.path) != null)
-			returnobject.text = TextValue.toStr((TextValue) widgetlist.get(widgetlist.size() - 1));
-		returnobject.type = 16;
-		returnobject.code = i;
+		if((widgetlist = returnobject.values) != null)
+			returnobject.name = TextValue.toStr((TextValue) widgetlist.get(widgetlist.size() - 1));
+		returnobject.index = 16;
+		returnobject.count = i;
 		Vector vector = null;
-		vector = (Vector) owner.extras.get("WELTALIN_RET_OBJECT");
+		vector = (Vector) owner.attributes.get("WELTALIN_RET_OBJECT");
 		if(vector == null)
 			vector = new Vector();
 		vector.addElement(returnobject);
-		owner.extras.put("WELTALIN_RET_OBJECT", vector);
+		owner.attributes.put("WELTALIN_RET_OBJECT", vector);
 		opened = false;
 		path.removeAll();
 	}
@@ -511,21 +511,21 @@ public final class PopupMenu extends ComponentGroup {
 		// measured from each edge with 10 pixels of slack.
 		if(posX <= i && posX + width >= i && posY <= j && posY + height >= j) {
 			try {
-				if(!inactive2 && owner.activeWidget != null) {
-					if(owner.getLeftArrowState() == 1 && iconLeft.hitTest(i, j, 0) > 0) {
-						owner.handleMessageResult(201, false);
+				if(!inactive2 && owner.navigator != null) {
+					if(owner.canMoveUp() == 1 && iconLeft.hitTest(i, j, 0) > 0) {
+						owner.handleKey(201, false);
 						return 3;
 					}
-					if(owner.getRightArrowState() == 1 && iconRight.hitTest(i, j, 0) > 0) {
-						owner.handleMessageResult(202, false);
+					if(owner.canMoveDown() == 1 && iconRight.hitTest(i, j, 0) > 0) {
+						owner.handleKey(202, false);
 						return 3;
 					}
-					if(owner.getUpArrowState() == 1 && iconUp.hitTest(i, j, 0) > 0) {
-						owner.handleMessageResult(203, false);
+					if(owner.hasScrollUp() == 1 && iconUp.hitTest(i, j, 0) > 0) {
+						owner.handleKey(203, false);
 						return 3;
 					}
-					if(owner.getDownArrowState() == 1 && iconDown.hitTest(i, j, 0) > 0) {
-						owner.handleMessageResult(204, false);
+					if(owner.hasScrollDown() == 1 && iconDown.hitTest(i, j, 0) > 0) {
+						owner.handleKey(204, false);
 						return 3;
 					}
 				}

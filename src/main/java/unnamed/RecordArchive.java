@@ -121,8 +121,8 @@ public final class RecordArchive extends StoreBase {
 				recordStore.closeRecordStore();
 			}			
 		} catch (Exception e) {						
-			Logger.logError("Exception in getRecordData:" + key);
-			Logger.logException(e);										
+			RecordStoreManager.logError("Exception in getRecordData:" + key);
+			RecordStoreManager.logException(e);										
 		}											
 		return data;
 	}
@@ -149,7 +149,7 @@ public final class RecordArchive extends StoreBase {
 				// When the current store would grow past maxRecordBytes, writing rolls over to a
 				// new store with the next index.
 				if (getStoreStat(1) + length > maxRecordBytes) {
-					close();
+					closeStore();
 					maxIndex = getCurrentIndex() + 1;
 					storeName = namePrefix + "_" + maxIndex;
 					storeNames.addElement(new String(storeName));
@@ -164,10 +164,10 @@ public final class RecordArchive extends StoreBase {
 			error = -900;			
 		} catch (Exception e) {
 			error = -600;
-			Logger.logError("Exception in addRecordData:" + key + ":" + offset + ":" + length);
-			Logger.logException(e);				
+			RecordStoreManager.logError("Exception in addRecordData:" + key + ":" + offset + ":" + length);
+			RecordStoreManager.logException(e);				
 		}
-		close();
+		closeStore();
 		return error;
 	}
 	/**
@@ -198,10 +198,10 @@ public final class RecordArchive extends StoreBase {
 			}
 		} catch (Exception e) {
 			error = -500;
-			Logger.logError("Exception in delete record:" + key);
-			Logger.logException(e);
+			RecordStoreManager.logError("Exception in delete record:" + key);
+			RecordStoreManager.logException(e);
 		}
-		close();
+		closeStore();
 		return error;
 	}
 	private int writeRecordData(String key, byte[] data, int offset, int length) {
@@ -224,10 +224,10 @@ public final class RecordArchive extends StoreBase {
 			}
 		} catch (Exception e) {
 			error = -700;
-			Logger.logError("Exception in delete record:" + key);
-			Logger.logException(e);
+			RecordStoreManager.logError("Exception in delete record:" + key);
+			RecordStoreManager.logException(e);
 		}
-		close();
+		closeStore();
 		return error;
 	}
 	
@@ -255,7 +255,7 @@ public final class RecordArchive extends StoreBase {
 		return value;
 	}	
 
-	public final int closeStore() {
+	public final int closeStore2() {
 		int error = 0;
 		try {
 			// The map is saved before closing, so pending key changes are persisted along with the
@@ -266,8 +266,8 @@ public final class RecordArchive extends StoreBase {
 			}
 		} catch (Exception e) {
 			error = -300;							
-			Logger.logError("Exception in closeStore");
-			Logger.logException(e);
+			RecordStoreManager.logError("Exception in closeStore");
+			RecordStoreManager.logException(e);
 		}
 		recordStore = null;
 		return error;
@@ -331,8 +331,8 @@ public final class RecordArchive extends StoreBase {
 			} catch (RecordStoreNotFoundException e) {
 			} catch (Exception e) {
 				error = -1;
-				Logger.logError("Exception in deleteStore");
-				Logger.logException(e);
+				RecordStoreManager.logError("Exception in deleteStore");
+				RecordStoreManager.logException(e);
 			}			
 		}
 		try {
@@ -340,8 +340,8 @@ public final class RecordArchive extends StoreBase {
 		} catch (RecordStoreNotFoundException e) {
 		} catch (Exception e) {
 			error = -1;
-			Logger.logError("Exception in delete Map");
-			Logger.logException(e);
+			RecordStoreManager.logError("Exception in delete Map");
+			RecordStoreManager.logException(e);
 		}
 		return error;
 	}

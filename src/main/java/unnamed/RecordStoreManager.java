@@ -113,7 +113,7 @@ public final class RecordStoreManager
     }
 
     // type 1 is the active store, any other type the backup store
-    private StoreBase openStore(final String tag, final int type)
+    final StoreBase openStore(final String tag, final int type)
     {
          StoreBase cs = null;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /** Receives responses, session values, errors and log output from the GPRS session. */
 public abstract class ResponseHandler {
-	public EventDispatcher owner;
+	public EventDispatcher dispatcher;
 
 	public static RecordStoreManager errorLog;
 	public static RecordStoreManager infoLog;
@@ -13,8 +13,8 @@ public abstract class ResponseHandler {
 	
 	public abstract void onResponse(WidgetList response);
 	
-	public abstract boolean accepts(Message message);
-	public abstract void attach(Message message, ComponentGroup group, int offsetX, int offsetY);
+	public abstract boolean accepts(Message2 message);
+	public abstract void attach(Message2 message, ComponentGroup group, int offsetX, int offsetY);
 	
 	public abstract void logPair(String label, String value);
 	public abstract void logMessage(String text);
@@ -26,7 +26,7 @@ public abstract class ResponseHandler {
 	public abstract void onDataReady(String group, String name, int timeout, int count, boolean flag, Object extra);
 	
 	
-	public final void handle(Message message, boolean startAsyncJob, ComponentGroup container, int status, int pos) {
+	public final void handle(Message2 message, boolean startAsyncJob, ComponentGroup container, int status, int pos) {
 		if (accepts(message)) {
 			return;
 		}

@@ -296,7 +296,7 @@ public final class RpcClient extends MobiletBase
 	/**
 	 * The argument list is placed before the reference.
 	 */
-	public final TaggedValue callStruct(final int reference, final WidgetList args) throws Throwable
+	public final TaggedValue makeStruct2(final int reference, final WidgetList args) throws Throwable
 	{
 	    final Vector events = new Vector();
 	    events.addElement(args);

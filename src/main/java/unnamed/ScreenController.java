@@ -9,7 +9,7 @@ public final class ScreenController extends MobiletBase {
 		bridge.attach(source);
 	}
 	
-	public final void handleEvent(ComponentGroup owner, Style type, Widget source, TextValue target, Message message) {
+	public final void handleEvent(ComponentGroup owner, Style type, Widget source, TextValue target, Message2 message) {
 		bridge.init(owner, type, source, target, message);
 	}
 

@@ -99,9 +99,9 @@ public final class SerializableMap
         int marker = 0;
 
         // The loop's byte is either the end marker 6 or the type byte of the next key, which is
-        // passed on to readTyped.
+        // passed on to readObjectOfType.
         while ((marker = dis.readByte()) != 6) {
-            final SerialObject key = SerialObject.readTyped((byte) marker,
+            final SerialObject key = SerialObject.readObjectOfType((byte) marker,
                                      dis, serializer, seenTypes);
             final SerialObject value = SerialObject.readObject(dis, serializer,
                                        seenTypes);

@@ -80,7 +80,7 @@ public final class SplashScreen extends ActionHandler {
 	    splash.owner = canvas;
 	    splash.layout();
 	    // Centres the logo horizontally; with a view 240 wide and a logo 100 wide, x is 70.
-	    x = (canvas.viewX - splash.width)/2;
+	    x = (canvas.childX - splash.width)/2;
 	    y = 20;
 	    splash.setLimits(x,y);	    
 	    canvas.showPage(splash);
@@ -97,7 +97,7 @@ public final class SplashScreen extends ActionHandler {
 	    items[i].setSkin(highlightStyle);
 	    // Cells begin a quarter of the way across and are spaced an eighth of the width apart;
 	    // with a view 240 wide, cell i sits at 60 + 30*i.
-	    items[i].setLimits(canvas.viewX/4+i*canvas.viewX/8, 40+(header == null ? splash.height : header.height));
+	    items[i].setLimits(canvas.childX/4+i*canvas.childX/8, 40+(header == null ? splash.height : header.height));
 	    canvas.showPage(items[i]);
 	}
 	cancelButton = new PopupMenu(new TextValue(""), new TextValue("Cancel")); 

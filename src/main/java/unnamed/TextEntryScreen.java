@@ -54,7 +54,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
     public static boolean numericOnlyDefault = false;
 
-    public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, Codec parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag, int maxLength) {
+    public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag, int maxLength) {
         this.updateScrollState();
         super.words = new Vector();
         super.words.addElement(initialValue.value);
@@ -86,7 +86,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
     }
 
-    public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, Codec parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag) {
+    public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag) {
         this.updateScrollState();
         super.words = new Vector();
         super.words.addElement(initialValue.value);
@@ -206,13 +206,13 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
     private void startIndicator() {
         // Starts the shared 400 ms blink timer, which drives caret repaints while focused.
-        Keys.instance.startTimer(Keys.timerOwner, Keys.timerId, 400, 10000, false, null);
+        ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 400, 10000, false, null);
         this.indicatorShown = true;
     }
 
     private void stopIndicator() {
         if(!this.focusedFlag) {
-            Keys.instance.stopTimer(Keys.timerOwner, Keys.timerId);
+            ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
         }
 
         this.indicatorShown = false;
@@ -268,11 +268,11 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         if(this.layoutDirty) {
             this.layoutDirty = false;
             super.lines = new Vector();
-            super.offsets = new Vector();
+            super.lineOffsets = new Vector();
             parentRef = new int[2];
             parentRef[0] = 0;
             parentRef[1] = 0;
-            this.wrapText(super.words, super.lines, (Vector)container, super.offsets, this.drawWidth, parentRef, false);
+            this.wrapText(super.words, super.lines, (Vector)container, super.lineOffsets, this.drawWidth, parentRef, false);
             // A text that wraps into at most one line is returned as is, even for a single-line
             // field.
             if(super.lines.size() <= 1) {
@@ -357,11 +357,11 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                 container = styles;
             }
 
-            super.offsets = new Vector();
+            super.lineOffsets = new Vector();
             int[] parentRef = new int[2];
             parentRef[0] = 0;
             parentRef[1] = 0;
-            this.wrapText(super.words, super.lines, (Vector)container, super.offsets, this.drawWidth, parentRef, false);
+            this.wrapText(super.words, super.lines, (Vector)container, super.lineOffsets, this.drawWidth, parentRef, false);
             int heightCalc;
             if(super.wrap) {
                 for(heightCalc = 0; heightCalc < super.lines.size(); ++heightCalc) {
@@ -431,7 +431,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         }
     }
 
-    private void drawHighlightedChar(TextFont font, String text, Graphics2 graphics, int x, int y, int charIndex) {
+    private void drawHighlightedChar(TextFont font, String text, GfxContext graphics, int x, int y, int charIndex) {
         long currentTime = System.currentTimeMillis();
         if(this.cursorBlinkTime <= 0L) {
             this.cursorBlinkTime = currentTime;
@@ -475,7 +475,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         }
     }
 
-    private void drawSelectionSegment(TextFont font, String text, Graphics2 graphics, int x, int y, int rowHeight) {
+    private void drawSelectionSegment(TextFont font, String text, GfxContext graphics, int x, int y, int rowHeight) {
         if(this.focusedFlag && this.wrapHighlightEnabled) {
             if(this.segmentOffset < 0) {
                 return;
@@ -551,10 +551,10 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         this.textBox.addCommand(this.doneCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
-        Keys.instance.showScreen(this.textBox, false);
+        ScreenRouter.handler.onShowScreen(this.textBox, false);
         // The blink timer stops while the native editor covers the screen; commandAction restarts
         // it.
-        Keys.instance.stopTimer(Keys.timerOwner, Keys.timerId);
+        ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
         this.textBoxShown = true;
         return 1;
     }
@@ -567,34 +567,34 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             this.caption = UiConstants.DELETE_TEXT;
         }
 
-        ReturnObject returnObject;
+        StoreEntry returnObject;
         Vector returnList;
         // Mode switches and native-editor results are reported as event 2048 when that mask bit is
         // set; everything else as event 4 when it is set.
         if(featureEnabled && (this.eventMask & 2048) != 0) {
-            returnObject = new ReturnObject();
-            returnObject.source = this.text;
-            returnObject.eventType = 2048;
-            returnObject.keyCode = key;
+            returnObject = new StoreEntry();
+            returnObject.name = this.text;
+            returnObject.index = 2048;
+            returnObject.count = key;
             // Results are appended to a shared list on the owner, so several events can queue up
             // before they are read.
-            if((returnList = (Vector)this.owner.properties.get("WELTALIN_RET_OBJECT")) == null) {
+            if((returnList = (Vector)this.owner.attributes.get("WELTALIN_RET_OBJECT")) == null) {
                 returnList = new Vector();
             }
 
             returnList.addElement(returnObject);
-            this.owner.properties.put("WELTALIN_RET_OBJECT", returnList);
+            this.owner.attributes.put("WELTALIN_RET_OBJECT", returnList);
         } else if((this.eventMask & 4) != 0) {
-            returnObject = new ReturnObject();
-            returnObject.source = this.text;
-            returnObject.eventType = 4;
-            returnObject.keyCode = key;
-            if((returnList = (Vector)this.owner.properties.get("WELTALIN_RET_OBJECT")) == null) {
+            returnObject = new StoreEntry();
+            returnObject.name = this.text;
+            returnObject.index = 4;
+            returnObject.count = key;
+            if((returnList = (Vector)this.owner.attributes.get("WELTALIN_RET_OBJECT")) == null) {
                 returnList = new Vector();
             }
 
             returnList.addElement(returnObject);
-            this.owner.properties.put("WELTALIN_RET_OBJECT", returnList);
+            this.owner.attributes.put("WELTALIN_RET_OBJECT", returnList);
         }
 
         return 1;
@@ -899,13 +899,13 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             this.recordResult(false, 205, true);
         }
 
-        Keys.instance.showScreen(null, true);
+        ScreenRouter.handler.onShowScreen(null, true);
         this.textBoxShown = false;
         // The blink timer stopped in showTextBox is restarted after either command.
-        Keys.instance.startTimer(Keys.timerOwner, Keys.timerId, 400, 10000, false, null);
+        ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 400, 10000, false, null);
     }
 
-    public void paintContent(Graphics2 graphics) {
+    public void paintContent(GfxContext graphics) {
         String currentText = "";
         if(!this.focusedFlag) {
             this.caption = null;

@@ -65,7 +65,7 @@ public final class ThumbnailItem extends Widget {
 
 	private String imageKey = null;
 	private String path;
-	public static int sharedCounter = 0;
+	public static int clock = 0;
 	public int offsetX = 0;
 	public int offsetY = 0;	
 	public boolean offsetMode = false;
@@ -87,7 +87,7 @@ public final class ThumbnailItem extends Widget {
 		this.fitToBounds = fitToBounds != 0 ? true : false;
 	}
 
-	public final void queueKeyEvent(int sync) {
+	public final void setOffsetMode(int sync) {
 		this.offsetMode = sync != 0 ? true : false;
 	}
 	

@@ -49,7 +49,7 @@ public abstract class Widget extends SerialObject {
 	public static int viewTop = 0;
 	public static int viewHeight = 0;
 	public static int viewRight = 0;
-	public static int scrollPadding = 0;
+	public static int marginTop = 0;
 	public static int bottomPadding = 0;
 	
 	//Skip flags
@@ -104,7 +104,7 @@ public abstract class Widget extends SerialObject {
 		
 		//skip widgets outside the visible area
 		if (layoutDepth == 0) {
-			if (drawY + drawHeight < viewTop || drawY > viewTop + viewHeight + scrollPadding + bottomPadding)
+			if (drawY + drawHeight < viewTop || drawY > viewTop + viewHeight + marginTop + bottomPadding)
 				return;
 			if (drawX > viewRight || drawX + drawWidth < viewLeft)
 				return;
@@ -229,7 +229,7 @@ public abstract class Widget extends SerialObject {
 		//skip widgets outside the visible area
 		if(layoutDepth == 0 && !focusedFlag && layoutPending){
 			if( posX > viewLeft + viewRight ||
-					posY > viewTop + viewHeight + scrollPadding + bottomPadding
+					posY > viewTop + viewHeight + marginTop + bottomPadding
 				){
 				return;
 			}
@@ -254,7 +254,7 @@ public abstract class Widget extends SerialObject {
 	 * @param text - TextValue to use for display
 	 */
 	public final void setText (TextValue text) {
-		this.text = TextValue.getStr(text);
+		this.text = TextValue.toStr(text);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public abstract class Widget extends SerialObject {
 		this.height = height;
 	}
 
-	public int compareText( TextValue value ) {
+	public int getTextWidth( TextValue value ) {
 		return 0;
 	}
 	
@@ -354,7 +354,7 @@ public abstract class Widget extends SerialObject {
 	}
 
 	private void queueEvent( int constant, int keyDown ) {
-		ReturnObject ro = new ReturnObject();
+		StoreEntry ro = new StoreEntry();
 		ro.name = text;
 		ro.index = constant;
 		ro.count = keyDown;
@@ -375,7 +375,7 @@ public abstract class Widget extends SerialObject {
 		}
 		
 		if(event != 0){
-			ReturnObject ro = new ReturnObject();
+			StoreEntry ro = new StoreEntry();
 			ro.name = text;
 			ro.index = event;
 			ro.count = -10000;

@@ -67,6 +67,6 @@ public final class WidgetList extends SerialObject {
 		
 		//read tagged children until the closing tag
 		while( (type = ois.readByte()) != 6)
-			items.addElement( readTyped( type, ois, produce, book ) );
+			items.addElement( readObjectOfType( type, ois, produce, book ) );
 	}
 }

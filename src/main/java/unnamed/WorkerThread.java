@@ -37,7 +37,7 @@ public final class WorkerThread extends Thread {
             try {
                 processLoop();
             } catch (Throwable e) {
-                LoggerBase.logger.logMessage("Exception in Worker");
+                LoggerBase.logger.onMessage("Exception in Worker");
                 CanvasManager.errorLogger.onThrowable(e, 5);
             }
         }
@@ -55,8 +55,8 @@ public final class WorkerThread extends Thread {
                     continue;
                 }
                 CanvasManager.errorLogger.onThrowable(e, 5);
-                LoggerBase.logger.logMessage("Exception in Worker");
-                LoggerBase.logger.onThrowable(e, 5);
+                LoggerBase.logger.onMessage("Exception in Worker");
+                LoggerBase.logger.describeError(e, 5);
             }
         }
     }
@@ -196,7 +196,7 @@ public final class WorkerThread extends Thread {
         EventDispatcher.pushData();
     }
 
-    public final void stop() {
+    public final void halt() {
         running = false;
         active = false;
         interrupt();

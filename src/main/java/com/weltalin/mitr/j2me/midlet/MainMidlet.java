@@ -141,8 +141,8 @@ public class MainMidlet extends MIDlet
 		
 		// Startup is logged in two phases: phase 1 here and phase 2 once the engine is built.
 		logger.update();
-		logger.suppressAlerts = true;
-		logger.cancelData = true;
+		logger.dirty = true;
+		logger.enabled = true;
 		logger.log(null, "startup", 25, 1, 0);
     	
             Display d= Display.getDisplay(this);
@@ -204,6 +204,7 @@ public class MainMidlet extends MIDlet
                   String s12 = this.getAppProperty("kmoae");
                   String s13 = this.getAppProperty("mls");
                   String s14 = this.getAppProperty("als");
+                  String sServerUrl = this.getAppProperty("ServerURL");
                   
                   String sWorkerSleepTime = gameCanvas.getAppProperty("WorkerSleepTime");
                   String sLoggingFlags = gameCanvas.getAppProperty("LoggingFlags");
@@ -255,6 +256,14 @@ public class MainMidlet extends MIDlet
                           
                   
                   
+                  // One base URL for the normal, secure and fallback server addresses.
+                  if(sServerUrl != null)
+                  {
+                        AppConfig.serverUrl = sServerUrl;
+                        AppConfig.secureServerUrl = sServerUrl;
+                        AppConfig.fallbackServerUrl = sServerUrl;
+                  }
+
                   if(s4 != null)
                   {
                         AppConfig.userId = s4;
