@@ -135,15 +135,8 @@ public final class MobiletServer implements HttpHandler {
 
     private byte[] service(HttpExchange ex, String path, byte[] request) throws IOException {
         servicePath = path;
-        Object decoded = decode(request);
-        if (!(decoded instanceof List)) {
-            throw new IOException("body is not a list: " + render(decoded));
-        }
         List<Object> replies = new ArrayList<Object>();
-        for (Object item : (List<?>) decoded) {
-            if (!(item instanceof Node)) {
-                throw new IOException("list item is not a node: " + render(item));
-            }
+        for (Object item : (List<?>) decode(request)) { // a ClassCastException here gives status 400
             Node reply = answer((Node) item);
             if (reply != null) {
                 replies.add(reply);
