@@ -960,7 +960,7 @@ public final class Display2 extends SerialObject {
       int result = 0;
       if ( type != 1 ) {
          if ( this.alert != null && this.alert.visible ) {
-            result = this.alert.queueEvent( x, y );
+            result = this.alert.queueEvent( x, y + this.scrollY );
          }
 
          if ( this.menu != null && result != 1 ) {

@@ -199,9 +199,10 @@ public final class GameCanvas extends Canvas
       return cachedWidth;
     }
 
-    // Off-canvas, the last canvas size is reported so layout is not computed from a form's size.
+    // Off-canvas, the last canvas size is reported so layout is not computed from a form's size;
+    // before any canvas was current (nothing may be current yet at start), this canvas's own.
     if (cachedWidth < 0) {
-      return current.getWidth();
+      return getWidth();
     }
 
     return cachedWidth;
@@ -218,7 +219,7 @@ public final class GameCanvas extends Canvas
 
       return cachedHeight;
     } else if (cachedHeight < 0) {
-      return current.getHeight();
+      return getHeight();
     }
 
     return cachedHeight;

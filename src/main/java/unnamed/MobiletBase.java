@@ -105,7 +105,10 @@ public class MobiletBase extends StructFactory {
 		manager.refreshScreen();
 	}
 
-	/** Widgets queue their events while they handle input; each one goes to a command hook. */
+	/**
+	 * Widgets queue their events while they handle input; each one goes to a command hook, and so
+	 * do the events that the hooks' own calls raise, such as a command passed on to a widget.
+	 */
 	private boolean deliverReturnObjects() throws Throwable {
 		Display2 page = screen;
 		StoreEntry[] entries = page == null ? null : page.takeReturnObjects();
@@ -120,6 +123,7 @@ public class MobiletBase extends StructFactory {
 			else
 				onItemCommand(id, e.index, page.getCommandByKey(id), e.count);
 		}
+		deliverReturnObjects();
 		return true;
 	}
 
@@ -505,10 +509,10 @@ public class MobiletBase extends StructFactory {
 		return 0;
 	}
 
-	/** The interpreter's trace. */
+	/** The interpreter's trace, uploaded to the monitor service. */
 	public void emitDebug(TextValue text) {
 		System.out.println(text.value);
-		manager.logMessage(text.value);
+		manager.appendEntry(text, false);
 	}
 
 	/** The interpreter's error output, such as an unknown native call. */

@@ -354,6 +354,8 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		}
 		if ("monitor".equals(msg.label) && msg.code >= 0)
 			flushBuffer();
+		else if ("logservice".equals(msg.label) && msg.code >= 0)
+			clearLog();
 		if (msg == waiting) {
 			waiting = null;
 			try {

@@ -21,6 +21,7 @@ public final class SoundPlayer
 
         try {
             player = Manager.createPlayer(stream, mimeType);
+            player.addPlayerListener(this);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -32,6 +33,7 @@ public final class SoundPlayer
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(data),
                                           mimeType);
+            player.addPlayerListener(this);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -50,6 +52,7 @@ public final class SoundPlayer
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(resource.data),
                                           mimeType.value);
+            player.addPlayerListener(this);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -60,6 +63,7 @@ public final class SoundPlayer
 
         try {
             player = Manager.createPlayer(locator.value);
+            player.addPlayerListener(this);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +79,10 @@ public final class SoundPlayer
             = (VolumeControl) ((Controllable) player)
               .getControl("VolumeControl");
 
-        control.setLevel(volume);
+        // Players without a volume control (MMAPI gives null) keep only the stored level.
+        if (control != null) {
+            control.setLevel(volume);
+        }
     }
 
     // Pre-buffers audio data into memory

@@ -102,7 +102,7 @@ public final class SplashScreen extends ActionHandler {
 	}
 	cancelButton = new PopupMenu(new TextValue(""), new TextValue("Cancel")); 
 	if(defaultStyle != null) cancelButton.setSkin(defaultStyle);
-	canvas.showPage(cancelButton);
+	canvas.setMenu(cancelButton);
 	// The "SPLASH" event is set for 1000 ms; closeSplash removes it by the same name.
 	dispatch(host, new TextValue("SPLASH"), 1000, -1, 1);
     }

@@ -162,7 +162,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         // Only the delete text triggers a delete; it is reported as key 601.
         if(value.matches(UiConstants.DELETE_TEXT) == 1) {
             this.insertText("", true, 601);
-            return this.recordResult(true, 601, false);
+            return 1;
         } else {
             return 0;
         }
@@ -629,7 +629,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                         return 1;
                     } else {
                         this.insertText(new StringBuffer().append((char)ch).append("").toString(), false, ch);
-                        return this.recordResult(true, ch, false);
+                        return 1;
                     }
                 }
             }

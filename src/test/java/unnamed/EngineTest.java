@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.MobiletAssembler.*;
 
 import com.sun.net.httpserver.HttpServer;
 import com.weltalin.mitr.j2me.midlet.MainMidlet;
@@ -10,7 +11,12 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import unnamed.MobiletAssembler.Fn;
+import unnamed.MobiletAssembler.Ref;
 
 class EngineTest {
 
@@ -55,5 +61,94 @@ class EngineTest {
             Midp.stop(midlet);
             http.stop(0);
         }
+    }
+
+    /** Adds an execute that shows an empty page and attaches a listener of class 0; returns the global holding the mobilet. */
+    private static Ref showsPage(MobiletAssembler asm) {
+        Ref me = asm.objGlobal();
+        asm.cls(0, 0);
+        Fn ex = asm.fn(EXECUTE).args(3);
+        Ref self = local(2);
+        ex.push(self).store(me).newObj(0);
+        ex.nat(92, NONE, self, ex.keep());
+        ex.nat(60, NONE, self, ex.nat(417, OBJ).keep()).ret();
+        return me;
+    }
+
+    /**
+     * With no server, the JAD's StartApp is started from the record-store cache and its page is the one painted;
+     * cw/ch force the size that page gets and LoggingFlags choose the traced events.
+     */
+    @Test
+    void startsCachedStartAppAsTheJadSays() throws Throwable {
+        MobiletAssembler asm = new MobiletAssembler();
+        showsPage(asm);
+        String flags = "01010101010101010101010101";
+        MainMidlet midlet = MobiletBaseTest.startCached("engjad", asm, "cw", "200", "ch", "150", "LoggingFlags", flags);
+        try {
+            MobiletBase m = MobiletBaseTest.mobilet("engjad");
+            assertSame(m, Midp.engine().logSink);
+            m.screen.repainted = false;
+            Midp.screen();
+            assertTrue(m.screen.repainted);
+            assertEquals(150, m.screen.childY);
+            assertEquals(200, m.screen.childX + (m.screen.titleLayer == null ? 0 : m.screen.titleLayer.barWidth));
+            for (int i = 0; i < flags.length(); i++)
+                assertEquals(flags.charAt(i) - '0', EventConstants.messageFlags[i]);
+        } finally {
+            Midp.stop(midlet);
+        }
+    }
+
+    /** An exception inside a mobilet is logged and the engine restarts it; with otw=true the error shows on the front screen. */
+    @Test
+    void mobiletErrorIsLoggedAndEngineRestarts() throws Throwable {
+        MobiletAssembler asm = new MobiletAssembler();
+        showsPage(asm);
+        // A key the page does not use makes the mobilet call a native on nothing.
+        asm.handler(KEY_RELEASED, 0).args(2).nat(60, NONE, NULL, NULL).ret(asm.num(0));
+        MainMidlet midlet = MobiletBaseTest.startCached("engcrash", asm, "otw", "true");
+        try {
+            MobiletManager engine = Midp.engine();
+            MobiletBase before = MobiletBaseTest.mobilet("engcrash");
+            MobiletBaseTest.press(midlet, '5');
+            assertTrue(Midp.await(() -> {
+                MobiletBase now = MobiletBaseTest.mobilet("engcrash");
+                return now != null && now != before && !engine.crashing;
+            }, 5000));
+            MobiletBase after = MobiletBaseTest.mobilet("engcrash");
+            assertSame(after, engine.logSink);
+            assertTrue(after.screen.alert.visible);
+            assertTrue(((String) after.screen.alert.buttonBar.words.elementAt(0)).contains("NullPointerException"));
+            WidgetList log = LoggerBase.logger.buffer;
+            assertTrue(IntStream.range(0, log.size()).anyMatch(i -> ((TextValue) log.get(i)).value.contains("NullPointerException")));
+        } finally {
+            AppConfig.verbose = false;
+            Midp.stop(midlet);
+        }
+    }
+
+    /** Pause reaches the front mobilet, resume repaints its page in full, exit flushes what it saves on the way out. */
+    @Test
+    void pauseResumeAndExitThroughTheMidlet() throws Throwable {
+        MobiletAssembler asm = new MobiletAssembler();
+        Ref me = showsPage(asm);
+        Ref pauses = asm.intGlobal();
+        asm.fn(PAUSE).inc(pauses).ret();
+        asm.fn(FINALIZE).nat(58, NONE, me, asm.str("state"), asm.str("bye")).ret();
+        MainMidlet midlet = MobiletBaseTest.startCached("englife", asm);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        MobiletBase m = MobiletBaseTest.mobilet("englife");
+        try {
+            access.pauseApp();
+            assertEquals(1, asm.get(MobiletAssembler.interpreter(m), pauses));
+            m.screen.repainted = false;
+            access.startApp();
+            assertTrue(Midp.await(() -> m.screen.repainted && !MobiletBase.firstPaint, 5000));
+        } finally {
+            Midp.stop(midlet);
+        }
+        byte[] saved = new RecordStoreManager().getRecord("englife", "state");
+        assertEquals("bye", ((TextValue) SerialObject.fromBytes(saved, null)).value);
     }
 }

@@ -220,9 +220,11 @@ public class MainMidlet extends MIDlet
                   	config = new AppConfig2();
                   }
                   
-                  // Only the exact text "1" enables this; any other value leaves it unchanged.
+                  // Only the exact text "1" enables this; any other value leaves it unchanged. The
+                  // engine then keeps trace records and dumps them to the log service.
                   if (sFullLogs != null && sFullLogs.equals("1")){
                         AppConfig.useProxy = true;
+                        profile = CanvasManager.autoDump = true;
                   }
                   
                   // An unparsable value prints the stack trace and keeps the previous timeout.

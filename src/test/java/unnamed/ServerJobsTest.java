@@ -1,0 +1,298 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.MobiletAssembler.*;
+
+import com.sun.net.httpserver.HttpServer;
+import com.weltalin.mitr.j2me.midlet.MainMidlet;
+import java.awt.image.BufferedImage;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import server.MobiletServer;
+
+/** The jobs that go through the server stand-in, each through MainMidlet and its engine. */
+class ServerJobsTest {
+    @TempDir
+    Path folder;
+
+    /** Serves the folder through the stand-in; each request waits until the gate opens. */
+    private static HttpServer serve(Path folder, CountDownLatch gate) throws Exception {
+        MobiletServer stand = new MobiletServer(0, folder.toFile());
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            stand.handle(ex);
+        });
+        http.start();
+        return http;
+    }
+
+    private static MainMidlet start(String app, String url) throws Exception {
+        return Midp.startMidlet("StartApp", app, "HoldScreen", "holdscreen", "ServerURL", url);
+    }
+
+    private static String url(HttpServer http) {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Execute shows a page with the text; returns the code with its version as the leading byte. */
+    static byte[] page(String text, int version) {
+        MobiletAssembler a = new MobiletAssembler();
+        Fn f = a.fn(EXECUTE).args(3);
+        showText(a, f, text);
+        f.ret();
+        byte[] code = a.build();
+        code[0] = (byte) version;
+        return code;
+    }
+
+    /** new Display2, a TextLayout with the text on it, this.setScreen(display). */
+    static Ref showText(MobiletAssembler a, Fn f, String text) {
+        Ref d = f.local();
+        Ref label = f.local();
+        f.nat(417, OBJ).store(d);
+        f.nat(207, NONE, a.str(text), a.num(-100), a.num(0), a.num(0), NULL, NULL, NULL, a.num(0), a.num(1)).store(label);
+        f.nat(412, NONE, d, label);
+        f.nat(60, NONE, local(2), d);
+        return d;
+    }
+
+    /** Dark pixels on the screen, where text is drawn. */
+    static int dark(BufferedImage img) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++) {
+                int rgb = img.getRGB(x, y);
+                if ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff) < 200) n++;
+            }
+        return n;
+    }
+
+    /** Job 1: a mobilet not cached is downloaded behind the hold screen, run, shown and cached; the next start runs it from the cache. */
+    @Test
+    void downloadsRunsCachesThenStartsFromCache() throws Exception {
+        byte[] code = page("Downloaded", 1);
+        Files.write(folder.resolve("dlapp.mbl"), code);
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer http = serve(folder, gate);
+        MainMidlet midlet = start("dlapp", url(http));
+        try {
+            MobiletManager engine = Midp.engine();
+            assertNotNull(engine.waiting);
+            assertTrue(engine.logSink instanceof ScreenController);
+            gate.countDown();
+            assertTrue(Midp.await(() -> engine.waiting == null && engine.mobiletsByName.get("dlapp") != null, 10000));
+            MobiletBase app = (MobiletBase) engine.mobiletsByName.get("dlapp");
+            assertTrue(app instanceof RpcClient);
+            assertSame(app, engine.logSink);
+            assertTrue(dark(Midp.screen()) > 0, "the page's text is painted");
+            assertArrayEquals(code, ResponseHandler.errorLog.getRecord("dlapp", "code"));
+        } finally {
+            gate.countDown();
+            Midp.stop(midlet);
+            http.stop(0);
+        }
+        midlet = start("dlapp", "http://127.0.0.1:9");
+        try {
+            MobiletManager engine = Midp.engine();
+            assertTrue(engine.mobiletsByName.get("dlapp") instanceof RpcClient);
+            assertSame(engine.mobiletsByName.get("dlapp"), engine.logSink);
+            assertNull(engine.waiting);
+        } finally {
+            Midp.stop(midlet);
+        }
+    }
+
+    /** Puts the code in the record store, so the next start runs it without the server. */
+    static void cache(String name, byte[] code) throws Throwable {
+        Midp.init();
+        RecordStoreManager rs = new RecordStoreManager();
+        rs.addRecordRange(name, "code", code, 0, code.length);
+        rs.addRecord(name, "version", new TextValue(String.valueOf(code[0])).toBytes(null));
+        rs.flushAll();
+    }
+
+    /** Execute shows a page and sends "ping" with a text, holding the screen; the request hook keeps the answer. */
+    private static final class Requester {
+        final MobiletAssembler a = new MobiletAssembler();
+        final Ref count = a.intGlobal(), code = a.intGlobal(), payload = a.objGlobal();
+
+        Requester(String name) throws Throwable {
+            Fn f = a.fn(EXECUTE).args(3);
+            showText(a, f, "Asking");
+            f.nat(212, NONE, local(2), NULL, a.str("ping"), a.str("hello server"), a.num(1), NULL).pop().ret();
+            Fn r = a.fn(REQUEST).args(1);
+            r.inc(count).nat(447, INT, local(0)).store(code).nat(441, OBJ, local(0)).store(payload).ret(a.num(0));
+            cache(name, a.build());
+        }
+
+        Object get(Ref r) throws Exception {
+            return a.get(MobiletAssembler.interpreter(Midp.engine().mobiletsByName.get("ask")), r);
+        }
+    }
+
+    /** Job 2: a data request goes out behind the hold screen and the echo reaches the request hook; an unreachable server gives an error code; Cancel drops it. */
+    @Test
+    void requestAnswerErrorAndCancel() throws Throwable {
+        Requester app = new Requester("ask");
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer http = serve(folder, gate);
+        MainMidlet midlet = start("ask", url(http));
+        try {
+            MobiletManager engine = Midp.engine();
+            assertEquals("ping", engine.waiting.text);
+            assertTrue(engine.logSink instanceof ScreenController);
+            gate.countDown();
+            assertTrue(Midp.await(() -> engine.waiting == null, 10000));
+            assertSame(engine.mobiletsByName.get("ask"), engine.logSink);
+            assertEquals(1, app.get(app.count));
+            assertEquals(0, app.get(app.code));
+            assertEquals(new TextValue("hello server"), app.get(app.payload));
+        } finally {
+            gate.countDown();
+            Midp.stop(midlet);
+        }
+
+        midlet = start("ask", "http://127.0.0.1:9");
+        try {
+            assertTrue(Midp.await(() -> Midp.engine().waiting == null, 10000));
+            assertEquals(1, app.get(app.count));
+            assertTrue((Integer) app.get(app.code) < 0);
+        } finally {
+            Midp.stop(midlet);
+        }
+
+        gate = new CountDownLatch(1);
+        HttpServer held = serve(folder, gate);
+        midlet = start("ask", url(held));
+        try {
+            MobiletManager engine = Midp.engine();
+            assertNotNull(engine.waiting);
+            Midp.key(midlet, -7);
+            assertTrue(Midp.await(() -> engine.waiting == null, 2000), "Cancel closes the hold screen");
+            assertSame(engine.mobiletsByName.get("ask"), engine.logSink);
+            gate.countDown();
+            Thread.sleep(500);
+            assertEquals(0, app.get(app.count));
+        } finally {
+            gate.countDown();
+            Midp.stop(midlet);
+            http.stop(0);
+            held.stop(0);
+        }
+    }
+
+    /** Job 3: an image the mobilet names is fetched from the server ("res"), kept in the record store and painted. */
+    @Test
+    void namedImageIsFetchedCachedAndPainted() throws Throwable {
+        BufferedImage red = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 12; y++)
+            for (int x = 0; x < 12; x++) red.setRGB(x, y, 0xff0000);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(red, "png", png);
+        Files.createDirectory(folder.resolve("imgapp"));
+        Files.write(folder.resolve("imgapp/pic.png"), png.toByteArray());
+        MobiletAssembler a = new MobiletAssembler();
+        Fn f = a.fn(EXECUTE).args(3);
+        Ref d = f.local(), pic = f.local();
+        f.nat(417, OBJ).store(d);
+        f.nat(206, NONE, a.str("pic.png"), a.num(40), a.num(40), a.num(0), NULL, NULL, NULL).store(pic);
+        f.nat(412, NONE, d, pic).nat(60, NONE, local(2), d).ret();
+        cache("imgapp", a.build());
+        MobiletServer stand = new MobiletServer(0, folder.toFile());
+        stand.start();
+        MainMidlet midlet = start("imgapp", "http://127.0.0.1:" + stand.getPort());
+        try {
+            assertTrue(Midp.await(() -> reds(Midp.screen()) > 0, 10000), "the image is painted");
+            assertArrayEquals(png.toByteArray(), ResponseHandler.errorLog.getRecord("imgapp", "pic.png"));
+        } finally {
+            Midp.stop(midlet);
+            stand.stop();
+        }
+    }
+
+    static int reds(BufferedImage img) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++)
+                if ((img.getRGB(x, y) & 0xffffff) == 0xff0000) n++;
+        return n;
+    }
+
+    /**
+     * Job 4: a mobilet's trace line (native 67) reaches the log service as a monitor upload; with FullLogs=1 the
+     * trace records are dumped there too, and a dump the server answered is not sent again.
+     */
+    @Test
+    void traceAndLogDumpReachTheLogService() throws Throwable {
+        MobiletAssembler a = new MobiletAssembler();
+        Ref me = a.objGlobal();
+        Fn f = a.fn(EXECUTE).args(3);
+        f.push(local(2)).store(me);
+        f.nat(67, NONE, me, a.str("trace from the mobilet")).nat(56, NONE, me, a.str("tick"), a.num(100)).ret();
+        a.fn(TIMER_INDEXED).args(2).nat(212, NONE, me, NULL, a.str("tick"), NULL, a.num(0), NULL).pop().ret(a.num(0));
+        cache("logapp", a.build());
+        MobiletServer stand = new MobiletServer(0, folder.toFile());
+        stand.start();
+        MainMidlet midlet = Midp.startMidlet("StartApp", "logapp", "HoldScreen", "holdscreen", "FullLogs", "1",
+                "LoggingFlags", "1".repeat(26), "ServerURL", "http://127.0.0.1:" + stand.getPort());
+        Path log = folder.resolve("log.txt");
+        try {
+            // The first dump holds record 0 (the worker's start); once a dump is answered its records are dropped.
+            assertTrue(Midp.await(() -> {
+                String text = read(log);
+                List<String> dumps = text.lines().filter(l -> l.contains(" logservice dump {")).toList();
+                return text.contains(" monitor monitor [\"") && text.contains(":trace from the mobilet\"") && dumps.size() > 1
+                        && dumps.get(0).contains("\"0:") && !dumps.get(dumps.size() - 1).contains("\"0:");
+            }, 10000), () -> read(log));
+        } finally {
+            LoggerBase.autoDump = false;
+            Midp.stop(midlet);
+            stand.stop();
+        }
+    }
+
+    /** Job 5: the server's newer code replaces the cached version 1, runs, and the next start runs it from the cache. */
+    @Test
+    void newerVersionReplacesCachedCode() throws Throwable {
+        cache("upapp", page("Version one", 1));
+        byte[] two = page("Version two", 2);
+        Files.write(folder.resolve("upapp.mbl"), two);
+        MobiletServer stand = new MobiletServer(0, folder.toFile());
+        stand.start();
+        MainMidlet midlet = start("upapp", "http://127.0.0.1:" + stand.getPort());
+        try {
+            MobiletManager engine = Midp.engine();
+            assertEquals("1", ((MobiletBase) engine.mobiletsByName.get("upapp")).version);
+            assertTrue(Midp.await(() -> engine.mobiletsByName.get("upapp") instanceof MobiletBase m && "2".equals(m.version), 10000));
+            assertSame(engine.mobiletsByName.get("upapp"), engine.logSink);
+            assertArrayEquals(two, ResponseHandler.errorLog.getRecord("upapp", "code"));
+        } finally {
+            Midp.stop(midlet);
+            stand.stop();
+        }
+        midlet = start("upapp", "http://127.0.0.1:9");
+        try {
+            assertEquals("2", ((MobiletBase) Midp.engine().mobiletsByName.get("upapp")).version);
+        } finally {
+            Midp.stop(midlet);
+        }
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}
