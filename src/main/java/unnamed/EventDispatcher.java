@@ -342,7 +342,10 @@ public final class EventDispatcher
     public final void setPaused(boolean s)
     {
         worker.queue.processOneShot = s;
-        worker.wake((s == false));
+        // The next tick looks at the one-shot timers again, and resuming wakes the worker for it:
+        // a wait worked out while paused leaves them out.
+        worker.queue.nextFireTime = 0;
+        worker.wake(s);
     }
 
     public static void pushData()

@@ -63,16 +63,14 @@ class EngineTest {
         }
     }
 
-    /** Adds an execute that shows an empty page and attaches a listener of class 0; returns the global holding the mobilet. */
-    private static Ref showsPage(MobiletAssembler asm) {
-        Ref me = asm.objGlobal();
+    /** Starts an execute that keeps the mobilet in me, attaches a listener of class 0 and shows an empty page. */
+    private static Fn showsPage(MobiletAssembler asm, Ref me) {
         asm.cls(0, 0);
         Fn ex = asm.fn(EXECUTE).args(3);
         Ref self = local(2);
         ex.push(self).store(me).newObj(0);
         ex.nat(92, NONE, self, ex.keep());
-        ex.nat(60, NONE, self, ex.nat(417, OBJ).keep()).ret();
-        return me;
+        return ex.nat(60, NONE, self, ex.nat(417, OBJ).keep());
     }
 
     /**
@@ -82,7 +80,7 @@ class EngineTest {
     @Test
     void startsCachedStartAppAsTheJadSays() throws Throwable {
         MobiletAssembler asm = new MobiletAssembler();
-        showsPage(asm);
+        showsPage(asm, asm.objGlobal()).ret();
         String flags = "01010101010101010101010101";
         MainMidlet midlet = MobiletBaseTest.startCached("engjad", asm, "cw", "200", "ch", "150", "LoggingFlags", flags);
         try {
@@ -104,7 +102,7 @@ class EngineTest {
     @Test
     void mobiletErrorIsLoggedAndEngineRestarts() throws Throwable {
         MobiletAssembler asm = new MobiletAssembler();
-        showsPage(asm);
+        showsPage(asm, asm.objGlobal()).ret();
         // A key the page does not use makes the mobilet call a native on nothing.
         asm.handler(KEY_RELEASED, 0).args(2).nat(60, NONE, NULL, NULL).ret(asm.num(0));
         MainMidlet midlet = MobiletBaseTest.startCached("engcrash", asm, "otw", "true");
@@ -128,22 +126,32 @@ class EngineTest {
         }
     }
 
-    /** Pause reaches the front mobilet, resume repaints its page in full, exit flushes what it saves on the way out. */
+    /**
+     * Pause reaches the front mobilet; resume goes on with its timers and repaints its page in full; exit flushes
+     * what it saves on the way out. The platform hides the canvas while the MIDlet is paused and shows it on resume.
+     */
     @Test
     void pauseResumeAndExitThroughTheMidlet() throws Throwable {
         MobiletAssembler asm = new MobiletAssembler();
-        Ref me = showsPage(asm);
-        Ref pauses = asm.intGlobal();
+        Ref me = asm.objGlobal(), pauses = asm.intGlobal(), beats = asm.intGlobal();
+        showsPage(asm, me).nat(56, NONE, local(2), asm.str("beat"), asm.num(200)).ret();
         asm.fn(PAUSE).inc(pauses).ret();
+        asm.fn(TIMER_INDEXED).args(2).inc(beats).ret(asm.num(0));
         asm.fn(FINALIZE).nat(58, NONE, me, asm.str("state"), asm.str("bye")).ret();
         MainMidlet midlet = MobiletBaseTest.startCached("englife", asm);
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         MobiletBase m = MobiletBaseTest.mobilet("englife");
+        Interpreter in = MobiletAssembler.interpreter(m);
         try {
             access.pauseApp();
-            assertEquals(1, asm.get(MobiletAssembler.interpreter(m), pauses));
+            midlet.gameCanvas.hideNotify();
+            assertEquals(1, asm.get(in, pauses));
+            Thread.sleep(500);
+            int paused = (Integer) asm.get(in, beats);
             m.screen.repainted = false;
             access.startApp();
+            midlet.gameCanvas.showNotify();
+            assertTrue(Midp.await(() -> (Integer) asm.get(in, beats) > paused, 2000));
             assertTrue(Midp.await(() -> m.screen.repainted && !MobiletBase.firstPaint, 5000));
         } finally {
             Midp.stop(midlet);

@@ -204,9 +204,7 @@ class MobiletBaseTest {
         MainMidlet midlet = startCached("mbtimer", asm);
         try {
             MobiletBase m = mobilet("mbtimer");
-            boolean okk = Midp.await(() -> fired(m, "tick") >= 2 && fired(m, "twice") == 2, 5000);
-            EventScheduler q = Midp.engine().dispatcher.worker.queue;
-            assertTrue(okk, "oneShot=" + q.processOneShot + " tick=" + fired(m, "tick") + " twice=" + fired(m, "twice") + " os=" + q.oneShot.size() + " rep=" + q.repeating.size() + " queued=" + q.queue.size() + " alive=" + Midp.engine().dispatcher.worker.isAlive() + " evq=" + EventDispatcher.eventQueue.size() + " delay=" + q.delay + " next=" + (q.nextFireTime - System.currentTimeMillis()) + " stack=" + java.util.Arrays.toString(Midp.engine().dispatcher.worker.getStackTrace()) + " paused=" + Midp.engine().dispatcher.paused + " timedout=" + Midp.engine().isTimedOut() + " same=" + (m == mobilet("mbtimer")) + " locked=" + CanvasManager.inputLocked);
+            assertTrue(Midp.await(() -> fired(m, "tick") >= 2 && fired(m, "twice") == 2, 5000));
             press(midlet, '5');
             Thread.sleep(400);
             int ticks = fired(m, "tick");
