@@ -109,7 +109,7 @@ public class MobiletBase extends StructFactory {
 	 * Widgets queue their events while they handle input; each one goes to a command hook, and so
 	 * do the events that the hooks' own calls raise, such as a command passed on to a widget.
 	 */
-	private boolean deliverReturnObjects() throws Throwable {
+	boolean deliverReturnObjects() throws Throwable {
 		Display2 page = screen;
 		StoreEntry[] entries = page == null ? null : page.takeReturnObjects();
 		if (entries == null)

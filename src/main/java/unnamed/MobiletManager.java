@@ -467,10 +467,16 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		ImageLoader.cancelRequest(group, name);
 	}
 
-	/** Shows a native screen, or the canvas again when it is null. */
+	/** Shows a native screen, or the canvas again when it is null, with what the screen's widgets raised meanwhile. */
 	public void onShowScreen(Displayable d, boolean back) {
 		canvas.setDisplayable(d);
 		if (back) {
+			try {
+				if (logSink != null)
+					logSink.deliverReturnObjects();
+			} catch (Throwable t) {
+				onThrowable(t, 1);
+			}
 			MobiletBase.paint = true;
 			refreshScreen();
 		}

@@ -261,6 +261,7 @@ class WidgetJobsTest {
             r.display().commandAction(((TextEntryScreen) r.get(pin)).doneCommand, box);
             r.sync();
             assertSame(Midp.engine().canvas, r.display().getCurrent());
+            assertEquals(List.of("pin", "4", "1234"), r.lastLogged(3), "the editor's text change reaches the mobilet");
 
             r.keys(-6, -6);
             assertEquals(List.of("Save", "bd", "1234"), r.lastLogged(3));
