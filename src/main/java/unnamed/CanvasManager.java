@@ -119,6 +119,7 @@ public abstract class CanvasManager extends LoggerBase {
 			logMessage("Exception in MobiletMgr:PointerPressed");
 			errorLogger.onThrowable(e, 1);
 		}
+		canvas.refresh(false);
 	}
 
 	public final void pointerDragged(int _x, int _y){

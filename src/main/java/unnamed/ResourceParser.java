@@ -13,7 +13,7 @@ public final class ResourceParser {
 	public Object[] structBuffer = null;
 	public Vector exceptionTable;
 	public byte[] bytecode;
-	public Hashtable classTable;
+	public Hashtable classTable = new Hashtable();
 	public int pc;
 	public int structTotal;
 	public int structsRead;

@@ -107,9 +107,10 @@ public final class SplashScreen extends ActionHandler {
 	dispatch(host, new TextValue("SPLASH"), 1000, -1, 1);
     }
 	
-    /** Delete the dispatched event */
+    /** Delete the dispatched event, and the progress and Cancel that waited for the request */
     public final void closeSplash() {
 	host.removeFrom(new TextValue("SPLASH"));
+	canvas.reset();
     }
     
     public final int getLegacyStatusCode() {

@@ -421,12 +421,7 @@ public final class TraceRecorder extends Monitor
 
         write(error, appName, 26, 1, 0, true); // begin
 
-        if (active == true)
-        {
-            // The name stack is cleared only when console tracing is active; otherwise it keeps
-            // growing.
-            nameStack.removeAll();
-        }
+        nameStack.removeAll();
 
         return error;
     }

@@ -53,9 +53,11 @@ class EngineTest {
             assertEquals("startapp", ((TextValue) SerialObject.fromBytes(node.blob, null)).value);
 
             release.countDown();
-            // The error answer reaches the engine: the hold screen closes and shows the error.
+            // The error answer reaches the engine: the hold screen stops waiting, drops its progress and Cancel,
+            // and shows the error.
             assertTrue(Midp.await(() -> engine.waiting == null, 10000));
             assertTrue(engine.logSink.screen.alert.visible);
+            assertNull(engine.logSink.screen.menu);
         } finally {
             release.countDown();
             Midp.stop(midlet);
@@ -98,7 +100,10 @@ class EngineTest {
         }
     }
 
-    /** An exception inside a mobilet is logged and the engine restarts it; with otw=true the error shows on the front screen. */
+    /**
+     * An exception inside a mobilet is logged and the engine restarts it; with otw=true the error shows on the front
+     * screen. A second crash's text names only its own path.
+     */
     @Test
     void mobiletErrorIsLoggedAndEngineRestarts() throws Throwable {
         MobiletAssembler asm = new MobiletAssembler();
@@ -120,6 +125,12 @@ class EngineTest {
             assertTrue(((String) after.screen.alert.buttonBar.words.elementAt(0)).contains("NullPointerException"));
             WidgetList log = LoggerBase.logger.buffer;
             assertTrue(IntStream.range(0, log.size()).anyMatch(i -> ((TextValue) log.get(i)).value.contains("NullPointerException")));
+
+            MobiletBaseTest.press(midlet, -7);
+            MobiletBaseTest.press(midlet, '5');
+            assertTrue(Midp.await(() -> MobiletBaseTest.mobilet("engcrash") != after && !engine.crashing, 5000));
+            String second = (String) MobiletBaseTest.mobilet("engcrash").screen.alert.buttonBar.words.elementAt(0);
+            assertEquals(second.indexOf("keyReleased"), second.lastIndexOf("keyReleased"), second);
         } finally {
             AppConfig.verbose = false;
             Midp.stop(midlet);
@@ -128,7 +139,7 @@ class EngineTest {
 
     /**
      * Pause reaches the front mobilet; resume goes on with its timers and repaints its page in full; exit flushes
-     * what it saves on the way out. The platform hides the canvas while the MIDlet is paused and shows it on resume.
+     * what it saves on the way out. As in MicroEmulator, only pauseApp and startApp mark the pause.
      */
     @Test
     void pauseResumeAndExitThroughTheMidlet() throws Throwable {
@@ -144,13 +155,11 @@ class EngineTest {
         Interpreter in = MobiletAssembler.interpreter(m);
         try {
             access.pauseApp();
-            midlet.gameCanvas.hideNotify();
             assertEquals(1, asm.get(in, pauses));
             Thread.sleep(500);
             int paused = (Integer) asm.get(in, beats);
             m.screen.repainted = false;
             access.startApp();
-            midlet.gameCanvas.showNotify();
             assertTrue(Midp.await(() -> (Integer) asm.get(in, beats) > paused, 2000));
             assertTrue(Midp.await(() -> m.screen.repainted && !MobiletBase.firstPaint, 5000));
         } finally {

@@ -107,6 +107,11 @@ final class Midp {
         init();
         DeviceDisplay d = DeviceFactory.getDevice().getDeviceDisplay();
         display.repaintRequest(0, 0, d.getFullWidth(), d.getFullHeight());
+        return shown();
+    }
+
+    /** The whole-screen image as the platform last painted it. */
+    static BufferedImage shown() {
         J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
         return image == null ? null : (BufferedImage) image.getImage();
     }

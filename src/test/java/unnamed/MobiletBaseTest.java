@@ -85,7 +85,7 @@ class MobiletBaseTest {
             assertSame(m, Midp.engine().logSink);
             assertEquals("first", m.screen.getCurrentPage().text);
             press(midlet, -4);
-            assertTrue(Midp.await(() -> "second".equals(m.screen.getCurrentPage().text), 5000));
+            assertTrue(Midp.await(() -> m.screen.getCurrentPage() != null && "second".equals(m.screen.getCurrentPage().text), 5000));
             press(midlet, -5);
             Interpreter in = MobiletAssembler.interpreter(m);
             assertTrue(Midp.await(() -> asm.get(in, source) != null, 5000));

@@ -12,8 +12,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.TextBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import server.MobiletServer;
 
 /** The jobs that go through the server stand-in, each through MainMidlet and its engine. */
@@ -77,10 +80,21 @@ class ServerJobsTest {
         return n;
     }
 
-    /** Job 1: a mobilet not cached is downloaded behind the hold screen, run, shown and cached; the next start runs it from the cache. */
+    /**
+     * Job 1: a mobilet not cached is downloaded behind the hold screen, run, shown and cached; the next start runs it
+     * from the cache. Its code has a style entry before the constant block.
+     */
     @Test
     void downloadsRunsCachesThenStartsFromCache() throws Exception {
-        byte[] code = page("Downloaded", 1);
+        byte[] plain = page("Downloaded", 1);
+        java.io.ByteArrayOutputStream styled = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(styled);
+        out.write(plain, 0, 1);
+        out.write(0xF6);
+        out.writeUTF("title");
+        for (int i = 0; i < 16; i++) out.writeInt(i);
+        out.write(plain, 1, plain.length - 1);
+        byte[] code = styled.toByteArray();
         Files.write(folder.resolve("dlapp.mbl"), code);
         CountDownLatch gate = new CountDownLatch(1);
         HttpServer http = serve(folder, gate);
@@ -109,6 +123,34 @@ class ServerJobsTest {
             assertNull(engine.waiting);
         } finally {
             Midp.stop(midlet);
+        }
+    }
+
+    /** The shipped hello mobilet, as the README runs it: the field's text goes to the server and its echo shows on the page. */
+    @Test
+    void shippedHelloSendsTheFieldAndShowsTheEcho() throws Throwable {
+        Files.copy(Path.of("stubs/mobilets/hello.mbl"), folder.resolve("hello.mbl"));
+        HttpServer http = serve(folder, new CountDownLatch(0));
+        MainMidlet midlet = start("hello", url(http));
+        try {
+            assertTrue(Midp.await(() -> Midp.engine().logSink instanceof RpcClient m && m.screen != null
+                    && m.screen.getCurrentPage() instanceof TextEntryScreen, 10000));
+            Display2 page = Midp.engine().logSink.screen;
+            TextEntryScreen field = (TextEntryScreen) page.getCurrentPage();
+            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+            MobiletBaseTest.press(midlet, -5);
+            assertTrue(Midp.await(() -> display.getCurrent() instanceof TextBox, 5000));
+            TextBox box = (TextBox) display.getCurrent();
+            box.setString("hi there");
+            display.commandAction(field.doneCommand, box);
+            assertTrue(Midp.await(() -> display.getCurrent() == Midp.engine().canvas, 5000));
+            MobiletBaseTest.press(midlet, -6);
+            MobiletBaseTest.press(midlet, -6);
+            assertTrue(Midp.await(() -> page.rootLayer.children.stream()
+                    .anyMatch(w -> "Echo: hi there".equals(((TextLayout) w).getText().value)), 10000));
+        } finally {
+            Midp.stop(midlet);
+            http.stop(0);
         }
     }
 

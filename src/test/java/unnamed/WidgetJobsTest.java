@@ -189,8 +189,10 @@ class WidgetJobsTest {
             return this;
         }
 
+        /** The press is painted before the release comes, as with a finger. */
         Run tap(int x, int y) throws InterruptedException {
             display().pointerPressed(x, y);
+            sync();
             display().pointerReleased(x, y);
             sync();
             return this;
@@ -368,6 +370,7 @@ class WidgetJobsTest {
 
             r.tap(50, 25);
             assertSame(r.get(rows[2]), r.screen.getCurrentPage());
+            assertEquals(0x0000ff, Midp.shown().getRGB(50, 2 * 30 + 15) & 0xffffff, "the tap is painted");
             assertEquals(List.of("r1", "2", "r2", "2", "r3", "2", "r4", "2", "r5", "2", "r6", "2", "r7", "2", "r8", "2",
                     "r2", "2"), r.log());
         }

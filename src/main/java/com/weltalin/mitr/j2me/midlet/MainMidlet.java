@@ -23,8 +23,8 @@ import unnamed.StyleTable;
 import unnamed.TraceRecorder;
 
 /**
- * Application entry point. It starts the engine on first launch and only refreshes the screen when
- * the platform resumes it after that.
+ * Application entry point. It starts the engine on first launch and only resumes it when the
+ * platform resumes the MIDlet after that.
  */
 public class MainMidlet extends MIDlet
 {
@@ -95,7 +95,7 @@ public class MainMidlet extends MIDlet
             	// On a resume the engine already exists. The first paint is forced so the whole
             	// screen is redrawn.
             	MobiletBase.firstPaint = true;
-                  engine.refreshScreen();
+                  engine.resumeApp();
             }
       }
       
@@ -388,7 +388,7 @@ public class MainMidlet extends MIDlet
                   gameCanvas.setFullScreenMode(true);
                   d.setCurrent(gameCanvas);
                   
-                   // From now on startApp only refreshes the screen and never rebuilds.
+                   // From now on startApp only resumes the engine and never rebuilds.
                    started = true;
                    b.stopAnimation();
                  
