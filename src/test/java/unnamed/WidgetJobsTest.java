@@ -302,7 +302,8 @@ class WidgetJobsTest {
             r.keys(-6, -2, -2, -6);
             PopupMenu menu = r.screen.menu;
             assertTrue(menu.opened);
-            assertNotNull(menu.subMenu.child, "the submenu of More is painted");
+            // Each paint builds the submenu anew, so it is read between paints.
+            assertTrue(Midp.await(() -> menu.subMenu.child != null, 3000), "the submenu of More is painted");
             r.keys(-2, -6);
             assertFalse(menu.opened);
             assertEquals(List.of("Paste"), r.lastLogged(1));
