@@ -35,8 +35,9 @@ public final class EventDispatcher
         scheduler.urlSuffix = AppConfig.proxyHost;
         scheduler.start();
 
-        // Start the worker thread
+        // Start the worker thread; pushData starts again at the new vector's first item.
         pending = new Vector();
+        pendingIndex = 0;
 
         worker = new WorkerThread(this);
         worker.start();

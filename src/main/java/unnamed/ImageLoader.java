@@ -273,14 +273,13 @@ public final class ImageLoader {
                 for (int i = queue.size() - 1; i >= 0; --i) {
                     entry = (Object[]) queue.elementAt(i);
 
-                    if (name.compareTo((String) entry[0]) == 0) {
+                    // Slots nulled by a load or an earlier cancel are skipped; only the matching
+                    // entries' server requests are cancelled.
+                    if (entry != null && name.compareTo((String) entry[0]) == 0) {
                         queue.setElementAt(null, i);
+                        EventDispatcher.scheduler.cancelRequests(
+                            group, ((ImageHolder) entry[2]).imageWidth);
                     }
-
-                    // A null slot throws here and the catch ends the whole scan, so later entries
-                    // are not visited.
-                    EventDispatcher.scheduler.cancelRequests(
-                        group, ((ImageHolder) entry[2]).imageWidth);
                 }
             }
         } catch (final Exception e) {
@@ -290,7 +289,10 @@ public final class ImageLoader {
     // Removes a named group from the loader queue
     public static void removeGroup(final String group) {
         try {
-            pendingRequests.remove(group);
+            // The removed queue is no longer the one loadPending resumes.
+            if (pendingRequests.remove(group) == loadingQueue) {
+                loadingQueue = null;
+            }
             EventDispatcher.scheduler.cancelRequests(group, -1);
         } catch (final Exception e) {
         }

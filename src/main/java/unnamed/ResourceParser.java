@@ -202,9 +202,10 @@ public final class ResourceParser {
 				throw new IllegalStateException("Expected Ref BLOCK");
 			}
 			pc++;
-			state = 4;
-			// The table size is the count plus 1 because slot 0 is unused.
+			// The table size is the count plus 1 because slot 0 is unused; an empty block has no
+			// entries to read.
 			this.refTable = new int[readUShort()+1];
+			state = this.refTable.length > 1 ? 4 : 5;
 			break;
 		case 4:
 			if (!readRefEntry()) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -30,6 +31,7 @@ public abstract class ResourceParser2 {
 
         // Must run first: it may replace the four tag strings and places the cursor on the first
         // line that is not a tag override.
+        depth = 0;
         readTags(lines);
         final WidgetList tree = new WidgetList();
 
@@ -107,6 +109,11 @@ public abstract class ResourceParser2 {
     // Reads optional tag overrides from the leading lines and moves the cursor past them
     private static void readTags(final Vector lines) throws Exception {
         int index = 0;
+        // Tags overridden by an earlier file do not carry over to this one.
+        vectorStartTag = "<Vector>";
+        vectorEndTag = "</Vector>";
+        elementStartTag = "<Element>";
+        elementEndTag = "</Element>";
         // An empty vector makes this throw; a vector with only override lines throws once index
         // runs past the end.
         String segment = (String) lines.elementAt(0);
@@ -147,10 +154,14 @@ public abstract class ResourceParser2 {
         Vector lines = null;
 
         if ((stream = openResource(filename)) != null) {
-            // Read raw bytes
-            final int size = stream.available();
-            final byte[] data = new byte[size];
-            stream.read(data);
+            // Read raw bytes up to the end of the stream
+            final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            for (int b = stream.read(); b != -1; b = stream.read()) {
+                buffer.write(b);
+            }
+            stream.close();
+            final byte[] data = buffer.toByteArray();
+            final int size = data.length;
             int offset = 0;
 
             // Finds the end of the first line. For "\n" the offset is the newline itself; for "\r"
@@ -172,10 +183,9 @@ public abstract class ResourceParser2 {
             String firstLine = new String(data, 0, offset);
 
             if (firstLine.indexOf("Encoding:") != -1) {
-                // Adds 10, one more than the length of "Encoding:", so the first character after
-                // the colon is dropped; trim then removes surrounding spaces.
+                // Everything after the colon, trimmed of surrounding spaces.
                 encoding = firstLine.substring(firstLine.indexOf("Encoding:")
-                        + 10).trim();
+                        + "Encoding:".length()).trim();
             }
 
             String text = null;

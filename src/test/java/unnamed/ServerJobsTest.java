@@ -254,7 +254,7 @@ class ServerJobsTest {
         stand.start();
         MainMidlet midlet = start("imgapp", "http://127.0.0.1:" + stand.getPort());
         try {
-            assertTrue(Midp.await(() -> reds(Midp.screen()) > 0, 10000), "the image is painted");
+            assertTrue(Midp.await(() -> pixels(Midp.screen(), 0xff0000) > 0, 10000), "the image is painted");
             assertArrayEquals(png.toByteArray(), ResponseHandler.errorLog.getRecord("imgapp", "pic.png"));
         } finally {
             Midp.stop(midlet);
@@ -262,11 +262,47 @@ class ServerJobsTest {
         }
     }
 
-    static int reds(BufferedImage img) {
+    /** Images the cache lets go are dropped from the queue, one after another, and only their own fetches are cancelled. */
+    @Test
+    void cancelledImagesLeaveTheOthersLoading() throws Throwable {
+        Files.createDirectory(folder.resolve("imgs"));
+        MobiletAssembler a = new MobiletAssembler();
+        Fn f = a.fn(EXECUTE).args(3);
+        Ref d = f.local(), pic = f.local();
+        f.nat(417, OBJ).store(d);
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 144; i++) img.setRGB(i % 12, i / 12, name.equals("b.png") ? 0x0000ff : 0x00ff00);
+            javax.imageio.ImageIO.write(img, "png", folder.resolve("imgs/" + name).toFile());
+            f.nat(206, NONE, a.str(name), a.num(40), a.num(40), a.num(0), NULL, NULL, NULL).store(pic).nat(412, NONE, d, pic);
+        }
+        f.nat(60, NONE, local(2), d).ret();
+        cache("imgs", a.build());
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer http = serve(folder, gate);
+        MainMidlet midlet = start("imgs", url(http));
+        try {
+            assertTrue(Midp.await(() -> ImageLoader.pendingRequests != null && ImageLoader.pendingRequests.get("imgs") instanceof java.util.Vector q && q.size() == 3
+                    && q.stream().allMatch(e -> ((int[]) ((Object[]) e)[3])[0] != 0), 10000), "all three are asked for");
+            java.util.Vector queue = (java.util.Vector) ImageLoader.pendingRequests.get("imgs");
+            Midp.engine().onWarning("imgs", "c.png");
+            Midp.engine().onWarning("imgs", "a.png");
+            assertNull(queue.elementAt(0));
+            assertNull(queue.elementAt(2));
+            gate.countDown();
+            assertTrue(Midp.await(() -> pixels(Midp.screen(), 0x0000ff) > 0, 10000), "b is still fetched and painted");
+        } finally {
+            gate.countDown();
+            Midp.stop(midlet);
+            http.stop(0);
+        }
+    }
+
+    static int pixels(BufferedImage img, int rgb) {
         int n = 0;
         for (int y = 0; y < img.getHeight(); y++)
             for (int x = 0; x < img.getWidth(); x++)
-                if ((img.getRGB(x, y) & 0xffffff) == 0xff0000) n++;
+                if ((img.getRGB(x, y) & 0xffffff) == rgb) n++;
         return n;
     }
 
