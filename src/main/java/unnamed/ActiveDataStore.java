@@ -105,12 +105,14 @@ public final class ActiveDataStore extends StoreBase {
 	public final int writeRecord(String recordKey, byte[] rawData, int offset, int length) {
 		int status = 0;
 
-		// Returns -600 when the record is too large or the total would go over capacity. usedBytes
-		// only grows, even when a key is overwritten or removed.
-		if ((length > maxRecordSize) || ((usedBytes + length) > capacity)) {
+		// Returns -600 when the record is too large or the total would go over capacity. An
+		// overwritten entry's bytes no longer count.
+		byte[] old = (byte[]) entries.get(recordKey);
+		int oldLength = old == null ? 0 : old.length;
+		if ((length > maxRecordSize) || ((usedBytes - oldLength + length) > capacity)) {
 			status = -600;
 		} else {
-			usedBytes += length;
+			usedBytes += length - oldLength;
 			// The data is copied so that later changes to the caller's buffer do not affect the
 			// stored entry.
 			byte[] dataCopy = new byte[length];
@@ -133,6 +135,7 @@ public final class ActiveDataStore extends StoreBase {
 		// Removes the entry; returns -500 when the key was not present, but marks the store dirty
 		// either way.
 		Object obj = entries.remove(recordKey);
+		if (obj != null) usedBytes -= ((byte[]) obj).length;
 		dirty = true;
 		return obj != null ? 0 : -500;
 	}
@@ -146,12 +149,11 @@ public final class ActiveDataStore extends StoreBase {
 
 		while (keys.hasMoreElements()) {
 			key = (String) (keys.nextElement());
-			// Leaves the dirty flag unchanged, so these removals are saved only together with a
-			// later change.
 			if (key.compareTo("master") != 0) {
-				entries.remove(key);
+				usedBytes -= ((byte[]) entries.remove(key)).length;
 			}
 		}
+		dirty = true;
 	}
 
 	/**
@@ -227,6 +229,7 @@ public final class ActiveDataStore extends StoreBase {
 				// A single read may fill less than the whole buffer.
 				dis.read(buff);
 				entries.put(key, buff);
+				usedBytes += buff.length;
 			}
 		} catch (Exception e) {
 			RecordStoreManager.logError("ActiveDataStore: FillActiveData");
@@ -268,9 +271,8 @@ public final class ActiveDataStore extends StoreBase {
 
 		closeStatus = closeStore();
 		status = closeStatus == 0 ? status : 0;
-		// Cleared even after a failed save, so the same changes are not written again unless
-		// another change marks the store dirty.
-		dirty = false;
+		// Kept after a failed save, so the next save writes the same changes again.
+		if (status == 0) dirty = false;
 		return status;
 	}
 }

@@ -61,14 +61,17 @@ public final class RecordArchive extends StoreBase {
 	private void loadMap() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName2+"_MAP",true);
-			if (store.getNumRecords() > 0) {
-				final int id = 1;
-				byte arr[];
-				if ((arr = store.getRecord(id)) != null) {
-					indexTable = (SerializableMap) SerialObject.fromBytes(arr, null);				
+			try {
+				if (store.getNumRecords() > 0) {
+					final int id = 1;
+					byte arr[];
+					if ((arr = store.getRecord(id)) != null) {
+						indexTable = (SerializableMap) SerialObject.fromBytes(arr, null);				
+					}
 				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception ex) {
 		}
 		if (indexTable == null) {
@@ -77,7 +80,7 @@ public final class RecordArchive extends StoreBase {
 	}
 	private void saveMap() {
 		
-		// Skips the write when nothing changed; the dirty flag is cleared even if the write fails.
+		// Skips the write when nothing changed; the dirty flag is cleared only once the write succeeds.
 		if (!mapDirty) return;
 		
 		try {		
@@ -92,12 +95,12 @@ public final class RecordArchive extends StoreBase {
 				} else {				
 					store.setRecord(id, bytes, 0, bytes.length);
 				}
+				mapDirty = false;
 			} catch (Throwable e) {
 			}						
 			store.closeRecordStore();
 		} catch (Exception ex) {
 		}
-		mapDirty = false;
 	}
 	
 	private int mapRecord(String key, int storeIndex, int recordIndex, int numBytes) {
@@ -117,8 +120,11 @@ public final class RecordArchive extends StoreBase {
 				int storeIndex = parseStoreIndex((String) idx);
 				int recordIndex = parseRecordIndex((String) idx);
 				RecordStore recordStore = RecordStore.openRecordStore(namePrefix + "_" + storeIndex, false);						
-				data = recordStore.getRecord(recordIndex);								
-				recordStore.closeRecordStore();
+				try {
+					data = recordStore.getRecord(recordIndex);								
+				} finally {
+					recordStore.closeRecordStore();
+				}
 			}			
 		} catch (Exception e) {						
 			RecordStoreManager.logError("Exception in getRecordData:" + key);
@@ -142,7 +148,7 @@ public final class RecordArchive extends StoreBase {
 		try {
 			Object idx = null;
 			if ((idx = indexTable.get(new TextValue(key))) != null && this.reuseRecords) {
-				writeRecordData(key, data, offset, length);
+				error = writeRecordData(key, data, offset, length);
 			} // key in store
 			else {
 												
@@ -190,8 +196,11 @@ public final class RecordArchive extends StoreBase {
 					recordStore.deleteRecord(recordIndex);
 				} else {
 					RecordStore rs = RecordStore.openRecordStore(namePrefix + "_" + storeIndex, false);
-					rs.deleteRecord(recordIndex);
-					rs.closeRecordStore();
+					try {
+						rs.deleteRecord(recordIndex);
+					} finally {
+						rs.closeRecordStore();
+					}
 				}
 				indexTable.remove(new TextValue(key));
 				mapDirty = true;
@@ -214,8 +223,11 @@ public final class RecordArchive extends StoreBase {
 				int recordIndex = parseRecordIndex((String) idx);
 				if (!storeName.equals(namePrefix + "_" + storeIndex)) {
 					RecordStore rs = RecordStore.openRecordStore(namePrefix + "_" + storeIndex, false);
-					rs.setRecord(recordIndex, data, offset, length);
-					rs.closeRecordStore();
+					try {
+						rs.setRecord(recordIndex, data, offset, length);
+					} finally {
+						rs.closeRecordStore();
+					}
 				} else {
 					error = openStore(false);
 					if (error != 0) return error;									

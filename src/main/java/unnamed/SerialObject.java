@@ -159,7 +159,7 @@ public abstract class SerialObject {
 	    }
 	case 11: //already-seen reference
 	    {
-		short ref = dis.readShort();
+		int ref = dis.readUnsignedShort();
 		// A reference to a reserved slot that is not yet filled gives a cast exception, since the
 		// slot holds an Integer.
 		return (SerialObject) (visitedObjs.get(new Integer(ref)));
@@ -192,8 +192,8 @@ public abstract class SerialObject {
 	    Integer refValue = (Integer) (visitedObjs.get(value));
 	    if(refValue != null) {
 		dos.writeByte(11);
-		// Numbers are written as a short, so references stay correct only for the first 32768
-		// objects in one stream.
+		// Numbers are written as an unsigned short, so references stay correct only for the first
+		// 65536 objects in one stream.
 		dos.writeShort(refValue.intValue());
 	    }else {
 		refValue = new Integer(visitedObjs.size());
