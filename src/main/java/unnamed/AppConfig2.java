@@ -46,14 +46,13 @@ public final class AppConfig2
     }
 
     public final MobiletBase resolve(final String alias) {
-        // Only "holdscreen" resolves; the shared screen is created once, but a new controller is
-        // returned on every call.
+        // Only "holdscreen" resolves, to the shared screen, which is created once.
         if (alias.equals("holdscreen")) {
             if (AppConfig.currentScreen == null) {
                 // Create the hold screen container on first access
                 AppConfig.currentScreen = new ScreenController();
             }
-            return new ScreenController();
+            return AppConfig.currentScreen;
         }
 
         // Every other alias resolves to null.

@@ -25,6 +25,9 @@ public final class EventDispatcher
     {
         session = manager;
 
+        // Queue of incoming events, made before the threads that post to it start
+        eventQueue = new MessageQueue();
+
         // Start the scheduler
         scheduler = new MessageDialog(this, AppConfig.serverUrl, AppConfig.secureServerUrl,
                                       AppConfig.servicePath);
@@ -40,9 +43,6 @@ public final class EventDispatcher
 
         worker = new WorkerThread(this);
         worker.start();
-
-        // Queue of incoming events
-        eventQueue = new MessageQueue();
     }
 
     public final void stopAll()
@@ -141,7 +141,7 @@ public final class EventDispatcher
             if (msg.messageType == 11) // LOAD
             {
                 // Load runs between begin and end notifications; on failure the message is
-                // reposted with code -9.
+                // reposted with code -9 and without its data, so it comes back as a failed load.
                 boolean errorHandled = false;
                 session.handleMessage(msg, true);
 
@@ -175,6 +175,7 @@ public final class EventDispatcher
                 if (errorHandled == true)
                 {
                     msg.code = -9;
+                    msg.bytes = null;
                     session.dispatcher.post(msg);
                 }
             }

@@ -270,7 +270,7 @@ public class GprsSession extends Thread {
     }
     
     
-    public final void failAll(int reason) {
+    public final synchronized void failAll(int reason) {
         // Collect the keys first and remove them after the enumeration.
         Enumeration requestIds = pendingRequests.keys();
         Vector pendingIds = new Vector();
@@ -292,7 +292,7 @@ public class GprsSession extends Thread {
     public final void waitForRequests(long maxWaitTime) {
         try {
             synchronized(normalQueue) {
-                if (normalQueue.size() == 0) {
+                if (normalQueue.size() == 0 && urgentQueue.size() == 0) {
                     if (maxWaitTime > 0) {
                         normalQueue.wait(maxWaitTime);
                     } else {
@@ -330,7 +330,7 @@ public class GprsSession extends Thread {
 
             TextValue startRequest = new TextValue("current_ip_list");
             
-            connection = (HttpConnection) Connector.open("http://" + backupHost + backupPath + params + urlSuffix, Connector.READ_WRITE);
+            connection = (HttpsConnection) Connector.open("https://" + backupHost + backupPath + params + urlSuffix, Connector.READ_WRITE);
             HttpConnection httpConnection = (HttpConnection) connection;
             httpConnection.setRequestMethod(HttpConnection.POST);
             
@@ -398,6 +398,7 @@ public class GprsSession extends Thread {
             
             if (resetPending) {
                 fetchConfig();
+                closeStreams();
                 resetPending = false;
             }
             

@@ -1408,11 +1408,14 @@ public final class Interpreter {
 				this.hasError = true;
 				StringBuffer traceBuffer = new StringBuffer("pc=" + tempPc + ":" + t.getClass().getName() + "\n");
 				// This walks the six-int frame records from the top down and prints each saved
-				// return pc. It leaves frameDepth negative, so the interpreter is not in a
-				// runnable frame state after an error is rethrown.
+				// return pc. The registers then go back to what this call's own record saved, so
+				// the interpreter can run the next call.
 				for (this.frameDepth -= 6; this.frameDepth >= 0; this.frameDepth -= 6) {
 					traceBuffer.append("pc=" + this.frameStack[this.frameDepth] + "\n");
 				}
+				this.frameDepth = initialFrame + 6;
+				returnFromCall();
+				this.stackTop = this.frameStack[initialFrame + 4] - (args == null ? 0 : args.size());
 
 				System.err.println();
 				System.err.println(traceBuffer.toString());

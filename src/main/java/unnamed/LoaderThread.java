@@ -33,7 +33,10 @@ public final class LoaderThread extends Thread {
 			app.sessionManager.end();
 			app.crashing = false;
 		} catch (Throwable e) {			
-			System.out.println("Hello");
+			// The error is logged, and the engine takes input and restarts on errors again.
+			app.describeError(e, 1);
+			app.sessionManager.end();
+			app.crashing = false;
 		}
 
 	}

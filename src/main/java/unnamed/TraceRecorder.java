@@ -297,7 +297,10 @@ public final class TraceRecorder extends Monitor
                 line = collectLines((String) namePath, appName, source, message, extra, who);
             }
 
-            System.out.print(line);
+            if (line != null)
+            {
+                System.out.print(line);
+            }
         }
 
         if ((paused == true) && (store != null))

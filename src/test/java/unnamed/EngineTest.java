@@ -168,4 +168,33 @@ class EngineTest {
         byte[] saved = new RecordStoreManager().getRecord("englife", "state");
         assertEquals("bye", ((TextValue) SerialObject.fromBytes(saved, null)).value);
     }
+
+    /** A size hook that fails when the code is loaded leaves the interpreter able to run execute, which shows the page. */
+    @Test
+    void failedCallLeavesTheInterpreterRunnable() throws Throwable {
+        MobiletAssembler asm = new MobiletAssembler();
+        showsPage(asm, asm.objGlobal()).ret();
+        asm.fn(SIZE).nat(60, NONE, NULL, NULL).ret();
+        MainMidlet midlet = MobiletBaseTest.startCached("engsize", asm);
+        try {
+            assertTrue(Midp.await(() -> !Midp.engine().crashing, 5000));
+            assertNotNull(MobiletBaseTest.mobilet("engsize").screen);
+        } finally {
+            Midp.stop(midlet);
+        }
+    }
+
+    /** With otw=true, a restart that fails (here on the front mobilet that has no screen) still ends: input is unlocked. */
+    @Test
+    void failedRestartUnlocksTheEngine() throws Throwable {
+        MobiletAssembler asm = new MobiletAssembler();
+        asm.fn(EXECUTE).args(3).nat(60, NONE, NULL, NULL).ret();
+        MainMidlet midlet = MobiletBaseTest.startCached("engfail", asm, "otw", "true");
+        try {
+            assertTrue(Midp.await(() -> !Midp.engine().crashing && !CanvasManager.inputLocked, 5000));
+        } finally {
+            AppConfig.verbose = false;
+            Midp.stop(midlet);
+        }
+    }
 }

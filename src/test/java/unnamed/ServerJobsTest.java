@@ -330,6 +330,57 @@ class ServerJobsTest {
         }
     }
 
+    /** A downloaded mobilet whose code does not load is reported once on the hold screen, and the engine goes on. */
+    @Test
+    void corruptDownloadIsReportedOnce() throws Throwable {
+        Files.write(folder.resolve("badapp.mbl"), new byte[] {1, 2, 3});
+        HttpServer http = serve(folder, new CountDownLatch(0));
+        MainMidlet midlet = start("badapp", url(http));
+        try {
+            MobiletManager engine = Midp.engine();
+            assertTrue(Midp.await(() -> engine.logSink.screen.alert != null && engine.logSink.screen.alert.visible
+                    && ((String) engine.logSink.screen.alert.buttonBar.words.elementAt(0)).contains("failed: -9"), 10000));
+            assertEquals(0, EventDispatcher.eventQueue.size());
+        } finally {
+            Midp.stop(midlet);
+            http.stop(0);
+        }
+    }
+
+    /** After a failed first connection the server list is asked for, but not over plain HTTP. */
+    @Test
+    void serverListIsNotAskedInTheClear() throws Throwable {
+        List<String> paths = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            paths.add(ex.getRequestURI().getPath());
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, 1);
+            ex.getResponseBody().write(0);
+            ex.close();
+        });
+        http.start();
+        MainMidlet midlet = start("nolist", url(http));
+        try {
+            assertTrue(Midp.await(() -> Midp.engine().waiting == null, 10000));
+            Thread.sleep(500);
+            assertTrue(paths.stream().noneMatch(p -> p.endsWith("/iplist")), paths::toString);
+        } finally {
+            Midp.stop(midlet);
+            http.stop(0);
+        }
+    }
+
+    /** An urgent request already queued when the session would wait is sent at once. */
+    @Test
+    void queuedUrgentRequestIsNotWaitedOn() {
+        GprsSession session = new GprsSession(null, "h", "s", "/p");
+        session.enqueue(new Message2(60, "urgent"), 2);
+        long start = System.currentTimeMillis();
+        session.waitForRequests(3000);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
     private static String read(Path file) {
         try {
             return Files.exists(file) ? Files.readString(file) : "";
