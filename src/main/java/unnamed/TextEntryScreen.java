@@ -236,9 +236,9 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                     }
                 }
 
-                // The segment that contains the caret starts the visible window; text before it is
-                // prepended, later segments are appended until the width exceeds drawWidth.
-                if(segmentStart + segLength >= this.caretPosition) {
+                // The segment that contains the caret starts the visible window; later segments are
+                // appended until the width exceeds drawWidth.
+                if(!found && segmentStart + segLength >= this.caretPosition) {
                     this.segmentOffset = segmentStart;
                     found = true;
                     result = ((StyledItem)segment.elementAt(idx)).label + result;
@@ -292,9 +292,9 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
             // Characters are cut from the end until the visible text fits drawWidth. A length of 0
             // stops the loop.
-            while(length > 0 && font.stringWidth(visible.substring(0, visible.length() - length)) > this.drawWidth) {
+            while(length > 0 && font.stringWidth(visible) > this.drawWidth) {
                 --length;
-                visible = visible.substring(0, visible.length() - length);
+                visible = visible.substring(0, length);
             }
 
             Vector segments = new Vector();
@@ -945,6 +945,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                 graphics.setFont(font);
                 rowHeight = font.getHeight();
                 String maskedText = styledItem.label;
+                currentText = "";
 
                 int charIdx;
                 // Masking runs per character and updates the reveal counter, so it must happen

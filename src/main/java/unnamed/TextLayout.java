@@ -183,9 +183,7 @@ public class TextLayout extends Widget {
       Vector styleVec = new Vector();
 
       for(int i = 0; i < styles.size(); ++i) {
-        // The style list is filled with the value of each entry, while wrapText reads its elements
-        // as Style.
-        styleVec.addElement(((TextValue)styles.get(i)).value);
+        styleVec.addElement(styles.get(i));
       }
 
       TextLayout tl;
@@ -260,7 +258,7 @@ public class TextLayout extends Widget {
       Vector styleVec = new Vector();
 
       for(i = 0; i < styles.size(); ++i) {
-        styleVec.addElement(((TextValue)styles.get(i)).value);
+        styleVec.addElement(styles.get(i));
       }
 
       Vector lines = new Vector();
@@ -394,6 +392,7 @@ public class TextLayout extends Widget {
         this.contentHeight += this.padding * (this.lines.size() + 1);
         this.lineCount = this.lines.size();
       } else {
+        this.lineCount = 1;
         for(i = 0; i < this.lines.size(); ++i) {
           line = (Vector)this.lines.elementAt(i);
           lineHeight = 0;
@@ -591,8 +590,9 @@ public class TextLayout extends Widget {
 
   }
 
+  // Words past the end of the style list take its last style.
   public static Style getStyleAt(Vector s, int pos) {
-    return s != null ? (Style)s.elementAt(pos) : new Style();
+    return s != null ? (Style)s.elementAt(Math.min(pos, s.size() - 1)) : new Style();
   }
 
   // Breaks the words into lines of styled items; pointers carry the word and character to resume from.
@@ -736,13 +736,13 @@ public class TextLayout extends Widget {
             item.style = currentStyle;
             item.label = chunk;
             currentLine.addElement(item);
-            // This is always the current font's height, not the largest height on the line.
-            maxLineHeight = Math.max(0, currentFont.getHeight());
+            maxLineHeight = Math.max(maxLineHeight, currentFont.getHeight());
             if (startPush < segment.length()) {
               result.addElement(currentLine);
               yPos += maxLineHeight + this.padding;
               lineOffsets.addElement(new Integer(yPos));
               currentLine = new Vector();
+              maxLineHeight = 0;
               remainingWidth = availableWidth;
               // Stops once the text passes the bottom of the view; layoutContent resumes from the
               // pointers.
@@ -771,6 +771,7 @@ public class TextLayout extends Widget {
             yPos += maxLineHeight + this.padding;
             lineOffsets.addElement(new Integer(yPos));
             currentLine = new Vector();
+            maxLineHeight = 0;
             remainingWidth = availableWidth;
             if (yPos > viewTop + viewHeight + marginTop) {
               done = 2;
