@@ -443,8 +443,8 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         }
 
         // The caret or highlight is drawn while a key is held, during the hidden phase of the 400
-        // ms blink, or whenever blinking is not disabled.
-        if(this.keyHeld || !this.cursorVisible || !this.cursorBlinkDisabled) {
+        // ms blink, or whenever blinking is disabled.
+        if(this.keyHeld || !this.cursorVisible || this.cursorBlinkDisabled) {
             int originalClipX = graphics.getClipX();
             int originalClipY = graphics.getClipY();
             int originalClipW = graphics.getClipWidth();

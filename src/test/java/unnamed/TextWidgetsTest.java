@@ -41,7 +41,7 @@ class TextWidgetsTest {
     void fieldsShowTheirTextOnceAndFromTheCaret() throws Throwable {
         Page p = new Page();
         Ref right = field(p, "Hello ".repeat(12), 0, 0);
-        p.exec.nat(464, NONE, p.widget(301, right), p.asm.num(8));
+        p.exec.nat(464, NONE, p.widget(301, right), p.asm.num(8)).nat(364, NONE, right, p.asm.num(1));
         Ref[] pairs = new Ref[4];
         for (int wrap = 0; wrap < 2; wrap++) {
             pairs[2 * wrap] = field(p, "abcd", wrap, 1);
