@@ -129,7 +129,7 @@ public final class AlertScreen extends ComponentGroup {
 			return 0;
 		}
 		if (posX <= mouseX && posX + width >= mouseX && posY <= mouseY && posY + height + body.height >= mouseY) {
-			if ((posX + width) / 2 <= mouseX) {
+			if (posX + width / 2 <= mouseX) {
 				handleKey(102);
 			} else {
 				handleKey(101);

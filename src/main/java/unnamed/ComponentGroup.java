@@ -47,11 +47,10 @@ public class ComponentGroup extends Widget {
 		limitY = unsetValue;
 
 		if (children != null) {
-			for (int i = 0; i < children.size(); i++) {
+			// Children of a group that has no owner yet were never registered with one.
+			for (int i = 0; owner != null && i < children.size(); i++) {
 				Widget wid = (Widget) children.elementAt(i);
 				if (wid.text != null) {
-					// Uses owner without a null check; this assumes groups with children are
-					// already attached.
 					this.owner.attributes.remove(wid.text);
 				}
 				if (wid.focusedFlag) {

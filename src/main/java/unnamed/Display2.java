@@ -667,7 +667,7 @@ public final class Display2 extends SerialObject {
          return;
       }
 
-      if ( !Widget.isAlwaysEnabled() ) {
+      if ( item == null || !Widget.isAlwaysEnabled() ) {
          return;
       }
 

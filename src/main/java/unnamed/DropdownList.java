@@ -26,6 +26,8 @@ public final class DropdownList extends ComponentGroup {
   public int renderedIndex;
 
   public int visibleRows;
+  // Rows the open list shows, fewer than maxVisibleItems when it was shrunk to fit the screen.
+  private int rowsShown;
 
   public long lastKeyTime = 0;
   public long repeatDelay = 800;
@@ -310,6 +312,7 @@ public final class DropdownList extends ComponentGroup {
 
         visibleCount--;
       }
+      rowsShown = visibleCount;
 
       if (selectedIndex < 0) selectedIndex = 0;
 
@@ -465,8 +468,9 @@ public final class DropdownList extends ComponentGroup {
 
     if (!expanded) {
       if (keyCode == 0xcd) {
-        if (items != null) {
-          items.size();
+        // A list without options does not open, as there is nothing to show or confirm.
+        if (items == null || items.size() == 0) {
+          return result;
         }
 
         expanded = true;
@@ -587,7 +591,7 @@ public final class DropdownList extends ComponentGroup {
 
           // Maps the tap's y to a visible row and turns it into an absolute index, e.g. 3 rows
           // over 60px, tap at 45 gives row 2, so with scrollOffset 1 the index moves by +1.
-          selectedIndex += (Math.min(items.size(), maxVisibleItems) *
+          selectedIndex += (rowsShown *
           (x - list.posY) / list.height) -
           scrollOffset;
 
@@ -642,10 +646,10 @@ public final class DropdownList extends ComponentGroup {
   }
 
   public final void onKeyAction(int x) {
-    // Sets the index from a y offset within the list, ignoring scrollOffset, so the result is a
-    // row number rather than an item index.
+    // The scroll bar passes an offset into the height of all options, so dividing it by the height
+    // of one row shown gives the item index.
     selectedIndex =
-    Math.min(items.size(), maxVisibleItems) *
+    rowsShown *
     x / listArea.height;
 
 

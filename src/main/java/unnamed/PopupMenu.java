@@ -263,8 +263,10 @@ public final class PopupMenu extends ComponentGroup {
 		buildOptions();
 		layout();
 		// A menu cannot stay open once the tree has no submenu left to show.
-		if(opened && (current == null || (current instanceof TextValue)))
+		if(opened && (current == null || (current instanceof TextValue))) {
 			opened = false;
+			path.removeAll();
+		}
 		if(opened)
 			paintSubMenu(g1, current);
 		// Labels are drawn only when this KeyMapper flag is on; layoutContent collapses the height
@@ -449,7 +451,16 @@ public final class PopupMenu extends ComponentGroup {
 			}
 			flag = true;
 		} else if(i == 202) {
-			path.add(new IntValue(1));
+			// Right enters a submenu only; on a plain entry it leaves the path as it is.
+			WidgetList widgetlist2 = (WidgetList) current;
+			SerialObject serialobject2 = null;
+			for(int l2 = 0; l2 < path.size(); l2++) {
+				serialobject2 = widgetlist2.get(((IntValue) path.get(l2)).value);
+				if(l2 != path.size() - 1)
+					widgetlist2 = (WidgetList) serialobject2;
+			}
+			if(serialobject2 instanceof WidgetList)
+				path.add(new IntValue(1));
 			flag = true;
 		} else if(i == 203) {
 			// Up and down may step past the range; SubMenu.paintItems wraps the index on the next

@@ -80,7 +80,7 @@ public final class ThumbnailItem extends Widget {
 	}
 	
 	public final TextValue getPath() {
-		return new TextValue(this.path);
+		return this.path != null ? new TextValue(this.path) : null;
 	}	
 
 	public final void setFitToBounds(int fitToBounds) {

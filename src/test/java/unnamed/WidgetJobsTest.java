@@ -388,4 +388,99 @@ class WidgetJobsTest {
             assertFalse(Midp.engine().crashing);
         }
     }
+
+    /**
+     * A mobilet fills a group before showing it, clears and refills it, reads the path of an image it has
+     * not given one, and later turns the page into a plain text it brings into view; all of it is painted.
+     */
+    @Test
+    void groupsAreClearedAndRefilledAndAPageWithoutFocusIsShown() throws Throwable {
+        Page p = new Page();
+        MobiletAssembler a = p.asm;
+        Ref g = p.widget(208, a.num(-100), a.num(0), a.num(2), NULL, NULL, NULL);
+        Ref row = p.widget(207, a.str("row"), a.num(-100), a.num(20), a.num(3), NULL, NULL, a.str("row"), a.num(0), a.num(1));
+        Ref info = p.widget(207, a.str("info"), a.num(-100), a.num(20), a.num(2), NULL, NULL, a.str("info"), a.num(0), a.num(1));
+        p.exec.nat(323, NONE, g, row).nat(325, NONE, g).nat(323, NONE, g, row);
+        p.show(g);
+        Ref path = a.objGlobal();
+        p.exec.nat(357, OBJ, p.widget(206, NULL, a.num(20), a.num(20), a.num(0), NULL, NULL, NULL)).store(path);
+        Fn k = a.handler(KEY_RELEASED, p.cls).args(2);
+        k.nat(325, NONE, g).nat(323, NONE, g, info).nat(435, NONE, p.disp, info).ret(a.num(0));
+        try (Run r = new Run("wjgroup", p)) {
+            assertNull(r.get(path));
+            r.keys('5');
+            r.paint();
+            assertNull(r.screen.pendingPage, "the page without focus is painted");
+        }
+    }
+
+    /**
+     * A menu made of a dropdown's option and the page's own entry opens at its first entry again after the
+     * focus moved away and closed it, and the right key on a plain entry typed before the next paint leaves
+     * the selection on that entry.
+     */
+    @Test
+    void menuOpensAtItsFirstEntryAndStaysOnAPlainOne() throws Throwable {
+        Page p = new Page();
+        MobiletAssembler a = p.asm;
+        p.show(p.widget(204, a.str("red"), a.num(-100), a.num(20), a.num(3), NULL, NULL, a.str("colour"),
+                p.list("red", "green")));
+        p.text("row", 20, 0xffffff, 0x0000ff);
+        p.menu(p.widget(343, a.str("Save"), NULL));
+        p.onCommand.push(local(1)).nat(415, OBJ, p.disp).call(310, 2, INT).pop();
+        try (Run r = new Run("wjmenu", p)) {
+            PopupMenu menu = r.screen.menu;
+            Display display = Display.getDisplay(r.midlet);
+            r.keys(-6, -2);
+            display.callSerially(() -> r.screen.setCursorPosition(0, 1));
+            r.paint();
+            assertFalse(menu.opened, "no submenu is left for the row");
+            display.callSerially(() -> r.screen.setCursorPosition(0, 0));
+            r.keys(-6, -6);
+            assertEquals(List.of("<Change>"), r.lastLogged(1));
+
+            r.keys(-7, -6);
+            CountDownLatch go = new CountDownLatch(1);
+            display.callSerially(() -> {
+                try { go.await(); } catch (InterruptedException e) { }
+            });
+            for (int key : new int[] {-4, -6}) {
+                Midp.key(r.midlet, key);
+                Midp.release(r.midlet, key);
+            }
+            go.countDown();
+            r.sync();
+            assertEquals(List.of("Cancel", "<Change>"), r.lastLogged(2));
+        }
+    }
+
+    /**
+     * A tall dropdown whose open list only has room for two rows takes a tap on a row and on its scroll
+     * bar as the option shown there, and a dropdown without options stays closed.
+     */
+    @Test
+    void dropdownListShrunkToTheScreenTakesTapsOnItsRows() throws Throwable {
+        Page p = new Page().logWidget(379);
+        MobiletAssembler a = p.asm;
+        Ref dd = p.show(p.widget(204, a.str("a"), a.num(-100), a.num(60), a.num(3), NULL, NULL, a.str("tall"),
+                p.list("a", "b", "c", "d")));
+        Ref none = p.show(p.widget(204, a.str("none"), a.num(-100), a.num(20), a.num(3), NULL, NULL, a.str("empty"),
+                p.list()));
+        p.exec.nat(318, NONE, dd, a.num(64)).nat(318, NONE, none, a.num(64));
+        try (Run r = new Run("wjtall", p)) {
+            DropdownList list = (DropdownList) r.get(dd);
+            r.keys(-5);
+            ComponentGroup rows = list.listArea;
+            assertEquals(2, rows.children.size());
+            r.tap(50, rows.posY + rows.height * 3 / 4).keys(-5);
+            assertEquals(List.of("tall", "64", "b"), r.log());
+            r.keys(-5);
+            ScrollBar bar = list.scrollbar;
+            r.tap(bar.posX + 2, bar.drawY + bar.arrowHeight + bar.trackLength * 7 / 8).keys(-5);
+            assertEquals(List.of("tall", "64", "d"), r.lastLogged(3), "near the end of the scroll bar is the last option");
+
+            r.keys(-2, -5);
+            assertFalse(((DropdownList) r.get(none)).expanded);
+        }
+    }
 }
