@@ -297,8 +297,7 @@ public final class Display2 extends SerialObject {
    }
 
    /**
-    * The alert fills the area below the overlay; the overlay height is only subtracted when a menu
-    * is present.
+    * The alert fills the area below the overlay and above the menu.
     */
    private void paintAlert( GfxContext g ) {
       int height = this.childY;
@@ -308,8 +307,10 @@ public final class Display2 extends SerialObject {
       }
 
       if ( this.menu != null ) {
-         height -= this.menu.height + overlayHeight;
+         height -= this.menu.height;
       }
+
+      height -= overlayHeight;
 
       this.alert.setSize( this.childX, height );
       this.alert.owner = (Display2)this;
@@ -601,7 +602,7 @@ public final class Display2 extends SerialObject {
 
       int vh = this.childY - ( this.menu == null ? 0 : this.menu.height );
       if ( cmd == 203 ) {
-         if ( current.posY - Widget.marginTop < this.scrollY ) {
+         if ( current.posY - Widget.marginTop < this.scrollY && current.height > vh - Widget.marginTop ) {
             return true;
          }
       } else if ( cmd == 204 ) {
@@ -706,7 +707,7 @@ public final class Display2 extends SerialObject {
       } else if ( item.posY + item.height > this.scrollY + vh ) {
          this.scrollY = item.posY + item.height - vh;
       } else if ( item.posY < this.scrollY + Widget.marginTop ) {
-         this.scrollY = item.posY + item.height - vh;
+         this.scrollY = item.posY - Widget.marginTop;
       }
 
       if ( this.scrollY < 0 ) {

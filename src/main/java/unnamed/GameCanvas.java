@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas
 
   // repeats the held pointer position; after the second tick it reports a long press
   final class PointerRepeater extends Thread {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int x;
     private int y;
     public int count = 0;

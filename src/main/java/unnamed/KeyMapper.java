@@ -181,7 +181,7 @@ public class KeyMapper {
             case AK_2:
                 return "Key_2";
             case AK_3:
-                return "key_3";
+                return "Key_3";
             case AK_4:
                 return "Key_4";
             case AK_5:
