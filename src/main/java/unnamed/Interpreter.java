@@ -38,13 +38,11 @@ public final class Interpreter {
 
 	public Interpreter() {
 		registry = new Hashtable();
-		Hashtable vmEvents = new Hashtable();
 		byteArrays = new Vector(2);
 		locals = new int[100];
 		frameStack = new int[50];
 		operandStack = new int[100];
 		heap = new Vector();
-		Vector vmObjects = new Vector();
 		javaBridge = new OpcodeExecutor(heap);
 	}
 
@@ -83,27 +81,25 @@ public final class Interpreter {
 	}
 
 	public final int callIntChecked(int functionId , Vector args, boolean hasResult, boolean returnsInt) throws Throwable {
-		ObjectBuffer firstArg = (ObjectBuffer) args.elementAt(args.size() - 1);
-		int classId = firstArg.size;
-		// The last argument must be an ObjectBuffer. Its size field selects the class, and
+		ObjectBuffer receiver = (ObjectBuffer) args.elementAt(args.size() - 1);
+		int classId = receiver.classIndex;
+		// The last argument must be an ObjectBuffer. Its class index selects the class, and
 		// methodIndex maps the function id and that class to the function to run.
 		short functionIndex = methodIndex[functionId][classId];
 		return ((Integer) runFunction(functionIndex, args, hasResult,	returnsInt)).intValue();
 	}
 
 	public final Object callObjectIndirect(int functionId , Vector args) throws Throwable {
-		ObjectBuffer firstArg = (ObjectBuffer) args.elementAt(args.size() - 1);
-		int classId = firstArg.size;
+		ObjectBuffer receiver = (ObjectBuffer) args.elementAt(args.size() - 1);
+		int classId = receiver.classIndex;
 		short functionIndex = methodIndex[functionId][classId];
 		return runFunction(functionIndex, args, true, false);
 	}
 
 	private void executeInstruction() throws Throwable {
 
-		int left = 0;
-		int right = 0;
 		int temp = 0;
-		byte label;
+		byte opcode;
 		
 		if (AppConfig.paused) {
 			debugSink.emitDebug(new TextValue("pc:" + pc + "opcode:" + code[pc]));
@@ -111,7 +107,7 @@ public final class Interpreter {
 
 		// Opcode operands are read in order, one byte each or two big-endian bytes for shorts.
 		// Combined opcodes depend on the calls being evaluated left to right.
-		switch (0xFF & (label = (byte) (0xFF & code[pc++]))) {
+		switch (0xFF & (opcode = (byte) (0xFF & code[pc++]))) {
 			case 26:
 				pc += 2;
 				break;
@@ -121,7 +117,7 @@ public final class Interpreter {
 				break;
 
 			case 24:
-				pushNull();
+				declareObjectLocal();
 				break;
 
 			case 25:
@@ -164,11 +160,11 @@ public final class Interpreter {
 				break;
 
 			case 13:
-				multiplyIntsAlt();
+				andFlags();
 				break;
 
 			case 12:
-				addIntsIsTwo();
+				orFlags();
 				break;
 
 			case 11:
@@ -292,11 +288,11 @@ public final class Interpreter {
 				break;
 
 			case 70:
-				loadObjectFieldOrGlobal(readUnsignedShort(), 0xFF & code[pc++]);
+				loadGlobalObjectField(readUnsignedShort(), 0xFF & code[pc++]);
 				break;
 
 			case 66:
-				loadObjectFieldOrGlobal(0xFF & code[pc++], 0xFF & code[pc++]);
+				loadGlobalObjectField(0xFF & code[pc++], 0xFF & code[pc++]);
 				break;
 
 			case 69:
@@ -372,27 +368,27 @@ public final class Interpreter {
 				break;
 
 			case 63:
-				incrementFieldInt(0xFF & code[pc++], 0xFF & code[pc++]);
+				incrementIntFieldOf(0xFF & code[pc++], 0xFF & code[pc++]);
 				break;
 
 			case 62:
-				decrementObjectFieldInt(readUnsignedShort(), 0xFF & code[pc++]);
+				decrementGlobalIntField(readUnsignedShort(), 0xFF & code[pc++]);
 				break;
 
 			case 59:
-				incrementObjectFieldInt2(0xFF & code[pc++], 0xFF & code[pc++]);
+				incrementGlobalIntField(0xFF & code[pc++], 0xFF & code[pc++]);
 				break;
 
 			case 60:
-				incrementObjectFieldInt2(readUnsignedShort(), 0xFF & code[pc++]);
+				incrementGlobalIntField(readUnsignedShort(), 0xFF & code[pc++]);
 				break;
 
 			case 61:
-				decrementObjectFieldInt(0xFF & code[pc++], 0xFF & code[pc++]);
+				decrementGlobalIntField(0xFF & code[pc++], 0xFF & code[pc++]);
 				break;
 
 			case 64:
-				decrementFieldInt(0xFF & code[pc++], 0xFF & code[pc++]);
+				decrementIntFieldOf(0xFF & code[pc++], 0xFF & code[pc++]);
 				break;
 
 			case 77:
@@ -449,7 +445,7 @@ public final class Interpreter {
 
 			case 101:
 			case 102:
-				loadFieldValue(label, 0xFF & code[pc++], 0xFF & code[pc++],	0xFF & code[pc++]);
+				loadNestedField(opcode, 0xFF & code[pc++], 0xFF & code[pc++],	0xFF & code[pc++]);
 				break;
 
 			case 89:
@@ -571,8 +567,8 @@ public final class Interpreter {
 				break;
 
 			case 137:
-				pushNull();
-				pushNull();
+				declareObjectLocal();
+				declareObjectLocal();
 				break;
 
 			case 27:
@@ -733,7 +729,7 @@ public final class Interpreter {
 			case 96:
 			case 97:
 			case 98:
-				branchCompare(label, readSignedShort());
+				branchCompare(opcode, readSignedShort());
 				break;
 		}
 	}
@@ -749,10 +745,10 @@ public final class Interpreter {
 	}
 
 	private void storeClassInt(int fieldIndex) {
-		// The object's size field is used as its class index, so this writes to class-wide storage
-		// rather than to the instance. The value stays on the stack.
+		// The object's class index selects the class, so this writes to class-wide storage rather
+		// than to the instance. The value stays on the stack.
 		ObjectBuffer target = (ObjectBuffer) heap.elementAt(operandStack[--stackTop]);
-		int classIndex = target.size;
+		int classIndex = target.classIndex;
 
 		int[] intValues = ((int[])classTable[classIndex][2]);
 		intValues[fieldIndex] = operandStack[stackTop - 1];
@@ -760,7 +756,7 @@ public final class Interpreter {
 
 	private void storeClassObject(int fieldIndex) {
 		ObjectBuffer target = (ObjectBuffer) heap.elementAt(operandStack[--stackTop]);
-		int classIndex = target.size;
+		int classIndex = target.classIndex;
 
 		Object[] refValues = ((Object[])classTable[classIndex][3]);
 		refValues[fieldIndex] = heap.elementAt(operandStack[stackTop - 1]);
@@ -768,7 +764,7 @@ public final class Interpreter {
 
 	private void loadClassInt(int fieldIndex) {
 		ObjectBuffer target = (ObjectBuffer) heap.elementAt(operandStack[--stackTop]);
-		int classIndex = target.size;
+		int classIndex = target.classIndex;
 
 		Object[] classObject = classTable[classIndex];
 		int[] intValues = ((int[])classObject[2]);
@@ -777,7 +773,7 @@ public final class Interpreter {
 
 	private void loadClassObject(int fieldIndex) {
 		ObjectBuffer target = (ObjectBuffer) heap.elementAt(operandStack[--stackTop]);
-		int classIndex = target.size;
+		int classIndex = target.classIndex;
 
 		Object[] classObject = classTable[classIndex];
 		Object[] refValues = ((Object[])classObject[3]);
@@ -808,19 +804,20 @@ public final class Interpreter {
 		intValues[fieldIndex] = operandStack[stackTop - 1];
 	}
 
-	private void loadFieldValue(byte label, int op1, int op2, int op3) {
-		Object[] array = resolveObject(op1).objects;
-		// op2 picks an ObjectBuffer out of the resolved object's object fields, and op3 picks the
-		// field within it. Label 102 loads an object field and any other label loads an int field.
-		ObjectBuffer container = (ObjectBuffer) array[op2];
+	private void loadNestedField(byte opcode, int objectIndex, int containerIndex, int fieldIndex) {
+		Object[] array = resolveObject(objectIndex).objects;
+		// containerIndex picks an ObjectBuffer out of the resolved object's object fields, and
+		// fieldIndex picks the field within it. Opcode 102 loads an object field and any other
+		// opcode loads an int field.
+		ObjectBuffer container = (ObjectBuffer) array[containerIndex];
 
-		if (label == 102) {
-			heap.addElement(container.objects[op3]);
+		if (opcode == 102) {
+			heap.addElement(container.objects[fieldIndex]);
 			// Object fields are returned by pushing the value onto the heap and putting its heap
 			// index on the stack. The same convention is used by every object load below.
 			operandStack[stackTop++] = heap.size() - 1;
 		} else {
-			operandStack[stackTop++] = container.indices[op3];
+			operandStack[stackTop++] = container.intFields[fieldIndex];
 		}
 	}
 
@@ -942,22 +939,22 @@ public final class Interpreter {
 		this.globals[fieldIndex]--;
 	}
 
-	private void incrementFieldInt(int op1, int op2) {
-		ObjectBuffer target = resolveObject(op1);
-		target.indices[op2]++;
+	private void incrementIntFieldOf(int objectIndex, int fieldIndex) {
+		ObjectBuffer target = resolveObject(objectIndex);
+		target.intFields[fieldIndex]++;
 	}
 
-	private void incrementObjectFieldInt2(int objectIndex, int fieldIndex) {
-		((ObjectBuffer) (this.globalObjects[objectIndex])).indices[fieldIndex]++;
+	private void incrementGlobalIntField(int objectIndex, int fieldIndex) {
+		((ObjectBuffer) (this.globalObjects[objectIndex])).intFields[fieldIndex]++;
 	}
 
-	private void decrementFieldInt(int op1, int op2) {
-		ObjectBuffer container = resolveObject(op1);
-		container.indices[op2]--;
+	private void decrementIntFieldOf(int objectIndex, int fieldIndex) {
+		ObjectBuffer container = resolveObject(objectIndex);
+		container.intFields[fieldIndex]--;
 	}
 
-	private void decrementObjectFieldInt(int objectIndex, int fieldIndex) {
-		((ObjectBuffer) (this.globalObjects[objectIndex])).indices[fieldIndex]--;
+	private void decrementGlobalIntField(int objectIndex, int fieldIndex) {
+		((ObjectBuffer) (this.globalObjects[objectIndex])).intFields[fieldIndex]--;
 	}
 
 	/**
@@ -1001,7 +998,7 @@ public final class Interpreter {
 	 * This allocates a local that points at a fresh null heap slot and counts the slot as owned by
 	 * the frame, so unwinds keep it.
 	 */
-	private void pushNull() {
+	private void declareObjectLocal() {
 		this.locals[this.localTop++] = this.heap.size();
 		this.heap.addElement(null);
 		this.frameStack[this.frameDepth - 1] += 1;
@@ -1037,7 +1034,7 @@ public final class Interpreter {
 
 		default:
 			ObjectBuffer object = (ObjectBuffer) this.globalObjects[objectIndex];
-			this.operandStack[this.stackTop++] = object.indices[fieldIndex];
+			this.operandStack[this.stackTop++] = object.intFields[fieldIndex];
 		}
 	}
 
@@ -1049,14 +1046,14 @@ public final class Interpreter {
 
 	private void loadIntField(int fieldIndex) {
 		ObjectBuffer container = (ObjectBuffer) this.heap.elementAt(operandStack[--stackTop]);
-		int value = container.indices[fieldIndex];
+		int value = container.intFields[fieldIndex];
 		this.operandStack[this.stackTop++] = value;
 	}
 
 	/**
 	 * Slot 3 reads from the greetings array. Slots 1, 2 and 4 are rejected.
 	 */
-	private void loadObjectFieldOrGlobal(int objectIndex, int fieldIndex) {
+	private void loadGlobalObjectField(int objectIndex, int fieldIndex) {
 		switch (objectIndex) {
 		case 4:
 		case 2:
@@ -1078,7 +1075,7 @@ public final class Interpreter {
 
 	private void loadIntFieldOf(int objectIndex, int fieldIndex) {
 		ObjectBuffer container = resolveObject(objectIndex);
-		this.operandStack[this.stackTop++] = container.indices[fieldIndex];
+		this.operandStack[this.stackTop++] = container.intFields[fieldIndex];
 	}
 
 	private void loadObjectFieldOf(int objectIndex, int fieldIndex) {
@@ -1095,7 +1092,7 @@ public final class Interpreter {
 
 	private void storeIntField(int fieldIndex) {
 		ObjectBuffer container = (ObjectBuffer) this.heap.elementAt(operandStack[--stackTop]);
-		container.indices[fieldIndex] = this.operandStack[this.stackTop - 1];
+		container.intFields[fieldIndex] = this.operandStack[this.stackTop - 1];
 	}
 
 	private void storeGlobalObjectField(int objectIndex, int fieldIndex) {
@@ -1105,7 +1102,7 @@ public final class Interpreter {
 
 	private void storeGlobalIntField(int objectIndex, int fieldIndex) {
 		ObjectBuffer container = (ObjectBuffer) this.globalObjects[objectIndex];
-		container.indices[fieldIndex] = this.operandStack[this.stackTop - 1];
+		container.intFields[fieldIndex] = this.operandStack[this.stackTop - 1];
 	}
 
 	private void storeObjectRefField(int objectIndex, int fieldIndex) {
@@ -1115,15 +1112,15 @@ public final class Interpreter {
 
 	private void storeIntRef(int objectIndex, int fieldIndex) {
 		ObjectBuffer target = resolveObject(objectIndex);
-		target.indices[fieldIndex] = this.operandStack[this.stackTop - 1];
+		target.intFields[fieldIndex] = this.operandStack[this.stackTop - 1];
 	}
 
 	/**
 	 * Locals that hold objects store heap indices, not the objects themselves, and this resolves
 	 * one relative to the current frame base.
 	 */
-	private ObjectBuffer resolveObject(int fieldIndex) {
-		return (ObjectBuffer) this.heap.elementAt(this.locals[this.frameBase + fieldIndex]);
+	private ObjectBuffer resolveObject(int localIndex) {
+		return (ObjectBuffer) this.heap.elementAt(this.locals[this.frameBase + localIndex]);
 	}
 
 	/**
@@ -1307,7 +1304,7 @@ public final class Interpreter {
 		this.operandStack[this.stackTop++] = remainder;
 	}
 
-	private void multiplyIntsAlt() {
+	private void andFlags() {
 		int product = this.operandStack[--this.stackTop] * this.operandStack[--this.stackTop];
 		this.operandStack[this.stackTop++] = product;
 	}
@@ -1316,7 +1313,7 @@ public final class Interpreter {
 	 * A sum of 2 is folded to 1, so two 1/0 flags combine into a 0/1 OR result. Other sums are
 	 * left unchanged.
 	 */
-	private void addIntsIsTwo() {
+	private void orFlags() {
 		int sum = this.operandStack[--this.stackTop] + this.operandStack[--this.stackTop];
 		if (sum == 2) {
 			sum = 1;
@@ -1347,11 +1344,7 @@ public final class Interpreter {
 			this.debugSink.emitDebug(new TextValue("JavaCall:" + functionIndex));
 		}
 
-		try {
-			stackTop = this.javaBridge.execute(encodedCall, this.operandStack, this.stackTop);
-		} catch (Throwable t) {
-			throw t;
-		}
+		stackTop = this.javaBridge.execute(encodedCall, this.operandStack, this.stackTop);
 	}
 
 	/**
@@ -1402,7 +1395,7 @@ public final class Interpreter {
 				executeInstruction();
 			} catch (Throwable t) {
 				// Global object slot 4 receives the thrown value. loadGlobalField and
-				// loadObjectFieldOrGlobal refuse slot 4, so bytecode cannot read it through those
+				// loadGlobalObjectField refuse slot 4, so bytecode cannot read it through those
 				// opcodes.
 				this.globalObjects[4] = t;
 				this.hasError = true;
@@ -1436,8 +1429,7 @@ public final class Interpreter {
 		if (wantsInt) {
 			// Results are popped off the operand stack. An int result is the raw value, and any
 			// other result is a heap index that is resolved before the heap is truncated.
-			int intResult = this.operandStack[--this.stackTop];
-			result = new Integer(intResult);
+			result = new Integer(this.operandStack[--this.stackTop]);
 		} else {
 			result = this.heap.elementAt(this.operandStack[--this.stackTop]);
 		}

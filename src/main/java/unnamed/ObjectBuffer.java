@@ -1,31 +1,31 @@
 package unnamed;
 
 /**
- * Preallocates index and object arrays; a zero length leaves that array null.
+ * Preallocates the int and object field arrays; a zero length leaves that array null.
  */
 public final class ObjectBuffer extends TaggedValue {
-  public int size;
-  public int[] indices;
+  public int classIndex;
+  public int[] intFields;
   public Object[] objects;
 
   public final int computeTypeCode() {
-    // The type code reported is the buffer's size.
-    return size;
+    // The type code reported is the class index.
+    return classIndex;
   }
 
   public final WidgetList createPayload() {
     return null;
   }
 
-  public ObjectBuffer(int size, int aValue, int index) {
-    this.size = size;
+  public ObjectBuffer(int classIndex, int intFieldCount, int objectFieldCount) {
+    this.classIndex = classIndex;
 
-    if (aValue != 0) {
-      indices = new int[aValue];
+    if (intFieldCount != 0) {
+      intFields = new int[intFieldCount];
     }
 
-    if (index != 0) {
-      objects = new Object[index];
+    if (objectFieldCount != 0) {
+      objects = new Object[objectFieldCount];
     }
   }
 }

@@ -13,7 +13,7 @@ public final class ResourceParser {
 	public Object[] structBuffer = null;
 	public Vector exceptionTable;
 	public byte[] bytecode;
-	public Hashtable classTable = new Hashtable();
+	public Hashtable styles = new Hashtable();
 	public int pc;
 	public int structTotal;
 	public int structsRead;
@@ -179,7 +179,7 @@ public final class ResourceParser {
 				pc++; // skip .style keyword
 				Style newStyle = new Style();
 				String key = readStyle(newStyle);
-				classTable.put(key, newStyle);
+				styles.put(key, newStyle);
 				break;
 			}
 			state = 1;
@@ -315,24 +315,24 @@ public final class ResourceParser {
 	}		
 
 	/**
-	 * Each entry is stored as [argCount, localCount, int[] object refs or null, Object[] resource
-	 * refs or null].
+	 * Each entry is stored as [intFieldCount, objectFieldCount, int[] class ints or null,
+	 * Object[] class objects or null].
 	 */
 	private boolean readStructEntry() {
-		int funcId = readUShort();
-		int argCount = 0xFF & bytecode[pc++];
-		int localCount = 0xFF & bytecode[pc++];
-		int objRefCount = 0xFF & bytecode[pc++];
-		int resRefCount = 0xFF & bytecode[pc++];		
+		int classIndex = readUShort();
+		int intFieldCount = 0xFF & bytecode[pc++];
+		int objectFieldCount = 0xFF & bytecode[pc++];
+		int classIntCount = 0xFF & bytecode[pc++];
+		int classObjectCount = 0xFF & bytecode[pc++];		
 		this.structBuffer = new Object[4];
-		this.structs[funcId] = this.structBuffer;
-		this.structBuffer[0] = new Integer(argCount);
-		this.structBuffer[1] = new Integer(localCount);		
-		if (objRefCount != 0) {
-			this.structBuffer[2] = new int[objRefCount];
+		this.structs[classIndex] = this.structBuffer;
+		this.structBuffer[0] = new Integer(intFieldCount);
+		this.structBuffer[1] = new Integer(objectFieldCount);		
+		if (classIntCount != 0) {
+			this.structBuffer[2] = new int[classIntCount];
 		}
-		if (resRefCount != 0) {
-			this.structBuffer[3] = new Object[resRefCount];
+		if (classObjectCount != 0) {
+			this.structBuffer[3] = new Object[classObjectCount];
 		}
 		this.structsRead++;
 		if (this.structsRead == this.structTotal) return false;

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class RpcClient extends MobiletBase
 {
-    private Interpreter codec;
+    private Interpreter interpreter;
 
     public RpcClient()
     {
@@ -21,26 +21,26 @@ public final class RpcClient extends MobiletBase
      */
     public final void connect(final String tag, final String version, final MobiletManager manager, final byte[] code)
     {
-    	this.codec = new Interpreter();
-    	this.codec.loadCode(code);
+    	this.interpreter = new Interpreter();
+    	this.interpreter.loadCode(code);
  
     	this.setup(tag, version, manager);
  
-    	this.codec.setDebugSink(this);
-    	this.cache = this.codec.registry;
+    	this.interpreter.setDebugSink(this);
+    	this.cache = this.interpreter.registry;
         this.sizeChanged();
     }
 
     /**
      * The argument vector is cleared in finally, so it is emptied even when the call throws.
      */
-    private int invokeNative(final int kind, final Vector events, final boolean record) throws Throwable
+    private int callInt(final int entry, final Vector events, final boolean hasResult) throws Throwable
     {
        final int ret;
        
        try
        {
-    	   ret = this.codec.callInt(kind, events, record);
+    	   ret = this.interpreter.callInt(entry, events, hasResult);
        }
        finally
        {
@@ -56,7 +56,7 @@ public final class RpcClient extends MobiletBase
    
     	try
     	{
-    		this.invokeNative(12, events, false);
+    		this.callInt(12, events, false);
     	}
     	catch(Throwable e)
     	{
@@ -72,7 +72,7 @@ public final class RpcClient extends MobiletBase
         params.addElement(new Integer(kind));
         params.addElement(obj);
         
-        this.invokeNative(1, params, false);
+        this.callInt(1, params, false);
     }
     
 	/**
@@ -106,8 +106,7 @@ public final class RpcClient extends MobiletBase
 	    events.addElement(new Integer(id));
 	    events.addElement(this.listener);
 	    
-	    final int ret = this.callNativeStatus(entry, events, true);
-	    return ret;
+	    return this.callIntChecked(entry, events, true);
 	}
     
 	/**
@@ -121,16 +120,13 @@ public final class RpcClient extends MobiletBase
 		
 		if(client == null)
 		{
-			final int ret = this.invokeNative(5, events, true);
-		    return ret;
+			return this.callInt(5, events, true);
 		}
 	    
 		if(this.listener == client)
 		{
 			events.addElement(this.listener);
-			final int ret = this.callNativeStatus(4, events, true);
-		    
-			return ret;
+			return this.callIntChecked(4, events, true);
 		}
 	    
 	    handled = false;
@@ -149,16 +145,13 @@ public final class RpcClient extends MobiletBase
 		
 		if(client == null)
 		{
-			final int ret = this.invokeNative(14, events, true);
-		    return ret;
+			return this.callInt(14, events, true);
 		}
 	    
 		if(this.listener == client)
 		{
 			events.addElement(this.listener);
-			final int ret = this.callNativeStatus(10, events, true);
-		    
-			return ret;
+			return this.callIntChecked(10, events, true);
 		}
 	    
 	    handled = false;
@@ -178,16 +171,14 @@ public final class RpcClient extends MobiletBase
 	    
 	    if(o == null)
 	    {
-			final int ret = this.invokeNative(6, events, true);
-		    return ret;
+			return this.callInt(6, events, true);
 	    }
 	    
 	    if(this.listener == o)
 	    {
 	    	events.addElement(this.listener);
 	    	
-	    	final int ret = this.callNativeStatus(5, events, true);
-	    	return ret;
+	    	return this.callIntChecked(5, events, true);
 	    }
 	    
 	    handled = false;
@@ -202,7 +193,7 @@ public final class RpcClient extends MobiletBase
 		if(this.listener != null)
 		{
 			events.addElement(this.listener);
-			this.callNativeStatus(9, events, false);
+			this.callIntChecked(9, events, false);
 			
 			return;
 		}
@@ -212,12 +203,12 @@ public final class RpcClient extends MobiletBase
 	
 	public final void onFinalize() throws Throwable
 	{
-	    this.invokeNative(11, new Vector(), false);
+	    this.callInt(11, new Vector(), false);
 	}
 
 	public final void onPause() throws Throwable
 	{
-	    this.invokeNative(9, new Vector(), false);
+	    this.callInt(9, new Vector(), false);
 	}
 
 	public final void onCommand(final TextValue cmdString) throws Throwable
@@ -228,7 +219,7 @@ public final class RpcClient extends MobiletBase
 	    if(this.listener != null)
 	    {
 	        events.addElement(this.listener);
-	        this.callNativeStatus(6, events, false);
+	        this.callIntChecked(6, events, false);
 	        return;
 	    }
 	    
@@ -250,7 +241,7 @@ public final class RpcClient extends MobiletBase
 	    {
 	        events.addElement(this.listener);
 	        
-	        this.callNativeStatus(7, events, false);
+	        this.callIntChecked(7, events, false);
 	        return;
 	    }
 	    
@@ -269,7 +260,7 @@ public final class RpcClient extends MobiletBase
 	    events.addElement(defaultStyle);
 	    events.addElement(sContainer);
 	    
-	    this.invokeNative(16, events, false);
+	    this.callInt(16, events, false);
 	}
 	
 	/**
@@ -282,7 +273,7 @@ public final class RpcClient extends MobiletBase
 		events.addElement(new Integer(p2));
 	    events.addElement(new Integer(p1));
 	    
-	    this.invokeNative(17, events, false);
+	    this.callInt(17, events, false);
 	}
 	
 	public final void handleIndex(final int reference) throws Throwable
@@ -290,30 +281,28 @@ public final class RpcClient extends MobiletBase
 	    final Vector events = new Vector();
 		events.addElement(new Integer(reference));
 		
-		this.invokeNative(18, events, false);
+		this.callInt(18, events, false);
 	}
 	
 	/**
-	 * The argument list is placed before the reference.
+	 * The field list is placed before the type code.
 	 */
-	public final TaggedValue makeStruct2(final int reference, final WidgetList args) throws Throwable
+	public final TaggedValue makeStruct2(final int typeCode, final WidgetList fields) throws Throwable
 	{
 	    final Vector events = new Vector();
-	    events.addElement(args);
-	    events.addElement(new Integer(reference));
+	    events.addElement(fields);
+	    events.addElement(new Integer(typeCode));
 	    
-	    final TaggedValue data = (TaggedValue)this.callNativeObject(13, events);
-	
-	    return data;
+	    return (TaggedValue)this.callObject(13, events);
 	}
 	
-    private Object callNativeObject(final int kind, final Vector events) throws Throwable
+    private Object callObject(final int kind, final Vector events) throws Throwable
     {
         Object result = null;
 
         try
         {
-            result = this.codec.callObject(kind, events);
+            result = this.interpreter.callObject(kind, events);
         }
         finally
         {
@@ -329,8 +318,7 @@ public final class RpcClient extends MobiletBase
 	    
 	    events.addElement(data);
 
-		final int ret = this.callNativeStatus(0, events, true);
-		return ret;
+		return this.callIntChecked(0, events, true);
 	}
 
     public final WidgetList unpack(final TaggedValue obj) throws Throwable
@@ -338,18 +326,16 @@ public final class RpcClient extends MobiletBase
         final Vector events = new Vector();
 
         events.addElement(obj);
-        final WidgetList ret = (WidgetList)this.callNativeObjectB(1, events);
-
-        return ret;
+        return (WidgetList)this.callObjectIndirect(1, events);
     }
     
-    private Object callNativeObjectB(final int kind, final Vector events) throws Throwable
+    private Object callObjectIndirect(final int kind, final Vector events) throws Throwable
     {
         Object result = null;
 
         try
         {
-            result = this.codec.callObjectIndirect(kind, events);
+            result = this.interpreter.callObjectIndirect(kind, events);
         }
         finally
         {
@@ -363,13 +349,13 @@ public final class RpcClient extends MobiletBase
 	 * Status calls use the checked interpreter entry with an extra true argument. The values
 	 * vector is always cleared afterwards.
 	 */
-	private int callNativeStatus(final int code, final Vector values, final boolean listenerLost) throws Throwable
+	private int callIntChecked(final int entry, final Vector values, final boolean hasResult) throws Throwable
 	{
 		int ret = 0;
 	    
 	    try
 		{
-	    	ret = this.codec.callIntChecked(code, values, listenerLost, true);
+	    	ret = this.interpreter.callIntChecked(entry, values, hasResult, true);
 		}
 		finally
 		{

@@ -17,7 +17,7 @@ public class StructFactory {
      * The base class knows no structures, so reading any user-defined structure throws unless a
      * subclass overrides this.
      */
-    public TaggedValue makeStruct2(int typeCode, WidgetList commands) throws Throwable {
+    public TaggedValue makeStruct2(int typeCode, WidgetList fields) throws Throwable {
 	throw new Throwable("Mobilet "+getClass().getName()+
 			    " must implement Method: makeStruct(int, MitrVector) ");
     }

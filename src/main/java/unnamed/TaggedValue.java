@@ -19,10 +19,10 @@ public abstract class TaggedValue extends SerialObject {
 
 
 
-    public final boolean write(DataOutputStream dos, StructFactory d, Hashtable ex) throws Throwable {
+    public final boolean write(DataOutputStream dos, StructFactory structFactory, Hashtable visitedObjs) throws Throwable {
         dos.writeByte(0x0A);
-        dos.writeByte(d.typeCode(this));
-        SerialObject.writeObject(d.unpack(this), dos, d, ex);
+        dos.writeByte(structFactory.typeCode(this));
+        SerialObject.writeObject(structFactory.unpack(this), dos, structFactory, visitedObjs);
         return takeDirty(true);
     }
 

@@ -104,7 +104,7 @@ final class MobiletAssembler {
     }
 
     static Interpreter interpreter(Object rpcClient) throws ReflectiveOperationException {
-        Field f = rpcClient.getClass().getDeclaredField("codec");
+        Field f = rpcClient.getClass().getDeclaredField("interpreter");
         f.setAccessible(true);
         return (Interpreter) f.get(rpcClient);
     }
