@@ -39,7 +39,7 @@ public class ActionHandler {
     return 0xffffa2ad;
   }
 
-  public void handleValue(TextValue rawValue) throws Exception {
+  public void handleValue(TextValue id) throws Exception {
     MobiletBase.handled = false;
   }
 
@@ -47,33 +47,33 @@ public class ActionHandler {
     MobiletBase.handled = false;
   }
 
-  public final void dispatch(MobiletBase runtime, TextValue url, int aValue, int display, int payload) {
-    runtime.setRecordTarget(this, url, aValue, display, payload);
+  public final void startTimer(MobiletBase runtime, TextValue timer, int intervalMs, int count, int persistent) {
+    runtime.setRecordTarget(this, timer, intervalMs, count, persistent);
   }
 
-  public static int submitPlain(Object url, MobiletBase runtime, TextValue queryParams, TextValue payload, SerialObject aValue) {
-    return runtime.submitPlain(url, queryParams, payload, aValue);
-  }
-
-  /**
-   * queryParams is not forwarded, and depth, iteration and maxIterations default to 0.
-   */
-  public static int submitHandled(Object url, MobiletBase runtime, TextValue queryParams, TextValue payload, SerialObject cb, int aValue, ComponentGroup display) {
-    return runtime.submitFull(url, payload, cb, aValue, display, 0, 0, 0);
-  }
-
-  public static int submitHandled(Object url, MobiletBase runtime, TextValue queryParams, TextValue payload, SerialObject cb, int aValue, ComponentGroup display, int depth, int iteration, int maxIterations) {
-    return runtime.submitFull(url, payload, cb, aValue, display, depth, iteration, maxIterations);
-  }
-
-  public static void setRecordTarget(Object url, MobiletBase runtime, TextValue queryParams, int recordIndex, int display, int aValue) {
-    runtime.setRecordTarget(url, queryParams, recordIndex, display, aValue);
+  public static int submitPlain(Object handler, MobiletBase runtime, TextValue target, TextValue event, SerialObject params) {
+    return runtime.submitPlain(handler, target, event, params);
   }
 
   /**
-   * payload is not forwarded to the runtime.
+   * target is not forwarded, and status, pos and urgent default to 0.
    */
-  public static void retryRequest(Object url, MobiletBase runtime, int aValue, TextValue payload, TextValue queryParams, int display, ComponentGroup depth, int iteration, int maxIterations) {
-    runtime.retryRequest(url, aValue, queryParams, display, depth, iteration, maxIterations);
+  public static int submitHandled(Object handler, MobiletBase runtime, TextValue target, TextValue event, SerialObject params, int wait, ComponentGroup header) {
+    return runtime.submitFull(handler, event, params, wait, header, 0, 0, 0);
+  }
+
+  public static int submitHandled(Object handler, MobiletBase runtime, TextValue target, TextValue event, SerialObject params, int wait, ComponentGroup header, int status, int pos, int urgent) {
+    return runtime.submitFull(handler, event, params, wait, header, status, pos, urgent);
+  }
+
+  public static void setRecordTarget(Object handler, MobiletBase runtime, TextValue timer, int intervalMs, int count, int persistent) {
+    runtime.setRecordTarget(handler, timer, intervalMs, count, persistent);
+  }
+
+  /**
+   * target is not forwarded to the runtime.
+   */
+  public static void retryRequest(Object handler, MobiletBase runtime, int value, TextValue target, TextValue event, int wait, ComponentGroup header, int status, int pos) {
+    runtime.retryRequest(handler, value, event, wait, header, status, pos);
   }
 }

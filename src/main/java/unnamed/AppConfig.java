@@ -53,8 +53,8 @@ public class AppConfig {
     /** Root screen */
     public static MobiletBase rootScreen = null;
     
-    /** Current screen */
-    public static MobiletBase currentScreen = null;
+    /** Hold screen, created by AppConfig2.resolve */
+    public static MobiletBase holdScreen = null;
     
     public static String token = null;
     

@@ -4,20 +4,6 @@ package unnamed;
 public final class AppConfig2
         extends AppConfig {
 
-    static {
-        // Available server endpoints and their display labels
-        final String[] endPoints = new String[]{
-            "http://203.0.113.1:8080",
-            "http://203.0.113.2:8080",
-            "http://192.168.101.22:8080"
-        };
-        final String[] endPointNames = new String[]{
-            "Server Remote Test",
-            "Server External",
-            "Server Internal"
-        };
-    }
-
     public AppConfig2() {
         super();
 
@@ -48,18 +34,14 @@ public final class AppConfig2
     public final MobiletBase resolve(final String alias) {
         // Only "holdscreen" resolves, to the shared screen, which is created once.
         if (alias.equals("holdscreen")) {
-            if (AppConfig.currentScreen == null) {
+            if (AppConfig.holdScreen == null) {
                 // Create the hold screen container on first access
-                AppConfig.currentScreen = new ScreenController();
+                AppConfig.holdScreen = new ScreenController();
             }
-            return AppConfig.currentScreen;
+            return AppConfig.holdScreen;
         }
 
         // Every other alias resolves to null.
-        return (MobiletBase) none();
-    }
-
-    private static Object none() {
         return null;
     }
 

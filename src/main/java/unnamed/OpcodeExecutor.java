@@ -213,7 +213,7 @@ public final class OpcodeExecutor
             ));
             operands[index++] = this.objects.size() - 1;
             break;
-        // The receiver is on top of the stack, above its six arguments. Its int return value is
+        // The receiver is on top of the stack, above its five arguments. Its int return value is
         // pushed.
         case 212:
             i=((MobiletBase) this.objects.elementAt(operands[--index])).submitTo(
@@ -408,7 +408,7 @@ public final class OpcodeExecutor
         int j = 0;
         // Object result. It stays null for cases that return nothing, so a nibble that asks for an
         // object result appends null for them.
-        SerialObject penny = null;
+        SerialObject objectResult = null;
         int[] params = new int[4];
         // Arguments are popped before any of them are used, so index already points below them
         // when the result is pushed.
@@ -416,13 +416,13 @@ public final class OpcodeExecutor
         switch ((opcode & 0xFFF))
         {
         case 51:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).loadPayload((TextValue) this.objects.elementAt(params[1]));
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).loadPayload((TextValue) this.objects.elementAt(params[1]));
             break;
         case 52:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).loadParam((TextValue) this.objects.elementAt(params[1]));
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).loadParam((TextValue) this.objects.elementAt(params[1]));
             break;
         case 53:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).loadRef((TextValue) this.objects.elementAt(params[1]), (TextValue) this.objects.elementAt(params[2]));
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).loadRef((TextValue) this.objects.elementAt(params[1]), (TextValue) this.objects.elementAt(params[2]));
             break;
         case 54:
             ((MobiletBase) this.objects.elementAt(params[0])).removeData(
@@ -455,12 +455,12 @@ public final class OpcodeExecutor
             );
             break;
         case 61:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).findItem(
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).findItem(
                 (TextValue) this.objects.elementAt(params[1])
             );
             break;
         case 62:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).getList();
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).getList();
             break;
         case 63:
             i = ((MobiletBase) this.objects.elementAt(params[0])).submit(
@@ -481,7 +481,7 @@ public final class OpcodeExecutor
         // static.
         case 65:
             this.objects.elementAt(params[0]);
-            penny = MobiletBase.combineLists(
+            objectResult = MobiletBase.combineLists(
                 (WidgetList) this.objects.elementAt(params[1]),
                 (WidgetList) this.objects.elementAt(params[2]),
                 ((params[3]))
@@ -499,10 +499,10 @@ public final class OpcodeExecutor
             );
             break;
         case 68:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).listAll();
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).listAll();
             break;
         case 69:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).listFrom(
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).listFrom(
                 (TextValue) this.objects.elementAt(params[1])
             );
             break;
@@ -516,7 +516,7 @@ public final class OpcodeExecutor
         case 71:
             // As with 65, only the receiver index is looked up before a static call.
             this.objects.elementAt(params[0]);
-            penny = MobiletBase.distinctKeys(
+            objectResult = MobiletBase.distinctKeys(
                 (WidgetList) this.objects.elementAt(params[1]),
                 ((params[2]))
             );
@@ -597,7 +597,7 @@ public final class OpcodeExecutor
         case 301:
             // Returns the field directly, so the same object ends up in the vector a second time
             // under a new index.
-            penny = ((Widget) this.objects.elementAt(params[0])).skin;
+            objectResult = ((Widget) this.objects.elementAt(params[0])).skin;
             break;
         case 303:
             ((Widget) this.objects.elementAt(params[0])).setSkin((Style) this.objects.elementAt(params[1]));
@@ -611,10 +611,10 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 306:
-            penny = ((Widget) this.objects.elementAt(params[0])).parent;
+            objectResult = ((Widget) this.objects.elementAt(params[0])).parent;
             break;
         case 308:
-            penny = ((Widget) this.objects.elementAt(params[0])).getTextObject();
+            objectResult = ((Widget) this.objects.elementAt(params[0])).getTextObject();
             break;
         case 309:
             i = ((Widget) this.objects.elementAt(params[0])).extraFlags;
@@ -638,7 +638,7 @@ public final class OpcodeExecutor
             (((Widget) this.objects.elementAt(params[0])).parent) = (SerialObject) this.objects.elementAt(params[1]);
             break;
         case 316:
-            ((Widget) this.objects.elementAt(params[0])).styleFlags = ((int) (params[1]));
+            ((Widget) this.objects.elementAt(params[0])).styleFlags = params[1];
             break;
         case 317:
             ((Widget) this.objects.elementAt(params[0])).setText(
@@ -649,7 +649,7 @@ public final class OpcodeExecutor
             break;
         }
         // Returns the stack index after the optional push.
-        return pushOperand(penny, j, opcode, operands, index);
+        return pushOperand(objectResult, j, opcode, operands, index);
     }
 
     /**
@@ -660,13 +660,13 @@ public final class OpcodeExecutor
     {
         int i;
         int j = 0;
-        SerialObject penny = null;
+        SerialObject objectResult = null;
         int[] params = new int[4];
         index = decodeOperands(opcode, params, operands, index);
         switch ((opcode & 0xFFF))
         {
         case 318:
-            ((Widget) this.objects.elementAt(params[0])).eventMask = ((int) (params[1]));
+            ((Widget) this.objects.elementAt(params[0])).eventMask = params[1];
             break;
         case 319:
             ((Widget) this.objects.elementAt(params[0])).setFocusedFlag(((params[1])));
@@ -676,7 +676,7 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 322:
-            penny = new ComponentGroup(
+            objectResult = new ComponentGroup(
                 (TextValue)this.objects.elementAt(params[0])
             );
             break;
@@ -686,7 +686,7 @@ public final class OpcodeExecutor
             );
             break;
         case 324:
-            penny = new ComponentGroup();
+            objectResult = new ComponentGroup();
             break;
         case 325:
             ((ComponentGroup) this.objects.elementAt(params[0])).resetLayout();
@@ -738,7 +738,7 @@ public final class OpcodeExecutor
             ((TextLayout) this.objects.elementAt(params[0])).setNumber(((params[1])));
             break;
         case 339:
-            penny = ((TextLayout) this.objects.elementAt(params[0])).getText();
+            objectResult = ((TextLayout) this.objects.elementAt(params[0])).getText();
             break;
         case 340:
             i = TextLayout.textWidth(
@@ -748,7 +748,7 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 341:
-            penny = new PopupMenu(
+            objectResult = new PopupMenu(
                 (SerialObject)this.objects.elementAt(params[0]),
                 (TextValue)this.objects.elementAt(params[1]),
                 (Style)this.objects.elementAt(params[2]),
@@ -759,7 +759,7 @@ public final class OpcodeExecutor
             ((PopupMenu) this.objects.elementAt(params[0])).style = (Style) this.objects.elementAt(params[1]);
             break;
         case 343:
-            penny = new PopupMenu(
+            objectResult = new PopupMenu(
                 (SerialObject)this.objects.elementAt(params[0]),
                 (TextValue)this.objects.elementAt(params[1])
             );
@@ -775,10 +775,10 @@ public final class OpcodeExecutor
             );
             break;
         case 346:
-            ((TextLayout) this.objects.elementAt(params[0])).padding = ((int) (params[1]));
+            ((TextLayout) this.objects.elementAt(params[0])).padding = params[1];
             break;
         case 352:
-            penny = new ThumbnailItem(
+            objectResult = new ThumbnailItem(
                 (TextValue)this.objects.elementAt(params[0])
             );
             break;
@@ -801,7 +801,7 @@ public final class OpcodeExecutor
             );
             break;
         case 357:
-            penny = ((ThumbnailItem) this.objects.elementAt(params[0])).getPath();
+            objectResult = ((ThumbnailItem) this.objects.elementAt(params[0])).getPath();
             break;
         case 358:
             ((ThumbnailItem) this.objects.elementAt(params[0])).setFitToBounds(((params[1])));
@@ -810,7 +810,7 @@ public final class OpcodeExecutor
             ((ThumbnailItem) this.objects.elementAt(params[0])).setOffsetMode(((params[1])));
             break;
         case 361:
-            penny = new ThumbnailItem(
+            objectResult = new ThumbnailItem(
                 (ThumbnailItem)this.objects.elementAt(params[0])
             );
             break;
@@ -824,10 +824,10 @@ public final class OpcodeExecutor
             ((TextEntryScreen) this.objects.elementAt(params[0])).setCursorBlinkDisabled(((params[1])));
             break;
         case 365:
-            penny = ((TextEntryScreen) this.objects.elementAt(params[0])).reset();
+            objectResult = ((TextEntryScreen) this.objects.elementAt(params[0])).reset();
             break;
         case 366:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).caretPosition = ((int) (params[1]));
+            ((TextEntryScreen) this.objects.elementAt(params[0])).caretPosition = params[1];
             break;
         case 367:
             ((TextEntryScreen) this.objects.elementAt(params[0])).setStateAndPrompt(((params[1])), (TextValue) this.objects.elementAt(params[2]));
@@ -842,7 +842,7 @@ public final class OpcodeExecutor
             ((DropdownList) this.objects.elementAt(params[0])).queueKeyEvent(((params[1])));
             break;
         case 371:
-            penny = new DropdownList();
+            objectResult = new DropdownList();
             break;
         case 373:
             ((DropdownList) this.objects.elementAt(params[0])).listStyle = (Style) this.objects.elementAt(params[1]);
@@ -871,10 +871,10 @@ public final class OpcodeExecutor
             );
             break;
         case 379:
-            penny = ((DropdownList) this.objects.elementAt(params[0])).getValue();
+            objectResult = ((DropdownList) this.objects.elementAt(params[0])).getValue();
             break;
         case 380:
-            ((DropdownList) this.objects.elementAt(params[0])).visibleRows = ((int) (params[1]));
+            ((DropdownList) this.objects.elementAt(params[0])).visibleRows = params[1];
             break;
         case 411:
             ((Display2) this.objects.elementAt(params[0])).reset();
@@ -885,7 +885,7 @@ public final class OpcodeExecutor
         default:
             break;
         }
-        return pushOperand(penny, j, opcode, operands, index);
+        return pushOperand(objectResult, j, opcode, operands, index);
     }
 
     /**
@@ -895,7 +895,7 @@ public final class OpcodeExecutor
     {
         int i;
         int j = 0;
-        SerialObject penny = null;
+        SerialObject objectResult = null;
         int[] params = new int[4];
         index = decodeOperands(opcode, params, operands, index);
         switch ((opcode & 0xFFF))
@@ -913,7 +913,7 @@ public final class OpcodeExecutor
             );
             break;
         case 415:
-            penny = ((Display2) this.objects.elementAt(params[0])).getCurrentPage();
+            objectResult = ((Display2) this.objects.elementAt(params[0])).getCurrentPage();
             break;
         case 416:
             ((Display2) this.objects.elementAt(params[0])).setStyle(
@@ -921,7 +921,7 @@ public final class OpcodeExecutor
             );
             break;
         case 417:
-            penny = new Display2();
+            objectResult = new Display2();
             break;
         case 418:
             ((Display2) this.objects.elementAt(params[0])).setChild(
@@ -947,7 +947,7 @@ public final class OpcodeExecutor
             ((Display2) this.objects.elementAt(params[0])).setCursorPosition((params[1]), (params[2]));
             break;
         case 424:
-            penny = ((Display2) this.objects.elementAt(params[0])).getCommandByKey(
+            objectResult = ((Display2) this.objects.elementAt(params[0])).getCommandByKey(
                 (TextValue)this.objects.elementAt(params[1])
             );
             break;
@@ -994,10 +994,10 @@ public final class OpcodeExecutor
         case 436:
             // Field reads return the stored reference, which is appended to the vector under a new
             // index.
-            penny = ((Display2) this.objects.elementAt(params[0])).overlay;
+            objectResult = ((Display2) this.objects.elementAt(params[0])).overlay;
             break;
         case 437:
-            penny = ((Display2) this.objects.elementAt(params[0])).menu;
+            objectResult = ((Display2) this.objects.elementAt(params[0])).menu;
             break;
         case 438:
             i = ((Display2) this.objects.elementAt(params[0])).childX;
@@ -1013,7 +1013,7 @@ public final class OpcodeExecutor
             );
             break;
         case 441:
-            penny = ((Message2) this.objects.elementAt(params[0])).getPayload();
+            objectResult = ((Message2) this.objects.elementAt(params[0])).getPayload();
             break;
         case 442:
             i = ((Message2) this.objects.elementAt(params[0])).messageType;
@@ -1024,10 +1024,10 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 444:
-            penny = ((Message2) this.objects.elementAt(params[0])).sender;
+            objectResult = ((Message2) this.objects.elementAt(params[0])).sender;
             break;
         case 446:
-            penny = ((Message2) this.objects.elementAt(params[0])).buildText();
+            objectResult = ((Message2) this.objects.elementAt(params[0])).buildText();
             break;
         case 447:
             i = ((Message2) this.objects.elementAt(params[0])).code;
@@ -1093,7 +1093,7 @@ public final class OpcodeExecutor
         default:
             break;
         }
-        return pushOperand(penny, j, opcode, operands, index);
+        return pushOperand(objectResult, j, opcode, operands, index);
     }
 
     /**
@@ -1104,35 +1104,35 @@ public final class OpcodeExecutor
     {
         int i;
         int j = 0;
-        Object penny = null;
+        Object objectResult = null;
         int[] params = new int[4];
         index = decodeOperands(opcode, params, operands, index);
         switch ((opcode & 0xFFF))
         {
         case 471:
-            penny = ((StoredResource) this.objects.elementAt(params[0])).getName();
+            objectResult = ((StoredResource) this.objects.elementAt(params[0])).getName();
             break;
         case 472:
-            penny = ((StoredResource) this.objects.elementAt(params[0])).getLabel();
+            objectResult = ((StoredResource) this.objects.elementAt(params[0])).getLabel();
             break;
         case 473:
             i = ((StoredResource) this.objects.elementAt(params[0])).type;
             j = i;
             break;
         case 481:
-            penny = new SerializableMap();
+            objectResult = new SerializableMap();
             break;
         case 482:
-            penny = ((SerializableMap) this.objects.elementAt(params[0])).get((IntValue)this.objects.elementAt(params[1]));
+            objectResult = ((SerializableMap) this.objects.elementAt(params[0])).get((IntValue)this.objects.elementAt(params[1]));
             break;
         case 483:
-            penny = ((SerializableMap) this.objects.elementAt(params[0])).get((TextValue)this.objects.elementAt(params[1]));
+            objectResult = ((SerializableMap) this.objects.elementAt(params[0])).get((TextValue)this.objects.elementAt(params[1]));
             break;
         case 484:
-            penny = ((SerializableMap) this.objects.elementAt(params[0])).remove((IntValue)this.objects.elementAt(params[1]));
+            objectResult = ((SerializableMap) this.objects.elementAt(params[0])).remove((IntValue)this.objects.elementAt(params[1]));
             break;
         case 485:
-            penny = ((SerializableMap) this.objects.elementAt(params[0])).remove((TextValue)this.objects.elementAt(params[1]));
+            objectResult = ((SerializableMap) this.objects.elementAt(params[0])).remove((TextValue)this.objects.elementAt(params[1]));
             break;
         case 486:
             ((SerializableMap) this.objects.elementAt(params[0])).put((IntValue)this.objects.elementAt(params[1]), (SerialObject)this.objects.elementAt(params[2]));
@@ -1141,7 +1141,7 @@ public final class OpcodeExecutor
             ((SerializableMap) this.objects.elementAt(params[0])).put((TextValue)this.objects.elementAt(params[1]), (SerialObject)this.objects.elementAt(params[2]));
             break;
         case 488:
-            penny = ((SerializableMap) this.objects.elementAt(params[0])).keys();
+            objectResult = ((SerializableMap) this.objects.elementAt(params[0])).keys();
             break;
         case 489:
             i = ((SerializableMap) this.objects.elementAt(params[0])).size();
@@ -1151,7 +1151,7 @@ public final class OpcodeExecutor
             ((SerializableMap) this.objects.elementAt(params[0])).clear();
             break;
         case 491:
-            penny = new WidgetList();
+            objectResult = new WidgetList();
             break;
         case 492:
             ((WidgetList) this.objects.elementAt(params[0])).removeAt((params[1]));
@@ -1160,7 +1160,7 @@ public final class OpcodeExecutor
             ((WidgetList) this.objects.elementAt(params[0])).removeAll();
             break;
         case 494:
-            penny = ((WidgetList) this.objects.elementAt(params[0])).get((params[1]));
+            objectResult = ((WidgetList) this.objects.elementAt(params[0])).get((params[1]));
             break;
         case 495:
             i = ((WidgetList) this.objects.elementAt(params[0])).size();
@@ -1174,17 +1174,17 @@ public final class OpcodeExecutor
             break;
         case 501:
             // Built from a raw int operand rather than an object index.
-            penny = new TextValue((params[0]));
+            objectResult = new TextValue((params[0]));
             break;
         case 502:
-            penny = new TextValue((TextValue)this.objects.elementAt(params[0]));
+            objectResult = new TextValue((TextValue)this.objects.elementAt(params[0]));
             break;
         case 503:
             i = ((TextValue) this.objects.elementAt(params[0])).length();
             j = i;
             break;
         case 504:
-            penny = ((TextValue) this.objects.elementAt(params[0])).concat((TextValue)this.objects.elementAt(params[1]));
+            objectResult = ((TextValue) this.objects.elementAt(params[0])).concat((TextValue)this.objects.elementAt(params[1]));
             break;
         case 505:
             i = ((TextValue) this.objects.elementAt(params[0])).matches((TextValue)this.objects.elementAt(params[1]));
@@ -1207,20 +1207,20 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 511:
-            penny = ((TextValue) this.objects.elementAt(params[0])).substring((params[1]), (params[2]));
+            objectResult = ((TextValue) this.objects.elementAt(params[0])).substring((params[1]), (params[2]));
             break;
         case 512:
-            penny = ((TextValue) this.objects.elementAt(params[0])).append2((params[1]));
+            objectResult = ((TextValue) this.objects.elementAt(params[0])).append2((params[1]));
             break;
         case 513:
-            penny = TextValue.changeCase((TextValue) this.objects.elementAt(params[0]), (params[1]));
+            objectResult = TextValue.changeCase((TextValue) this.objects.elementAt(params[0]), (params[1]));
             break;
         case 514:
-            penny = ((TextValue) this.objects.elementAt(params[0])).trim();
+            objectResult = ((TextValue) this.objects.elementAt(params[0])).trim();
             break;
         case 541:
             // Wraps a raw int operand in a new object.
-            penny = new IntValue((params[0]));
+            objectResult = new IntValue((params[0]));
             break;
         case 542:
             i = ((IntValue) this.objects.elementAt(params[0])).value;
@@ -1237,46 +1237,46 @@ public final class OpcodeExecutor
             break;
         case 562:
             // Each call appends a new Calendar holding the current time.
-            penny = Calendar.getInstance();
+            objectResult = Calendar.getInstance();
             break;
         case 571:
-            penny = UiConstants.getNewlineText();
+            objectResult = UiConstants.getNewlineText();
             break;
         case 581:
-            penny = new DateValue();
+            objectResult = new DateValue();
             break;
         case 582:
-            penny = new DateValue((WidgetList)this.objects.elementAt(params[0]));
+            objectResult = new DateValue((WidgetList)this.objects.elementAt(params[0]));
             break;
         case 583:
             ((DateValue) this.objects.elementAt(params[0])).restore((WidgetList)this.objects.elementAt(params[1]));
             break;
         case 584:
-            penny = ((DateValue) this.objects.elementAt(params[0])).toRecord();
+            objectResult = ((DateValue) this.objects.elementAt(params[0])).toRecord();
             break;
         case 585:
-            penny = ((DateValue) this.objects.elementAt(params[0])).getLabel((params[1]));
+            objectResult = ((DateValue) this.objects.elementAt(params[0])).getLabel((params[1]));
             break;
         case 586:
             i = ((DateValue) this.objects.elementAt(params[0])).compareTo((DateValue) this.objects.elementAt(params[1]));
             j = i;
             break;
         case 587:
-            penny = ((DateValue) this.objects.elementAt(params[0])).toText();
+            objectResult = ((DateValue) this.objects.elementAt(params[0])).toText();
             break;
         case 591:
-            penny = new SoundPlayer(
+            objectResult = new SoundPlayer(
                     (TextValue)this.objects.elementAt(params[0])
             );
             break;
         case 592:
-            penny = new SoundPlayer(
+            objectResult = new SoundPlayer(
                     (StoredResource)this.objects.elementAt(params[0]),
                     (TextValue)this.objects.elementAt(params[1])
             );
             break;
         case 593:
-            ((SoundPlayer) this.objects.elementAt(params[0])).loopCount = ((int) (params[1]));
+            ((SoundPlayer) this.objects.elementAt(params[0])).loopCount = params[1];
             break;
         case 594:
             ((SoundPlayer) this.objects.elementAt(params[0])).prefetch();
@@ -1287,7 +1287,7 @@ public final class OpcodeExecutor
         default:
             break;
         }
-        return pushOperand(penny, j, opcode, operands, index);
+        return pushOperand(objectResult, j, opcode, operands, index);
     }
 
     /**
@@ -1297,7 +1297,7 @@ public final class OpcodeExecutor
     {
         int i;
         int j = 0;
-        SerialObject penny = null;
+        SerialObject objectResult = null;
         int[] params = new int[4];
         index = decodeOperands(opcode, params, operands, index);
         switch ((opcode & 0xFFF))
@@ -1319,12 +1319,12 @@ public final class OpcodeExecutor
             ((Display2) this.objects.elementAt(params[0])).moveCursor(((params[1])), ((params[2])));
             break;
         case 603:
-            penny = new WidgetList(
+            objectResult = new WidgetList(
                      ((params[0]))
                     );
             break;
         case 604:
-            penny = new SerializableMap(
+            objectResult = new SerializableMap(
                     ((params[0]))
                     );
             break;
@@ -1361,7 +1361,7 @@ public final class OpcodeExecutor
             ((Display2) this.objects.elementAt(params[0])).setTransition((params[1]), (params[2]), (params[3]));
             break;
         case 613:
-            penny = ((MobiletBase) this.objects.elementAt(params[0])).lookupValue((TextValue)this.objects.elementAt(params[1]));
+            objectResult = ((MobiletBase) this.objects.elementAt(params[0])).lookupValue((TextValue)this.objects.elementAt(params[1]));
             break;
         case 614:
             ((MobiletBase) this.objects.elementAt(params[0])).abortRequest(
@@ -1384,7 +1384,7 @@ public final class OpcodeExecutor
         default:
             break;
         }
-        return pushOperand(penny, j, opcode, operands, index);
+        return pushOperand(objectResult, j, opcode, operands, index);
     }
 
     /**

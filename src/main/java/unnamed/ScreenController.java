@@ -2,24 +2,24 @@ package unnamed;
 
 public final class ScreenController extends MobiletBase {
 	
-	public SplashScreen bridge = null;
+	public SplashScreen splash = null;
 	
-	public final void execute(SerialObject value, int status, MobiletBase source) {
-		this.bridge = new SplashScreen();
-		bridge.attach(source);
+	public final void execute(SerialObject params, int mode, MobiletBase host) {
+		this.splash = new SplashScreen();
+		splash.attach(host);
 	}
 	
-	public final void handleEvent(ComponentGroup owner, Style type, Widget source, TextValue target, Message2 message) {
-		bridge.init(owner, type, source, target, message);
+	public final void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message2 request) {
+		splash.init(header, style, background, name, request);
 	}
 
-	public final void handlePair(int x, int y) {
-		setListener(bridge);
-		bridge.show(x, y);
+	public final void handlePair(int mode, int progress) {
+		setListener(splash);
+		splash.show(mode, progress);
 	}
 
-	public final void handleIndex(int content) {
-		bridge.closeSplash();
+	public final void handleIndex(int value) {
+		splash.closeSplash();
 	}
 
 }

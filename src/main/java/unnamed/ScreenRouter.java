@@ -7,9 +7,9 @@ public final class ScreenRouter {
     public static String secondKey = "tExTfIeLd";
 
     /**
-     * Sends the two fixed keys to the registered handler; setHandler must run first.
+     * Cancels the widgets' shared timer through the registered handler; setHandler must run first.
      */
-    public static void navigateToStart() {
+    public static void cancelTimer() {
         handler.onDataError(firstKey, secondKey);
     }
 

@@ -13,7 +13,7 @@ public final class SplashCanvas extends Canvas
      public Image bg;
      public int frame = 0;
 
-     public String ResourcePath = "startupScreen";
+     public String resourcePath = "startupScreen";
      
      /**
       * Repaints the canvas every 1000 ms until halt clears the flag. An exception in one round is
@@ -73,7 +73,7 @@ public final class SplashCanvas extends Canvas
           {
                 if(bg== null)
                 {
-                  bg = Image.createImage("/"+ResourcePath+"/bg.png");
+                  bg = Image.createImage("/"+resourcePath+"/bg.png");
                 }
                 
                 // Draws the background once at every x column, anchored top-left (20 = TOP |
@@ -85,7 +85,7 @@ public final class SplashCanvas extends Canvas
                 
                 if(logo== null)
                 {
-                  logo= Image.createImage("/"+ResourcePath+"/mitrLogo.png");
+                  logo= Image.createImage("/"+resourcePath+"/mitrLogo.png");
                 }
                 // Centres the logo horizontally and within the upper three quarters vertically.
                 g.drawImage(logo, (getWidth()- logo.getWidth())/2, (getHeight()*3/4-logo.getHeight())/2, Graphics.TOP | Graphics.LEFT);

@@ -6,7 +6,7 @@ package unnamed;
    @keyword widget 
  */
 public final class SplashScreen extends ActionHandler {
-    public Message2 listener;
+    public Message2 request;
 
     /**
      * Number of progress cells; the cycle in getLegacyStatusCode runs 0 up to this count.
@@ -36,11 +36,11 @@ public final class SplashScreen extends ActionHandler {
        @param defaultStyle skin
        @param background skin
        @param name of this Mobilet
-       @param listener CommandListener
+       @param request the request the screen waits for
     */
     public final void init(ComponentGroup header, Style defaultStyle, Widget background,
-	      TextValue name, Message2 listener) {
-	this.listener = listener;
+	      TextValue name, Message2 request) {
+	this.request = request;
 	this.header = header;
 	this.defaultStyle = defaultStyle; 
 	this.background = background;
@@ -103,11 +103,11 @@ public final class SplashScreen extends ActionHandler {
 	cancelButton = new PopupMenu(new TextValue(""), new TextValue("Cancel")); 
 	if(defaultStyle != null) cancelButton.setSkin(defaultStyle);
 	canvas.setMenu(cancelButton);
-	// The "SPLASH" event is set for 1000 ms; closeSplash removes it by the same name.
-	dispatch(host, new TextValue("SPLASH"), 1000, -1, 1);
+	// The "SPLASH" timer repeats every 1000 ms; closeSplash removes it by the same name.
+	startTimer(host, new TextValue("SPLASH"), 1000, -1, 1);
     }
 	
-    /** Delete the dispatched event, and the progress and Cancel that waited for the request */
+    /** Delete the SPLASH timer, and the progress and Cancel that waited for the request */
     public final void closeSplash() {
 	host.removeFrom(new TextValue("SPLASH"));
 	canvas.reset();
@@ -129,7 +129,6 @@ public final class SplashScreen extends ActionHandler {
     }
 
     public final int getStatusCode() {
-	if(mode != 1) return 1;
 	return 1;
     }
 
@@ -138,7 +137,7 @@ public final class SplashScreen extends ActionHandler {
 	if (id.matches(new TextValue("Background")) == 1) {	
 	    host.startService();
 	}else if (id.matches(new TextValue("Cancel")) == 1) {
-	    if (listener != null) host.abortRequest(listener);
+	    if (request != null) host.abortRequest(request);
 	}
     }
 
