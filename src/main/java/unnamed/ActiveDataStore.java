@@ -65,9 +65,7 @@ public final class ActiveDataStore extends StoreBase {
 	 * @return 0 if successful, else status
 	 */
 	public final int save() {
-		int status = 0;
-		status = saveMaster();
-		return status;
+		return saveMaster();
 	}
 
 	// ****************** public methods **************************
@@ -131,7 +129,7 @@ public final class ActiveDataStore extends StoreBase {
 	 * 
 	 * @return 0 if successful, else status
 	 */
-	public final int lookupIndex(String recordKey) {
+	public final int removeRecord(String recordKey) {
 		// Removes the entry; returns -500 when the key was not present, but marks the store dirty
 		// either way.
 		Object obj = entries.remove(recordKey);
@@ -157,15 +155,15 @@ public final class ActiveDataStore extends StoreBase {
 	}
 
 	/**
-	 * Returns the number of records stored by the store
+	 * Has no old stores to drop
 	 * 
 	 * @return always 0
 	 */
-	public final int recordCount() {
+	public final int dropOldestStores() {
 		return 0;
 	}
 
-	public final void markFlushed(boolean changed) {
+	public final void setDirty(boolean changed) {
 		dirty = changed;
 	}
 

@@ -28,7 +28,7 @@ public final class EventDispatcher
         // Queue of incoming events, made before the threads that post to it start
         eventQueue = new MessageQueue();
 
-        // Start the scheduler
+        // Start the GPRS session
         scheduler = new MessageDialog(this, AppConfig.serverUrl, AppConfig.secureServerUrl,
                                       AppConfig.servicePath);
 
@@ -48,7 +48,7 @@ public final class EventDispatcher
 
     public final void stopAll()
     {
-        // Stop the scheduler and the worker
+        // Stop the GPRS session and the worker
         scheduler.shutdown();
         worker.halt();
 
@@ -263,7 +263,7 @@ public final class EventDispatcher
         {
             if (msg.label.equals("GPRS"))
             {
-                // Wake the scheduler
+                // Wake the GPRS session
                 scheduler.interrupt();
             }
             else if (msg.label.equals(ScreenRouter.firstKey))
@@ -272,7 +272,7 @@ public final class EventDispatcher
             }
             else
             {
-                // The payload must be an IntValue interval, as schedule builds it.
+                // The payload must be an IntValue firing count, as schedule builds it.
                 session.schedule(msg.label, msg.text, msg.tag, ((IntValue) msg.payload).value);
             }
         }
@@ -296,15 +296,15 @@ public final class EventDispatcher
         }
     }
 
-    public final void enqueue(String name, String method, int messageType, int destId, boolean readonly, Object sender)
+    public final void enqueue(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag)
     {
-        // Queue the request
-        worker.post(name, method, messageType, destId, readonly, sender);
+        // Queue the timer
+        worker.post(owner, timer, intervalMs, count, persistent, tag);
     }
 
-    public final void requestLoad(String name, String method)
+    public final void requestLoad(String owner, String timer)
     {
-        worker.postSimple(name, method);
+        worker.postSimple(owner, timer);
     }
 
     public final void post(Message2 msg)
@@ -315,13 +315,13 @@ public final class EventDispatcher
         session.resumeAll();
     }
 
-    public static void schedule(String key, String url, Object target, int interval)
+    public static void schedule(String owner, String timer, Object tag, int count)
     {
-        Message2 msg = new Message2(30, key); // SCHEDULE
+        Message2 msg = new Message2(30, owner); // SCHEDULE
 
-        msg.text = url;
-        msg.tag = target;
-        msg.payload = new IntValue(interval);
+        msg.text = timer;
+        msg.tag = tag;
+        msg.payload = new IntValue(count);
 
         eventQueue.enqueue(msg);
         session.resumeAll();
@@ -341,13 +341,13 @@ public final class EventDispatcher
         worker.interrupt();
     }
 
-    public final void setPaused(boolean s)
+    public final void setPaused(boolean active)
     {
-        worker.queue.processOneShot = s;
+        worker.queue.processOneShot = active;
         // The next tick looks at the one-shot timers again, and resuming wakes the worker for it:
         // a wait worked out while paused leaves them out.
         worker.queue.nextFireTime = 0;
-        worker.wake(s);
+        worker.wake(active);
     }
 
     public static void pushData()

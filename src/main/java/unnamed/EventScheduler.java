@@ -21,17 +21,17 @@ public final class EventScheduler {
     this.nextFireTime = System.currentTimeMillis() + 1000000L;
   }
 
-  public final void schedule(String key, String group, int timeout, int retries, boolean persistent, Object payload) {
+  public final void schedule(String key, String group, int interval, int retries, boolean persistent, Object payload) {
     // Requests are only queued here; the lists change in drainQueue, so schedule and cancel never
     // touch them directly.
-    TimedEntry e = new TimedEntry(key, group, timeout, retries, persistent, payload);
+    TimedEntry e = new TimedEntry(key, group, interval, retries, persistent, payload);
     this.queue.push(e);
   }
 
   public final void cancel(String key, String group) {
-    // A ttl of -1 marks a cancel request for drainQueue; a null group cancels the key in every
+    // An interval of -1 marks a cancel request for drainQueue; a null group cancels the key in every
     // group.
-    TimedEntry e = new TimedEntry(key, group, -1, -1, false, (Object) null);
+    TimedEntry e = new TimedEntry(key, group, -1, -1, false, null);
     this.queue.push(e);
   }
 
@@ -47,7 +47,7 @@ public final class EventScheduler {
     TimedEntry e = (TimedEntry)this.queue.pop();
 
     while(e != null) {
-      if (e.ttl > 0) {
+      if (e.interval > 0) {
         this.addEvent(e);
       } else {
         this.removeMatching(e);
@@ -75,7 +75,7 @@ public final class EventScheduler {
             break;
           }
 
-          e.expiresAt = e.expiresAt + e.ttl;
+          e.expiresAt = e.expiresAt + e.interval;
           --e.retries;
         } while(e.maxRetries <= 0 || e.retries > 0);
       }
@@ -119,10 +119,10 @@ public final class EventScheduler {
     long now = System.currentTimeMillis();
     // The time still left of the current delay, for example 500 - (1300 - 1000) = 200 ms.
     long remaining = this.delay - (now - this.lastTime);
-    if (remaining > e.ttl) {
-      this.delay = e.ttl;
+    if (remaining > e.interval) {
+      this.delay = e.interval;
       this.lastTime = now;
-      this.nextFireTime = now + (long)this.delay;
+      this.nextFireTime = now + this.delay;
     }
 
   }

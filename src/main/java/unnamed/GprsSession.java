@@ -29,7 +29,7 @@ public class GprsSession extends Thread {
     
     public boolean secure = false;
     public String platform;
-    public int retryCount = 0;
+    public int nodeIndex = 0;
 
     public int jadId = -1;
 
@@ -95,7 +95,7 @@ public class GprsSession extends Thread {
             default:
                 break;
             }
-            message.index = 0;
+            message.state = 0;
         } catch (Exception ex) {
             logInfo("GPRS Add Request ");
             logError(ex);
@@ -146,7 +146,7 @@ public class GprsSession extends Thread {
             }
             for (i = 0; i < pendingIds.size(); i++) {
                 Message2 message = (Message2) pendingRequests.remove(pendingIds.elementAt(i));
-                if (message.index == 1) {
+                if (message.state == 1) {
                     responseQueue.enqueue(message);
                 }
             }
@@ -200,16 +200,15 @@ public class GprsSession extends Thread {
         return requestInfo;
     }
 
-    public final synchronized WidgetList drainQueue(WidgetList requests, MessageQueue queue, int pendingIndex) {
+    public final synchronized WidgetList drainQueue(WidgetList requests, MessageQueue queue, int state) {
         Message2 message = null;
         while ((message = (Message2) queue.dequeue()) != null) {
             requests = requests == null ? new WidgetList() : requests;
             StructuredNode requestInfo = buildRequestInfo(message, 0);
             requests.add(requestInfo);
-            message.index = pendingIndex;
+            message.state = state;
             
-            if (pendingIndex != 2) {
-                System.currentTimeMillis();
+            if (state != 2) {
                 pendingRequests.put(new Integer(message.id), message);
             } else {
                 requestInfo.siblingRef = new IntValue(-1);
@@ -222,7 +221,7 @@ public class GprsSession extends Thread {
 
     public void run() {
         try {
-            retryCount = 0;
+            nodeIndex = 0;
             runLoop();
         } catch (Exception ex) {
             logInfo("GPRS Run ");
@@ -413,8 +412,8 @@ public class GprsSession extends Thread {
             
             long maxWaitTime = -1;
             if (waitTimed == true) {
-                long ellapsedTime = System.currentTimeMillis() - waitStart;
-                maxWaitTime = waitMillis - ellapsedTime;
+                long elapsedTime = System.currentTimeMillis() - waitStart;
+                maxWaitTime = waitMillis - elapsedTime;
             }
             
             if (requests.size() == 0 && (!waitTimed && pendingCount() == 0 || maxWaitTime > 0)) {
@@ -432,7 +431,7 @@ public class GprsSession extends Thread {
                 waitTimed = false;
             }
             
-            retryCount = 0;
+            nodeIndex = 0;
             
             int returnCode = 0;
             
@@ -614,7 +613,7 @@ public class GprsSession extends Thread {
             byte[] inputBuffer = new byte[5];
             IntValue requestSize = new IntValue(0);
             int processed = 0;
-            StructuredNode firstNode = null;
+            StructuredNode node = null;
             setReading(true);
             if (aborted) { return -5; }
 
@@ -639,27 +638,27 @@ public class GprsSession extends Thread {
                     inputBuffer = new byte[requestSize.value];
                 } else if (cursor == 5 + requestSize.value) {
                     inputList = (WidgetList) SerialObject.fromBytesRange(inputBuffer, 0, requestSize.value, null);
-                    retryCount = 0;
-                    firstNode = (StructuredNode) inputList.get(retryCount);
-                    applySession(firstNode);
-                    if (!fitsBody(firstNode.childRef.value, contentLength)) {
+                    nodeIndex = 0;
+                    node = (StructuredNode) inputList.get(nodeIndex);
+                    applySession(node);
+                    if (!fitsBody(node.childRef.value, contentLength)) {
                         return -3;
                     }
-                    inputBuffer = new byte[firstNode.childRef.value];
+                    inputBuffer = new byte[node.childRef.value];
                     processed += requestSize.value;
                 }
-                if (firstNode != null) {
-                    if (firstNode.siblingRef.value == 5) {
-                        cursor += firstNode.childRef.value + 1;
-                        retryCount++;
+                if (node != null) {
+                    if (node.siblingRef.value == 5) {
+                        cursor += node.childRef.value + 1;
+                        nodeIndex++;
                         break;
                     }
-                    if (cursor == processed + firstNode.childRef.value) {
-                        processed += firstNode.childRef.value;
-                        if (firstNode.siblingRef.value == 4) {
+                    if (cursor == processed + node.childRef.value) {
+                        processed += node.childRef.value;
+                        if (node.siblingRef.value == 4) {
                             // the body holds the time to wait before the next poll
                             cursor++;
-                            retryCount++;
+                            nodeIndex++;
                             waitTimed = true;
                             waitMillis = 0;
                             try {
@@ -670,36 +669,36 @@ public class GprsSession extends Thread {
                         
                             break;
                         }
-                        if (firstNode.keyRef.value == -1 && (firstNode.valueRef == null ? 0 : firstNode.valueRef.value) == -7) {
+                        if (node.keyRef.value == -1 && (node.valueRef == null ? 0 : node.valueRef.value) == -7) {
                             return -5;
                         }
                         
-                        Message2 message = (Message2) pendingRequests.remove(new Integer(firstNode.keyRef.value));
+                        Message2 message = (Message2) pendingRequests.remove(new Integer(node.keyRef.value));
                         if (message != null) {
-                            if (firstNode.siblingRef.value == 2) {
+                            if (node.siblingRef.value == 2) {
                                 message.payload = null;
                                 message.bytes = inputBuffer;
                                 message.offset = 0;
-                                message.length = firstNode.childRef.value;
-                                message.code = firstNode.valueRef == null ? 0 : firstNode.valueRef.value;
+                                message.length = node.childRef.value;
+                                message.code = node.valueRef == null ? 0 : node.valueRef.value;
                                 dispatch(message);
-                            } else if (firstNode.siblingRef.value == 3 || firstNode.siblingRef.value == 6) {
-                                deliverResponse(firstNode, inputBuffer);
+                            } else if (node.siblingRef.value == 3 || node.siblingRef.value == 6) {
+                                deliverResponse(node, inputBuffer);
                             }
-                        } else if (firstNode.siblingRef.value == 3 || firstNode.siblingRef.value == 6) {
-                            deliverResponse(firstNode, inputBuffer);
+                        } else if (node.siblingRef.value == 3 || node.siblingRef.value == 6) {
+                            deliverResponse(node, inputBuffer);
                         }
-                        retryCount++;
+                        nodeIndex++;
                         
-                        if (retryCount < inputList.size()) {
-                            firstNode = (StructuredNode) inputList.get(retryCount);
-                            if (!fitsBody(firstNode.childRef.value, contentLength)) {
+                        if (nodeIndex < inputList.size()) {
+                            node = (StructuredNode) inputList.get(nodeIndex);
+                            if (!fitsBody(node.childRef.value, contentLength)) {
                                 return -3;
                             }
-                            inputBuffer = new byte[firstNode.childRef.value];
+                            inputBuffer = new byte[node.childRef.value];
                             continue;
                         }
-                        firstNode = null;
+                        node = null;
                     }
                 }
             }
@@ -709,7 +708,7 @@ public class GprsSession extends Thread {
         }
 
         // the whole body must be read and every node handled
-        if (contentLength == cursor && retryCount == inputList.size()) {
+        if (contentLength == cursor && nodeIndex == inputList.size()) {
             return 0;
         }
         return -3;

@@ -19,16 +19,16 @@ public final class Message2 {
     public int offset;
     public int length;
     public boolean pending = true;
-    public int index;
+    public int state;
     public boolean done;
     public Object tag;
 
-    public Message2(int kind, String payload) {
+    public Message2(int messageType, String label) {
         this.id = nextId++;
-        this.messageType = kind;
-        this.label = payload;
-        // -1 marks a message without a position.
-        this.index = -1;
+        this.messageType = messageType;
+        this.label = label;
+        // -1 marks a message that was never queued.
+        this.state = -1;
     }
 
     public final TextValue buildText() {

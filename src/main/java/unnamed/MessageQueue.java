@@ -36,9 +36,9 @@ public final class MessageQueue {
    public final synchronized void removeMessages( String label, int id ) {
       int i = 0;
       while ( i < this.items.size() ) {
-         Message2 mm = (Message2)this.items.elementAt( i );
+         Message2 message = (Message2)this.items.elementAt( i );
          // an id of -1 matches every message with the label
-         if ( mm.label.equals( label ) && ( id == -1 || mm.id == id ) ) {
+         if ( message.label.equals( label ) && ( id == -1 || message.id == id ) ) {
             this.items.removeElementAt( i );
          } else {
             ++i;

@@ -11,18 +11,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * named after the archive plus "_MAP".
  */
 public final class RecordArchive extends StoreBase {
-	private String storeName2 = null;
+	private String archiveName = null;
 	public Vector storeNames = null;
 	public boolean reuseRecords = true;	
 	private boolean mapDirty = false;
 	
-	public RecordArchive(String storeName2) {
+	public RecordArchive(String archiveName) {
 		
 		// The SWAP archive never overwrites in place; each write adds a new record and remaps the
 		// key.
-		if (storeName2.compareTo("SWAP") == 0) reuseRecords = false;
-		this.storeName2 = storeName2;
-		this.namePrefix = storeName2 + "_ARCHIVE_";
+		if (archiveName.compareTo("SWAP") == 0) reuseRecords = false;
+		this.archiveName = archiveName;
+		this.namePrefix = archiveName + "_ARCHIVE_";
 		
 		storeNames = listStores();
 		
@@ -60,7 +60,7 @@ public final class RecordArchive extends StoreBase {
 	 */
 	private void loadMap() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(storeName2+"_MAP",true);
+			RecordStore store = RecordStore.openRecordStore(archiveName+"_MAP",true);
 			try {
 				if (store.getNumRecords() > 0) {
 					final int id = 1;
@@ -84,10 +84,10 @@ public final class RecordArchive extends StoreBase {
 		if (!mapDirty) return;
 		
 		try {		
-			RecordStore store = RecordStore.openRecordStore(storeName2+"_MAP",true);		
+			RecordStore store = RecordStore.openRecordStore(archiveName+"_MAP",true);		
 			try {
 				final int id = 1;		
-				byte[] bytes = indexTable.toBytes((StructFactory) null);
+				byte[] bytes = indexTable.toBytes(null);
 				// The map always lives in record 1: it is added on the first save and overwritten
 				// after that.
 				if (store.getNumRecords() == 0) {
@@ -107,9 +107,7 @@ public final class RecordArchive extends StoreBase {
 		mapDirty = true;
 		String rec = buildKey(storeIndex,recordIndex,numBytes);
 		indexTable.put(new TextValue(key), new TextValue(rec));
-		int error = 0;
-		
-		return error;
+		return 0;
 	}
 	public final Object readRecord(String key) {
 		byte[] data = null;
@@ -177,10 +175,10 @@ public final class RecordArchive extends StoreBase {
 		return error;
 	}
 	/**
-	 * Despite its name, this deletes the record for the key and removes the key from the map; it
+	 * Deletes the record for the key and removes the key from the map; it
 	 * returns -500 on failure.
 	 */
-	public final int lookupIndex(String key) {
+	public final int removeRecord(String key) {
 		int error = 0;
 		try {
 			Object idx = null;
@@ -267,7 +265,7 @@ public final class RecordArchive extends StoreBase {
 		return value;
 	}	
 
-	public final int closeStore2() {
+	public final int saveMapAndClose() {
 		int error = 0;
 		try {
 			// The map is saved before closing, so pending key changes are persisted along with the
@@ -302,10 +300,10 @@ public final class RecordArchive extends StoreBase {
 	}
 
 	/**
-	 * Despite its name, this deletes the oldest stores: all of them when there is one, otherwise
+	 * Deletes the oldest stores: all of them when there is one, otherwise
 	 * half. For example, 5 stores lose 2.
 	 */
-	public final int recordCount() {
+	public final int dropOldestStores() {
 
 		int n = this.storeNames.size();
 
@@ -348,7 +346,7 @@ public final class RecordArchive extends StoreBase {
 			}			
 		}
 		try {
-			RecordStore.deleteRecordStore(storeName2+"_MAP");
+			RecordStore.deleteRecordStore(archiveName+"_MAP");
 		} catch (RecordStoreNotFoundException e) {
 		} catch (Exception e) {
 			error = -1;

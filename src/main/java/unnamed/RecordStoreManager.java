@@ -159,28 +159,28 @@ public final class RecordStoreManager
     {
     	try
         {
-    		ActiveDataStore active1;
-    		RecordArchive archive1;
+    		ActiveDataStore active;
+    		RecordArchive archive;
     		
     		if(!remove)
             {
-            	active1 = (ActiveDataStore)this.activeStores.get(tag);
+            	active = (ActiveDataStore)this.activeStores.get(tag);
             	
-            	archive1 = (RecordArchive)this.backupStores.get(tag);
+            	archive = (RecordArchive)this.backupStores.get(tag);
             }
             else
             {
-            	active1 = (ActiveDataStore)this.activeStores.remove(tag);
+            	active = (ActiveDataStore)this.activeStores.remove(tag);
             	
-            	archive1 = (RecordArchive)this.backupStores.remove(tag);
+            	archive = (RecordArchive)this.backupStores.remove(tag);
             }
     		
-    		if(archive1 != null)
-    			archive1.closeStore2();
+    		if(archive != null)
+    			archive.saveMapAndClose();
     		
-    		if(active1 != null)
+    		if(active != null)
             {
-                  int result = active1.save();
+                  int result = active.save();
 
                   // -900 signals a full store. Each round checks the swap store, clears this store
                   // and saves again. It stops when compactSwapStore returns -1.
@@ -191,9 +191,9 @@ public final class RecordStoreManager
                     	  return;
                       }
                       
-                      active1.deleteStores();
-                      active1.markFlushed(true);
-                      result = active1.save();
+                      active.deleteStores();
+                      active.setDirty(true);
+                      result = active.save();
                   }
             }
          }
@@ -414,12 +414,12 @@ public final class RecordStoreManager
     	{
     		StoreBase cs = this.openStore(tag, 1);
     		
-    		int idx = cs.lookupIndex(key);
+    		int status = cs.removeRecord(key);
     		
-    		if(idx != 0)
+    		if(status != 0)
     		{
     			cs = this.openStore(tag, 2);
-    			idx = cs.lookupIndex(key);
+    			status = cs.removeRecord(key);
     		}
     		
     		this.closeStore(tag, false);
@@ -455,7 +455,7 @@ public final class RecordStoreManager
     }	
 	
     /**
-     * Returns the record count of the swap store. A count of -1 deletes the swap store and tells
+     * Drops the oldest swap stores. A result of -1 (no store left) deletes the swap store and tells
      * the retry loops to give up.
      */
     private int compactSwapStore()
@@ -463,7 +463,7 @@ public final class RecordStoreManager
     	int count = -1;
     	final StoreBase cs = this.openStore("SWAP", 2); 
     	
-    	count = cs.recordCount();
+    	count = cs.dropOldestStores();
     	
     	//close the store regardless
     	this.closeStore("SWAP", false);

@@ -146,16 +146,16 @@ public abstract class SerialObject {
 		visitedObjs.put(objNo, new Integer(0));
 		byte structTypeCode = dis.readByte();
 		// Throws a cast exception if the next object is not a list.
-		WidgetList commands = (WidgetList) readObject(dis, structFactory, visitedObjs);
+		WidgetList fields = (WidgetList) readObject(dis, structFactory, visitedObjs);
 		if(structFactory != null){
-		    TaggedValue mobiletStruct = structFactory.makeStruct2(structTypeCode, commands);
+		    TaggedValue mobiletStruct = structFactory.makeStruct2(structTypeCode, fields);
 		    visitedObjs.put(objNo, mobiletStruct);
 		    return mobiletStruct;
 		}
 		// Without a factory, the structure's raw field list stands in for it, also in the
 		// reference table.
-		visitedObjs.put(objNo, commands);
-		return commands;
+		visitedObjs.put(objNo, fields);
+		return fields;
 	    }
 	case 11: //already-seen reference
 	    {

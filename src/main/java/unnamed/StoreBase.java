@@ -21,13 +21,13 @@ public abstract class StoreBase
     public SerializableMap indexTable = null;
     public RecordStore recordStore = null;
 
-    public abstract int lookupIndex(String itemName);
+    public abstract int removeRecord(String itemName);
 
     public abstract Object readRecord(String itemName);
 
     public abstract int writeRecord(String itemName, byte[] data, int offset, int length) throws RecordStoreFullException;
 
-    public abstract int recordCount();
+    public abstract int dropOldestStores();
 
     //
     // RMS utility methods
@@ -94,9 +94,9 @@ public abstract class StoreBase
         {
             count = vstoreNames.size();
 
-            for (int i = ((int) 0); i < count; i++)
+            for (int i = 0; i < count; i++)
             {
-                for (int j = ((int) (i + 1)); j < count; j++)
+                for (int j = i + 1; j < count; j++)
                 {
                     crtStore1 = (String) vstoreNames.elementAt(i);
                     crtStore2 = (String) vstoreNames.elementAt(j);
@@ -132,7 +132,7 @@ public abstract class StoreBase
         String recordStores[] = RecordStore.listRecordStores();
 
         // listRecordStores may return null when no stores exist.
-        for (int i = ((int) 0); (recordStores != null) && (i < recordStores.length); i++)
+        for (int i = 0; (recordStores != null) && (i < recordStores.length); i++)
         {
             if (recordStores[i].startsWith(namePrefix))
             {
@@ -159,7 +159,7 @@ public abstract class StoreBase
         // An empty list still yields prefix_0 so callers always have a first store name.
         if (vstoreNames.size() == 0)
         {
-            vstoreNames.addElement(new String(namePrefix + "_" + (int) 0));
+            vstoreNames.addElement(new String(namePrefix + "_" + 0));
         }
 
         return vstoreNames;
