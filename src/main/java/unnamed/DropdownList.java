@@ -17,12 +17,12 @@ public final class DropdownList extends ComponentGroup {
   public ComponentGroup listArea;
   public int scrollOffset;
   public static int maxVisibleItems = 3;
-  public TextLayout popup = null;
+  public TextLayout textField = null;
   public String typedText;
 
   public TextLayout optionItems[];
   public int arrowWidth = 13;
-  public boolean scrollable;
+  public boolean editable;
   public int renderedIndex;
 
   public int visibleRows;
@@ -34,23 +34,23 @@ public final class DropdownList extends ComponentGroup {
   public int lastKey = 0;
   public int repeatCount = 1;
   public ScrollBar scrollbar;
-  public int touchIndex;
-  private int scrollPosition;
+  public int maxLength;
+  private int clearOnNextInput;
 
   public DropdownList() {
     expanded = false;
     savedIndex = 0;
     selectedIndex = 0;
     scrollOffset = 0;
-    popup = null;
+    textField = null;
     renderedIndex = -1;
     visibleRows = 1;
     repeatDelay = KeyMapper.getIdleTimeoutMs();
     lastKey = 0;
     repeatCount = 1;
     lastKeyTime = 0;
-    touchIndex = -1;
-    scrollPosition = 0;
+    maxLength = -1;
+    clearOnNextInput = 0;
 
     
     extraFlags = 8;
@@ -82,14 +82,14 @@ public final class DropdownList extends ComponentGroup {
     savedIndex = 0;
     selectedIndex = 0;
     scrollOffset = 0;
-    popup = null;
+    textField = null;
     renderedIndex = -1;
     visibleRows = 1;
     lastKey = 0;
     repeatCount = 1;
     lastKeyTime = 0;
-    touchIndex = -1;
-    scrollPosition = 0;
+    maxLength = -1;
+    clearOnNextInput = 0;
 
     
     extraFlags = 8;
@@ -144,25 +144,25 @@ public final class DropdownList extends ComponentGroup {
   }
 
   /**
-   * Dropping popup forces layoutContent to rebuild the field, so a change of scrollable mode takes
-   * effect on the next layout.
+   * Dropping textField forces layoutContent to rebuild it, so a change of editable mode takes effect
+   * on the next layout.
    */
-  public final void queueEvent(int scrollable, int touchIdx) {
-    this.scrollable = (scrollable == 1);
-    popup = null;
-    touchIndex = touchIdx;
+  public final void queueEvent(int editable, int maxLen) {
+    this.editable = (editable == 1);
+    textField = null;
+    maxLength = maxLen;
   }
 
   public final void setValue(TextValue aValue) {
-    if (popup != null) {
-      popup.setText2(aValue);
+    if (textField != null) {
+      textField.setText2(aValue);
     }
 
     value = aValue.value;
   }
 
   public final TextValue getValue() {
-    return (popup == null) ? new TextValue(value) : popup.getText();
+    return (textField == null) ? new TextValue(value) : textField.getText();
   }
 
   public final void selectItem(int idx) {
@@ -176,30 +176,30 @@ public final class DropdownList extends ComponentGroup {
       selectedIndex = idx;
     }
 
-    if (popup != null) {
-      popup.setText2(new TextValue(value));
+    if (textField != null) {
+      textField.setText2(new TextValue(value));
     }
   }
 
-  public final void queueKeyEvent(int vKey) {
-    scrollPosition = vKey;
+  public final void queueKeyEvent(int flag) {
+    clearOnNextInput = flag;
 
-    if (popup != null) ((TextEntryScreen) popup).queueKeyEvent(scrollPosition);
+    if (textField != null) ((TextEntryScreen) textField).queueKeyEvent(clearOnNextInput);
   }
 
   public final void layoutContent() {
-    // The field is built lazily: an editable TextEntryScreen when scrollable, otherwise a
+    // The field is built lazily: an editable TextEntryScreen when editable, otherwise a
     // read-only TextLayout.
-    if (popup == null) {
-      if (scrollable) {
-        popup = new TextEntryScreen(new TextValue(value),
+    if (textField == null) {
+      if (editable) {
+        textField = new TextEntryScreen(new TextValue(value),
         drawWidth - arrowWidth - style.height,
-        drawHeight, 1, style, null, new TextValue((text != null) ? text : ""), 0, visibleRows, 0, touchIndex);
-        ((TextEntryScreen) popup).wrapHighlightEnabled = scrollable;
+        drawHeight, 1, style, null, new TextValue((text != null) ? text : ""), 0, visibleRows, 0, maxLength);
+        ((TextEntryScreen) textField).caretEnabled = editable;
 
-        ((TextEntryScreen) popup).caretPosition = 0;
+        ((TextEntryScreen) textField).caretPosition = 0;
 
-        ((TextEntryScreen) popup).queueKeyEvent(scrollPosition);
+        ((TextEntryScreen) textField).queueKeyEvent(clearOnNextInput);
 
         // the text field inherits only the 0x4 and 0x800 event bits
         int inheritedMask = 0;
@@ -214,21 +214,21 @@ public final class DropdownList extends ComponentGroup {
         if ((eventMask & 0x800) != 0) {
           inheritedMask |= 0x800;
         }
-        popup.eventMask = inheritedMask;
+        textField.eventMask = inheritedMask;
       } else {
-        popup = new TextLayout(new TextValue(value),
+        textField = new TextLayout(new TextValue(value),
         drawWidth - arrowWidth - style.height,
         drawHeight, 1, style, null, null, 0);
       }
     }
 
-    popup.setFocused(focusedFlag);
-    popup.setPosition(drawX + skin.paddingTop, drawY + skin.width);
-    popup.height = drawHeight;
-    popup.width = (drawWidth - arrowWidth - skin.height);
-    popup.layout();
+    textField.setFocused(focusedFlag);
+    textField.setPosition(drawX + skin.paddingTop, drawY + skin.width);
+    textField.height = drawHeight;
+    textField.width = (drawWidth - arrowWidth - skin.height);
+    textField.layout();
 
-    int minHeight = skin.paddingBottom + skin.paddingLeft + popup.height;
+    int minHeight = skin.paddingBottom + skin.paddingLeft + textField.height;
     // Grows the widget so the field plus skin padding fits; it never shrinks here.
     if (minHeight > drawHeight) drawHeight = minHeight;
 
@@ -239,47 +239,47 @@ public final class DropdownList extends ComponentGroup {
   }
 
   public final void setFocused(boolean focused) {
-    if (popup != null) popup.setFocused(focused);
+    if (textField != null) textField.setFocused(focused);
     super.setFocused(focused);
   }
 
   public final void setFocusedFlag(int focused) {
-    // popup is created only by layout, so force one layout pass before touching it.
-    if (popup == null) {
+    // textField is created only by layout, so force one layout pass before touching it.
+    if (textField == null) {
       layoutDepth++;
       this.layout();
       layoutDepth--;
     }
 
-    popup.setFocusedFlag(focused);
+    textField.setFocusedFlag(focused);
 
     super.setFocusedFlag(focused);
   }
 
   public final void paintContent(GfxContext fb) {
-    // popup is null until layoutContent has run, so paint must follow a layout.
-    if (popup.owner == null) {
-      popup.owner = owner;
+    // textField is null until layoutContent has run, so paint must follow a layout.
+    if (textField.owner == null) {
+      textField.owner = owner;
     }
 
     if (!expanded) {
-      popup.setFocused(focusedFlag);
+      textField.setFocused(focusedFlag);
 
 
 
-      if (popup instanceof TextEntryScreen) {
-        ((TextEntryScreen) popup).wrapHighlightEnabled = scrollable;
+      if (textField instanceof TextEntryScreen) {
+        ((TextEntryScreen) textField).caretEnabled = editable;
       }
 
-      popup.paint(fb);
+      textField.paint(fb);
     }
 
     arrowIcon.paint(fb);
 
     if (expanded) {
 
-      popup.setFocused(false);
-      popup.paint(fb);
+      textField.setFocused(false);
+      textField.paint(fb);
 
       int visibleCount = maxVisibleItems;
 
@@ -391,10 +391,10 @@ public final class DropdownList extends ComponentGroup {
       caption = UiConstants.CANCEL_TEXT;
     } else {
 
-      popup.setFocused(focusedFlag);
+      textField.setFocused(focusedFlag);
 
       if (caption == null) {
-        caption = popup.caption;
+        caption = textField.caption;
       }
 
 
@@ -405,10 +405,7 @@ public final class DropdownList extends ComponentGroup {
     }
 
     if (caption == null)
-      caption = popup.caption;
-
-    if (caption == null)
-      caption = popup.caption;
+      caption = textField.caption;
   }
 
   public final int getTextWidth(TextValue key) {
@@ -428,7 +425,7 @@ public final class DropdownList extends ComponentGroup {
     }
 
     if (key.matches(UiConstants.DELETE_TEXT) == 1) {
-      return popup.getTextWidth(key);
+      return textField.getTextWidth(key);
     }
 
     if (key.matches(UiConstants.CHANGE_TEXT) == 1) {
@@ -453,10 +450,10 @@ public final class DropdownList extends ComponentGroup {
     // value is updated in both branches, so the field and the stored value stay in step.
     value = aValue.value;
 
-    if (popup == null) {
+    if (textField == null) {
       value = aValue.value;
     } else {
-      popup.setText2(aValue);
+      textField.setText2(aValue);
     }
   }
 
@@ -481,17 +478,17 @@ public final class DropdownList extends ComponentGroup {
         // Remembered so cancel can restore the selection that was current when the list opened.
         savedIndex = selectedIndex;
         
-      } else if (scrollable) {
-        result = popup.handleKey(keyCode);
+      } else if (editable) {
+        result = textField.handleKey(keyCode);
       }
     } else if (expanded && keyCode == 0xcd) {
       expanded = false;
-      caption = popup.caption;
+      caption = textField.caption;
       typedText = "";
 
-      if (scrollable) {
-        ((TextEntryScreen) popup).queueKeyEvent(0);
-        scrollPosition = 0;
+      if (editable) {
+        ((TextEntryScreen) textField).queueKeyEvent(0);
+        clearOnNextInput = 0;
       }
 
       TextValue aValue = (TextValue) items.get(selectedIndex);
@@ -503,17 +500,17 @@ public final class DropdownList extends ComponentGroup {
       // than replacing earlier ones.
       if ((eventMask & 0x40) != 0) {
 
-        StoreEntry value = new StoreEntry();
-        value.name = text;
-        value.index = 64;
-        value.count = 0xcd;
+        StoreEntry returnObject = new StoreEntry();
+        returnObject.name = text;
+        returnObject.index = 64;
+        returnObject.count = 0xcd;
 
-        Vector segments = (Vector) owner.attributes.get("WELTALIN_RET_OBJECT");
-        if (segments == null) {
-          segments = new Vector();
+        Vector returnList = (Vector) owner.attributes.get("WELTALIN_RET_OBJECT");
+        if (returnList == null) {
+          returnList = new Vector();
         }
-        segments.addElement(value);
-        owner.attributes.put("WELTALIN_RET_OBJECT", segments);
+        returnList.addElement(returnObject);
+        owner.attributes.put("WELTALIN_RET_OBJECT", returnList);
         
       }
 
@@ -527,7 +524,7 @@ public final class DropdownList extends ComponentGroup {
 
       result = 1;
     } else if ((!expanded && keyCode == 0xc9) || (!expanded && keyCode == 0xca)) {
-      caption = popup.caption;
+      caption = textField.caption;
 
       expanded = false;
 
@@ -557,8 +554,8 @@ public final class DropdownList extends ComponentGroup {
       ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
     }
 
-    if (popup instanceof TextEntryScreen) {
-      popup.setFocused(!expanded);
+    if (textField instanceof TextEntryScreen) {
+      textField.setFocused(!expanded);
 
     }
 
@@ -566,33 +563,33 @@ public final class DropdownList extends ComponentGroup {
   }
 
   public final int getPriority(int keyCode) {
-    if (scrollable) {
-      return popup.getPriority(keyCode);
+    if (editable) {
+      return textField.getPriority(keyCode);
     } else {
       return 0;
     }
   }
 
-  public final int hitTest(int vKey, int x, int y) {
+  public final int hitTest(int x, int y, int count) {
     int result = 0;
     Widget list = listArea;
 
     // The scrollbar gets first chance at the point; -1 means it consumed it.
     if (scrollbar != null &&
-    scrollbar.queueEvent(vKey, x) == 1) {
+    scrollbar.queueEvent(x, y) == 1) {
       return -1;
     } else {
       if (expanded) {
-        if (list.posX <= vKey &&
-        (list.posX + list.width) >= vKey &&
-        list.posY <= x &&
-        (list.posY + list.height) >= x) {
+        if (list.posX <= x &&
+        (list.posX + list.width) >= x &&
+        list.posY <= y &&
+        (list.posY + list.height) >= y) {
           result = 1;
 
           // Maps the tap's y to a visible row and turns it into an absolute index, e.g. 3 rows
           // over 60px, tap at 45 gives row 2, so with scrollOffset 1 the index moves by +1.
           selectedIndex += (rowsShown *
-          (x - list.posY) / list.height) -
+          (y - list.posY) / list.height) -
           scrollOffset;
 
 
@@ -604,22 +601,22 @@ public final class DropdownList extends ComponentGroup {
 
           result = -1;
         }
-      } else if (arrowIcon.posX <= vKey &&
-      (arrowIcon.posX + arrowIcon.width) >= vKey &&
-      arrowIcon.posY <= x &&
-      (arrowIcon.posY + arrowIcon.height) >= x) {
+      } else if (arrowIcon.posX <= x &&
+      (arrowIcon.posX + arrowIcon.width) >= x &&
+      arrowIcon.posY <= y &&
+      (arrowIcon.posY + arrowIcon.height) >= y) {
 
 
         result = 1;
-      } else if (posX <= vKey &&
-      (posX + width) >= vKey &&
-      posY <= x &&
-      (posY + height) >= x) {
+      } else if (posX <= x &&
+      (posX + width) >= x &&
+      posY <= y &&
+      (posY + height) >= y) {
 
 
 
-        if (scrollable) {
-          result = popup.hitTest(vKey, x, 0);
+        if (editable) {
+          result = textField.hitTest(x, y, 0);
         } else {
           result = 1;
         }

@@ -3,11 +3,11 @@ package unnamed;
 //A style that belongs to an item
 public final class StyledItem {
 	/**
-	 * Holds one style with its label and an enabled flag; all start unset.
+	 * Holds one style with its label and a flag for a leading space dropped at a wrap; all start unset.
 	 */
 	public Style style = null;
 	public String label = null;
-	public boolean enabled = false;
+	public boolean leadingSpace = false;
 		
 	//construction	
 	public StyledItem( ) {}

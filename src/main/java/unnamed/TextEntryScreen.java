@@ -26,10 +26,10 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
     public int segmentOffset = -1;
     public int highlightColor = 0xFF0000;
 
-    public boolean wrapHighlightEnabled = true;
+    public boolean caretEnabled = true;
     public String title = "";
-    public int selectionStart = -1;
-    public int selectionEnd = -1;
+    public int tapX = -1;
+    public int tapY = -1;
     public boolean allowModeSwitch = true;
     public int promptType;
     public boolean ignoreNextKey = false;
@@ -52,10 +52,10 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
     private boolean maxLengthReached = false;
     public int maxLength = -1;
 
-    public static boolean numericOnlyDefault = false;
+    public static boolean nonPredictive = false;
 
     public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag, int maxLength) {
-        this.updateScrollState();
+        this.initDefaults();
         super.words = new Vector();
         super.words.addElement(initialValue.value);
         this.anchorX = anchorX;
@@ -87,7 +87,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
     }
 
     public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag) {
-        this.updateScrollState();
+        this.initDefaults();
         super.words = new Vector();
         super.words.addElement(initialValue.value);
         this.anchorX = anchorX;
@@ -124,7 +124,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
     }
 
     public TextValue reset() {
-        return new TextValue(UiConstants.menuLabels[this.inputMode]);
+        return new TextValue(UiConstants.inputModeLabels[this.inputMode]);
     }
 
     public void setStateAndPrompt(int formState, TextValue prompt) {
@@ -146,14 +146,14 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         this.cursorBlinkDisabled = flag == 1;
     }
 
-    private void updateScrollState() {
+    private void initDefaults() {
         this.extraFlags = 7;
-        if(UiConstants.menuLabels == null) {
-            UiConstants.menuLabels = new String[4];
-            UiConstants.menuLabels[0] = "ABC";
-            UiConstants.menuLabels[1] = "abc";
-            UiConstants.menuLabels[2] = "Abc";
-            UiConstants.menuLabels[3] = "123";
+        if(UiConstants.inputModeLabels == null) {
+            UiConstants.inputModeLabels = new String[4];
+            UiConstants.inputModeLabels[0] = "ABC";
+            UiConstants.inputModeLabels[1] = "abc";
+            UiConstants.inputModeLabels[2] = "Abc";
+            UiConstants.inputModeLabels[3] = "123";
         }
 
     }
@@ -188,8 +188,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         this.segmentOffset = 0;
         // maskChar decrements this value once per painted character.
         this.maskRevealCount = this.caretPosition;
-        long currentTime;
-        long elapsed = (currentTime = System.currentTimeMillis()) - this.lastKeyTime;
+        long elapsed = System.currentTimeMillis() - this.lastKeyTime;
         int length = this.getText().length();
         // a key counts as held while multi-tap input is still within the idle timeout
         if(elapsed >= KeyMapper.getIdleTimeoutMs() || this.maxLengthReached || this.maxLength >= 1 && length > this.maxLength) {
@@ -476,15 +475,15 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
     }
 
     private void drawSelectionSegment(TextFont font, String text, GfxContext graphics, int x, int y, int rowHeight) {
-        if(this.focusedFlag && this.wrapHighlightEnabled) {
+        if(this.focusedFlag && this.caretEnabled) {
             if(this.segmentOffset < 0) {
                 return;
             }
 
-            if(this.selectionStart > 0 && this.selectionEnd > 0) {
+            if(this.tapX > 0 && this.tapY > 0) {
                 // A pointer position outside this segment's box moves segmentOffset past the
                 // segment, so the next segment is tested against the right text index.
-                if(this.selectionEnd < y || this.selectionEnd > y + rowHeight || this.selectionStart < x || this.selectionStart > x + font.stringWidth(text)) {
+                if(this.tapY < y || this.tapY > y + rowHeight || this.tapX < x || this.tapX > x + font.stringWidth(text)) {
                     this.segmentOffset += text.length();
                     return;
                 }
@@ -493,14 +492,14 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
                 // Counts the characters whose left edge lies before the tapped x; the count
                 // becomes the caret index within this segment.
-                for(int idx = 0; idx < text.length() && (this.selectionStart < x || this.selectionStart > x + font.stringWidth(text.substring(0, idx))); ++idx) {
+                for(int idx = 0; idx < text.length() && (this.tapX < x || this.tapX > x + font.stringWidth(text.substring(0, idx))); ++idx) {
                     ++offset;
                 }
 
                 this.drawHighlightedChar(font, text, graphics, x, y, offset);
                 this.caretPosition = this.segmentOffset + offset;
-                this.selectionStart = -1;
-                this.selectionEnd = -1;
+                this.tapX = -1;
+                this.tapY = -1;
                 this.segmentOffset = -1;
             } else {
                 // The caret is not in this segment yet, so the offset moves on by its length and
@@ -535,11 +534,11 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             constraints = 2;
         }
 
-        // Password, initial-caps and capitalisation flags exclude one another; password takes
+        // Password, non-predictive and initial-caps flags exclude one another; password takes
         // precedence over the rest.
         if(this.passwordMode) {
             constraints |= 65536;
-        } else if(numericOnlyDefault) {
+        } else if(nonPredictive) {
             constraints |= 524288;
         } else if(this.inputMode == 0) {
             constraints |= 1048576;
@@ -889,8 +888,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             // Newlines from the native editor become spaces, because the field keeps one word
             // string.
             value = value.replace('\n', ' ');
-            String charValue = value;
-            this.words.addElement(charValue);
+            this.words.addElement(value);
             this.caretPosition = this.textBox.getCaretPosition();
             super.lines = null;
             this.clearOnNextInput = false;
@@ -963,11 +961,11 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                 }
 
                 // a pointer tap past the end of the text puts the caret at the end
-                if(this.selectionStart > 0 && this.selectionEnd > 0 && rowIndex == segments.size() - 1 && idx == ((Vector)segment).size() - 1) {
+                if(this.tapX > 0 && this.tapY > 0 && rowIndex == segments.size() - 1 && idx == ((Vector)segment).size() - 1) {
                     this.caretPosition = this.segmentOffset + currentText.length();
                     this.drawHighlightedChar(font, currentText, graphics, currentXPosition + labelWidth, currentYPosition, currentText.length());
-                    this.selectionStart = -1;
-                    this.selectionEnd = -1;
+                    this.tapX = -1;
+                    this.tapY = -1;
                 }
             }
 

@@ -162,9 +162,8 @@ public class TextLayout extends Widget {
       (styleVec = new Vector()).addElement(s);
       Vector wordVec;
       (wordVec = new Vector()).addElement(text.value);
-      TextLayout tl = new TextLayout();
       // A null pointers array lays out from the start and keeps no resume position.
-      tl.wrapText(wordVec, resultLines, styleVec, new Vector(), width, (int[])null, true);
+      (new TextLayout()).wrapText(wordVec, resultLines, styleVec, new Vector(), width, null, true);
       return resultLines.size();
     } else {
       return 0;
@@ -186,8 +185,7 @@ public class TextLayout extends Widget {
         styleVec.addElement(styles.get(i));
       }
 
-      TextLayout tl;
-      (tl = new TextLayout()).wrapText(wordVec, lines, styleVec, new Vector(), width, (int[])null, true);
+      (new TextLayout()).wrapText(wordVec, lines, styleVec, new Vector(), width, null, true);
       return lines.size();
     } else {
       return 0;
@@ -201,7 +199,7 @@ public class TextLayout extends Widget {
       (styles = new Vector()).addElement(s);
       Vector words;
       (words = new Vector()).addElement(text.value);
-      (new TextLayout()).wrapText(words, lines, styles, new Vector(), width, (int[])null, true);
+      (new TextLayout()).wrapText(words, lines, styles, new Vector(), width, null, true);
       return countCharsFitting(lines, height);
     } else {
       return 0;
@@ -213,7 +211,7 @@ public class TextLayout extends Widget {
     int totalHeight = 0;
     int totalChars = 0;
     int maxLineHeight = 0;
-    int lineHeight = 0;
+    int lineChars = 0;
     StyledItem item = null;
 
     for(int i = 0; i < lines.size(); ++i) {
@@ -224,8 +222,7 @@ public class TextLayout extends Widget {
         TextFont font = TextFont.create(item.style.decoration, item.style.fontStyle, item.style.fontSize);
         // Each line is as tall as its tallest font plus the default padding.
         maxLineHeight = Math.max(maxLineHeight, font.getHeight() + defaultPadding);
-        // Despite the name, this adds up characters, not pixels.
-        lineHeight += item.label.length();
+        lineChars += item.label.length();
       }
 
       if (totalHeight + maxLineHeight > height) {
@@ -233,14 +230,14 @@ public class TextLayout extends Widget {
       }
 
       totalHeight += maxLineHeight;
-      totalChars += lineHeight;
+      totalChars += lineChars;
       // Stops at an exact fit, so later empty lines add nothing.
       if (totalHeight == height) {
         break;
       }
 
       maxLineHeight = 0;
-      lineHeight = 0;
+      lineChars = 0;
     }
 
     return totalChars;
@@ -262,8 +259,7 @@ public class TextLayout extends Widget {
       }
 
       Vector lines = new Vector();
-      TextLayout tl;
-      (tl = new TextLayout()).wrapText(words, lines, styleVec, new Vector(), width, (int[])null, true);
+      (new TextLayout()).wrapText(words, lines, styleVec, new Vector(), width, null, true);
       return countCharsFitting(lines, height);
     } else {
       return 0;
@@ -342,7 +338,6 @@ public class TextLayout extends Widget {
       }
 
     } else {
-      Style currentStyle = null;
       this.contentHeight = 0;
       int lineHeight = 0;
       Vector src;
@@ -441,13 +436,13 @@ public class TextLayout extends Widget {
     // The first pass when focused and highlighted asks for 1000 ms, the next for 200 ms;
     // blinkState records which step was taken.
     if (this.focusedFlag && this.lineCount == 1 && this.highlighted && this.scrolling && this.blinkState == 0) {
-      ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 1000, -1, false, (Object)null);
+      ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 1000, -1, false, null);
       this.blinkState = 1;
       return;
     }
 
     if (this.focusedFlag && this.lineCount == 1 && this.highlighted && this.scrolling && this.blinkState == 1) {
-      ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 200, -1, false, (Object)null);
+      ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 200, -1, false, null);
       this.blinkState = 2;
       return;
     }
@@ -519,7 +514,7 @@ public class TextLayout extends Widget {
           if (i == startLine && j == startItem && this.scrollChar != 0) {
             label = item.label.substring(this.scrollChar);
           } else {
-            label = item.enabled ? " " + item.label : item.label;
+            label = item.leadingSpace ? " " + item.label : item.label;
           }
         } else {
           label = item.label;
@@ -638,9 +633,9 @@ public class TextLayout extends Widget {
 
         if (text.length() == 0) {
           item = new StyledItem();
-          // enabled records that a leading space was dropped at a wrap, so scrolled drawing can
-          // put it back.
-          item.enabled = appendStartingWhiteSpace;
+          // leadingSpace records that a leading space was dropped at a wrap, so scrolled drawing
+          // can put it back.
+          item.leadingSpace = appendStartingWhiteSpace;
           appendStartingWhiteSpace = false;
           item.style = currentStyle;
           item.label = text;
@@ -687,7 +682,7 @@ public class TextLayout extends Widget {
           // height.
           if (segment.length() == 0 && newlineFound) {
             item = new StyledItem();
-            item.enabled = appendStartingWhiteSpace;
+            item.leadingSpace = appendStartingWhiteSpace;
             item.style = currentStyle;
             item.label = "";
             currentLine.addElement(item);
@@ -731,7 +726,7 @@ public class TextLayout extends Widget {
             }
 
             item = new StyledItem();
-            item.enabled = appendStartingWhiteSpace;
+            item.leadingSpace = appendStartingWhiteSpace;
             appendStartingWhiteSpace = false;
             item.style = currentStyle;
             item.label = chunk;
@@ -819,13 +814,12 @@ public class TextLayout extends Widget {
       return 0;
     } else {
       g.setFont(font);
-      char char_;
       // One trailing control character is dropped before drawing.
       if (line.length() > 1) {
-        if ((char_ = line.charAt(line.length() - 1)) < ' ') {
+        if (line.charAt(line.length() - 1) < ' ') {
           line = line.substring(0, line.length() - 1);
         }
-      } else if (line.length() == 1 && (char_ = line.charAt(line.length() - 1)) < ' ') {
+      } else if (line.length() == 1 && line.charAt(line.length() - 1) < ' ') {
         line = "";
       }
 

@@ -11,7 +11,7 @@ public final class UiConstants {
 	public static final TextValue CHANGE_TEXT = new TextValue("<Change>");
 	public static final TextValue SELECT_TEXT = new TextValue("Select");
 	public static final TextValue SELECT_BRACKET_TEXT = new TextValue("<Select>");
-	public static String[] menuLabels = null;
+	public static String[] inputModeLabels = null;
 
 	
 	public static TextValue getNewlineText() {
