@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public GameCanvas(MIDlet tempMidlet) {
+  public GameCanvas(MIDlet midlet) {
 
-    readFontSizes(tempMidlet);
+    readFontSizes(midlet);
 
   }
 
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas
   }
 
   public final void vibrate2(int milliSeconds) {
-    Display.getDisplay(midlet).vibrate((milliSeconds));
+    Display.getDisplay(midlet).vibrate(milliSeconds);
   }
 
   public final void setDisplayable(Displayable canvas) {
@@ -284,8 +284,6 @@ public final class GameCanvas extends Canvas
     private int y;
     public int count = 0;
 
-    private final GameCanvas outer = GameCanvas.this;
-
     public final synchronized void setPoint(int x, int y) {
       this.x = x;
       this.y = y;
@@ -309,12 +307,12 @@ public final class GameCanvas extends Canvas
           if (count == 2) {
             // Not null-checked like the drag call below, so a null game throws here and the catch
             // skips that tick's drag.
-            outer.game.pointerPressed(Display2.altMode, x, y);
+            game.pointerPressed(Display2.altMode, x, y);
           }
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
         }
-        if (outer.game != null) {
-          outer.game.pointerDragged(x, y);
+        if (game != null) {
+          game.pointerDragged(x, y);
         }
       }
     }

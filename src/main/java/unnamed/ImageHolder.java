@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class ImageHolder {
-	public boolean loaded = false;
-	public int imageWidth;
-	public int imageHeight;
-	public String sourcePath;
-	public String cacheKey;
+	public boolean locked = false;
+	public int requestId;
+	public int lastAccessTick;
+	public String group;
+	public String name;
 	public ImageWrapper image;
 	
-	public ImageHolder(String path, String cacheKey) {
-		this.sourcePath = path;
-		this.cacheKey = cacheKey; 
+	public ImageHolder(String group, String name) {
+		this.group = group;
+		this.name = name; 
 	}
 
 	/**

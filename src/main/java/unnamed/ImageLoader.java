@@ -64,11 +64,11 @@ public final class ImageLoader {
 
     public static Hashtable knownResources = null;
     public static Hashtable overrides = null;
-    public static void putOverride(final String key, final String name) {
+    public static void putOverride(final String group, final String folder) {
         if (overrides == null) {
             overrides = new Hashtable();
         }
-        overrides.put(key, name);
+        overrides.put(group, folder);
     }
 
     // Queues the named image for loading, or loads it at once when local is set
@@ -116,15 +116,15 @@ public final class ImageLoader {
         ++pendingCount;
     }
 
-    // Returns an override value for the given key, or null
-    public static String getOverride(final String key) {
+    // Returns the override folder for the given group, or null
+    public static String getOverride(final String group) {
         if (overrides == null) {
             return null;
         }
-        return (String) overrides.get(key);
+        return (String) overrides.get(group);
     }
 
-    // Number of queued requests
+    // Number of requests queued so far; it is never decreased
     public static int pendingCount = 0;
 
     public static Vector loadingQueue = null;
@@ -134,7 +134,7 @@ public final class ImageLoader {
 
     // Loads the named image from local stores or fetches from the server
     private static ImageWrapper loadImage(String group,
-                                          String name, final int[] label) {
+                                          String name, final int[] requestId) {
         ImageWrapper img = null;
         byte[] data = null;
         String path = null;
@@ -152,17 +152,17 @@ public final class ImageLoader {
             }
 
             if (override != null) {
-                String s = override;
-                if (s.startsWith("/")) {
-                    s = s.substring(1, s.length());
+                String folder = override;
+                if (folder.startsWith("/")) {
+                    folder = folder.substring(1, folder.length());
                 }
-                if (s.endsWith("/")) {
-                    s = s.substring(0, s.length() - 1);
+                if (folder.endsWith("/")) {
+                    folder = folder.substring(0, folder.length() - 1);
                 }
                 // An override that is empty after trimming its slashes falls back to the plain
                 // group path.
-                if (s.length() > 0) {
-                    path = "/" + group + "/" + s + "/" + name;
+                if (folder.length() > 0) {
+                    path = "/" + group + "/" + folder + "/" + name;
                 }
             }
 
@@ -188,11 +188,11 @@ public final class ImageLoader {
             }
 
             // If it is still not loaded, try to get it from the server
-            if (img == null && label != null) {
+            if (img == null && requestId != null) {
                 // A request is sent only once per entry; later passes see the stored id and do not
                 // resend.
-                if (label[0] == 0) {
-                    label[0] = fetchFromServer(group, name);
+                if (requestId[0] == 0) {
+                    requestId[0] = fetchFromServer(group, name);
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class ImageLoader {
 
                     img = loadImage((String) entry[1], (String) entry[0],
                                     (int[]) entry[3]);
-                    ((ImageHolder) entry[2]).imageWidth = ((int[]) entry[3])[0];
+                    ((ImageHolder) entry[2]).requestId = ((int[]) entry[3])[0];
 
                     if (img != null) {
                         EventDispatcher.scheduler.cancelRequests(
@@ -278,7 +278,7 @@ public final class ImageLoader {
                     if (entry != null && name.compareTo((String) entry[0]) == 0) {
                         queue.setElementAt(null, i);
                         EventDispatcher.scheduler.cancelRequests(
-                            group, ((ImageHolder) entry[2]).imageWidth);
+                            group, ((ImageHolder) entry[2]).requestId);
                     }
                 }
             }

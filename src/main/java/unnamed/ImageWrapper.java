@@ -66,7 +66,6 @@ public final class ImageWrapper
 	 */
 	public final GfxContext getGraphics()
 	{
-		final GfxContext gc = new GfxContext(this.image.getGraphics());
-		return gc;
+		return new GfxContext(this.image.getGraphics());
 	}
 }

@@ -42,7 +42,7 @@ public final class KeyLayout extends KeyMapper {
 
 	/**
 	 * Both keyStar and keyPound are set to 312, so the two branches of cycleKeyState are told
-	 * apart only by the second modifier.
+	 * apart only by the source argument.
 	 */
 	public static void install() {
 		keyStar = 312;
@@ -65,18 +65,18 @@ public final class KeyLayout extends KeyMapper {
 	 * With the star combination it steps the state through 0, 1 and 2, but state 3 is left as it
 	 * is; with the pound combination it switches between 3 and 1.
 	 */
-	public static int cycleKeyState(int keyCode, int mod1, int mod2) {
-		if (mod1 == keyStar && mod2 == keyExtra1 && (keyCode != 3)) {
-		    keyCode = (keyCode + 1) % 3;
-		    return keyCode;
-		} else if (mod1 == keyPound && mod2 == keyExtra2) {
-		    if (keyCode == 3) {
-		        keyCode = 1;
+	public static int cycleKeyState(int mode, int key, int source) {
+		if (key == keyStar && source == keyExtra1 && (mode != 3)) {
+		    mode = (mode + 1) % 3;
+		    return mode;
+		} else if (key == keyPound && source == keyExtra2) {
+		    if (mode == 3) {
+		        mode = 1;
 		    } else {
-		        keyCode = 3;
+		        mode = 3;
 		    }
-		    return keyCode;
+		    return mode;
 		}
-		return keyCode;
+		return mode;
 	}
 }

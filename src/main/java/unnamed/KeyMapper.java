@@ -26,7 +26,7 @@ public class KeyMapper {
             {35, 32}
     };
     /**
-     * Same row order as multiTapKeys, one digit per key, used when type is 3.
+     * Same row order as multiTapKeys, one digit per key, used when mode is 3.
      */
     public static int numericKeys[][] = {
             {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57},
@@ -41,26 +41,26 @@ public class KeyMapper {
     /**
      * Returns ACTION_NONE when the key is not numeric or falls past the end of the table.
      */
-    public static int getMultiTapChar(int type, int key, int tapTimes) {
-        int[] t = null;
-        if (type == 3) {
+    public static int getMultiTapChar(int mode, int key, int tapTimes) {
+        int[] row = null;
+        if (mode == 3) {
             // Indexing is key - 301, so AK_0 (311) reads row 10 and KEY_POUND (312) reads row 11;
             // KEY_STAR (310) reads row 9.
-            t = (isNumericKey(key) && key - 301 < numericKeys.length) ? numericKeys[key - 301] : null;
+            row = (isNumericKey(key) && key - 301 < numericKeys.length) ? numericKeys[key - 301] : null;
         } else {
-            t = (isNumericKey(key) && key - 301 < multiTapKeys.length) ? multiTapKeys[key - 301] : null;
+            row = (isNumericKey(key) && key - 301 < multiTapKeys.length) ? multiTapKeys[key - 301] : null;
         }
 
-        if (t == null) {
-            return -10000;
+        if (row == null) {
+            return ACTION_NONE;
         }
         // wrap a non-positive tap count into the key's character range
         int mod = 0;
         // Adds whole multiples of the row length until the index is non-negative. For example,
         // with a row of 4 and tapTimes 0, mod becomes 4 and the index is 3.
-        for (int i = t.length; tapTimes - 1 + mod < 0; mod += i) {
+        for (int len = row.length; tapTimes - 1 + mod < 0; mod += len) {
         }
-        return t[(tapTimes - 1 + mod) % t.length];
+        return row[(tapTimes - 1 + mod) % row.length];
     }
     public static final int ACTION_NONE = -10000;
     public static final int KEY_STAR = 310;
@@ -105,29 +105,29 @@ public class KeyMapper {
 
         switch (keyCode) {
             case 42:
-                return 310;
+                return KEY_STAR;
             case 35:
-                return 312;
+                return KEY_POUND;
             case 48:
-                return 311;
+                return AK_0;
             case 49:
-                return 301;
+                return AK_1;
             case 50:
-                return 302;
+                return AK_2;
             case 51:
-                return 303;
+                return AK_3;
             case 52:
-                return 304;
+                return AK_4;
             case 53:
-                return 305;
+                return AK_5;
             case 54:
-                return 306;
+                return AK_6;
             case 55:
-                return 307;
+                return AK_7;
             case 56:
-                return 308;
+                return AK_8;
             case 57:
-                return 309;
+                return AK_9;
         }
 
 
@@ -222,8 +222,8 @@ public class KeyMapper {
     }
 
     public static final boolean isNumericKey(int key) {
-        // Covers 301-312, including star and pound, which have no rows in the tap tables beyond
-        // index 11.
+        // Covers 301-499: the keypad 301-312 with star and pound, and codes past 312, which have
+        // no rows in the tap tables beyond index 11.
         if (key > 300 && key < 500) {
             return true;
         }

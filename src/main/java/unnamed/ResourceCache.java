@@ -13,32 +13,32 @@ public final class ResourceCache {
   public static int maxCacheSize = 0;
   public static int currentSize = 0;
   public static int cleanupMode = 1;
-  public Hashtable evictable = null;
+  public Hashtable countedEntries = null;
   public static int lastCleanTick = 0;
 
 
   public ResourceCache() {
     groups = new Hashtable();
 
-    evictable = new Hashtable();
+    countedEntries = new Hashtable();
 
   }
 
-  private static void setLocked(ImageHolder image, int aValue) {
-    if (image == null) return;
+  private static void setLocked(ImageHolder entry, int lockMode) {
+    if (entry == null) return;
 
-    switch (aValue) {
+    switch (lockMode) {
       case -1:
-        // aValue -1 locks the entry against age-based eviction; any other value unlocks it.
-        image.loaded = true;
+        // lockMode -1 locks the entry against age-based eviction; any other value unlocks it.
+        entry.locked = true;
         break;
       default:
-        image.loaded = false;
+        entry.locked = false;
         break;
     }
   }
 
-  public final ImageHolder lookup(String group, String name, int aValue) {
+  public final ImageHolder lookup(String group, String name, int lockMode) {
     ImageHolder entry = null;
     Hashtable collection;
 
@@ -46,12 +46,12 @@ public final class ResourceCache {
       entry = (ImageHolder) collection.get(name);
     }
 
-    setLocked(entry, aValue);
+    setLocked(entry, lockMode);
 
     return entry;
   }
 
-  public final ImageHolder getOrCreate(String group, String name, boolean downloadable, int aValue) {
+  public final ImageHolder getOrCreate(String group, String name, boolean loadLocal, int lockMode) {
     Hashtable collection = null;
     ImageHolder entry = null;
 
@@ -67,26 +67,24 @@ public final class ResourceCache {
       collection.put(name, entry);
 
 
-      ScreenRouter.handler.onImageReady(entry, group, name, downloadable);
+      ScreenRouter.handler.onImageReady(entry, group, name, loadLocal);
       ScreenRouter.handler.onStart();
     }
 
-    // Counts an image's pixels once; evictable prevents double counting on repeated lookups.
+    // Counts an image's pixels once; countedEntries prevents double counting on repeated lookups.
     if (entry.hasImage()) {
-      Object index = evictable.get(entry);
-
-      if (index == null) {
+      if (countedEntries.get(entry) == null) {
         currentSize += entry.getWidth() * entry.getHeight();
 
-        evictable.put(entry, entry);
+        countedEntries.put(entry, entry);
       }
     }
 
 
     // Stores the access tick that evictExpired compares against the age.
-    entry.imageHeight = ThumbnailItem.clock;
+    entry.lastAccessTick = ThumbnailItem.clock;
 
-    setLocked(entry, aValue);
+    setLocked(entry, lockMode);
 
     return entry;
   }
@@ -99,18 +97,18 @@ public final class ResourceCache {
       String key = (String) keys.nextElement();
       ImageHolder entry = (ImageHolder) collection.get(key);
 
-      if (force || !entry.loaded &&
-      (ThumbnailItem.clock - entry.imageHeight) >= age) {
+      if (force || !entry.locked &&
+      (ThumbnailItem.clock - entry.lastAccessTick) >= age) {
 
         collection.remove(key);
 
 
-        ScreenRouter.handler.onWarning(entry.sourcePath, entry.cacheKey);
+        ScreenRouter.handler.onWarning(entry.group, entry.name);
       } else {
         if (entry.hasImage()) {
           currentSize += entry.getWidth() * entry.getHeight();
 
-          evictable.put(entry, entry);
+          countedEntries.put(entry, entry);
         }
       }
     }
@@ -139,8 +137,8 @@ public final class ResourceCache {
     (maxCacheSize == -1 || currentSize >= maxCacheSize) && age > 0; age--) {
       currentSize = 0;
 
-      evictable.clear();
-      evictable = new Hashtable();
+      countedEntries.clear();
+      countedEntries = new Hashtable();
 
       for (Enumeration keys = groups.keys(); keys.hasMoreElements();) {
         String key = (String) keys.nextElement();

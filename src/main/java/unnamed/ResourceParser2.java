@@ -42,8 +42,7 @@ public abstract class ResourceParser2 {
             // Lines outside any vector block are skipped; only a vector start line opens a
             // top-level node.
             if (segment.indexOf(vectorStartTag) != -1) {
-                final WidgetList subtree = parseNode(lines);
-                tree.add(subtree);
+                tree.add(parseNode(lines));
             }
         }
 
@@ -70,16 +69,14 @@ public abstract class ResourceParser2 {
         while (segment.indexOf(vectorEndTag) == -1) {
 
             if (segment.indexOf(elementStartTag) != -1) {
-                final TextValue label = parseLeaf(lines);
-                subtree.add(label);
+                subtree.add(parseLeaf(lines));
                 // parseLeaf consumed the element end line, so the next read is the line after it.
                 segment = (String) lines.elementAt(cursor++);
             } else {
                 if (segment.indexOf(vectorStartTag) != -1) {
                     // The nested call consumes lines up to and including its own end tag before
                     // this loop resumes.
-                    final WidgetList child = parseNode(lines);
-                    subtree.add(child);
+                    subtree.add(parseNode(lines));
                 }
                 segment = (String) lines.elementAt(cursor++);
             }

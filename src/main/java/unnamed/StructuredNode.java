@@ -27,8 +27,7 @@ public final class StructuredNode extends SerialObject {
 
 	public final boolean write(DataOutputStream out, StructFactory factory, Hashtable factoryIndex) throws Throwable {
 		// Type tag 9 identifies this node when it is read back.
-		int objectType = 9;
-		out.writeByte(objectType);
+		out.writeByte(9);
 		SerialObject.writeObject(keyRef, out, factory, factoryIndex); 
 		SerialObject.writeObject(valueRef, out, factory, factoryIndex); 
 
@@ -44,9 +43,7 @@ public final class StructuredNode extends SerialObject {
 		SerialObject.writeObject(attributes, out, factory, factoryIndex);
 
 		// Returns the dirty state and clears it through takeDirty.
-		boolean dirty = takeDirty(true);
-
-		return dirty;
+		return takeDirty(true);
 	}
 
 	/**

@@ -4,7 +4,7 @@ public final class ThumbnailItem extends Widget {
 	
 	/**
 	 * Uses the text as the path with no key, so the image key falls back to the current screen
-	 * handler's name and fitting is off.
+	 * handler's name and local loading is off.
 	 */
 	public ThumbnailItem(TextValue text) {
 		this(null, text.value, false);
@@ -16,10 +16,10 @@ public final class ThumbnailItem extends Widget {
 		this.copyFrom(source);
 	}
 
-	public ThumbnailItem(String key, String path, boolean fitToBounds) {
+	public ThumbnailItem(String key, String path, boolean loadLocal) {
 		this.extraFlags = 6;
 		this.path = path;
-		this.fitToBounds = fitToBounds;
+		this.loadLocal = loadLocal;
 		// A null key falls back to the current screen handler's name, so images are keyed per
 		// screen.
 		this.imageKey = key != null ? key : ScreenRouter.handler.getName();
@@ -28,9 +28,6 @@ public final class ThumbnailItem extends Widget {
 	public ThumbnailItem(TextValue path, int anchorX, int anchorY,
 	int styleFlags, Style style, SerialObject parent, TextValue tooltip) {
 		this.extraFlags = 6;
-		// This null is overwritten on the next line; the key always ends up as the handler name
-		// here.
-		this.imageKey = null;		
 		this.imageKey = ScreenRouter.handler.getName();
 		
 		if (path != null) {
@@ -49,18 +46,18 @@ public final class ThumbnailItem extends Widget {
 	
 	public ThumbnailItem(int anchorX,
 	int anchorY,
-	int styleFlags, Style style, SerialObject parent, TextValue path, TextValue key, boolean fitToBounds) {
-		// Delegates with a null tooltip, then overrides the key and fit flag that the delegate
-		// set.
+	int styleFlags, Style style, SerialObject parent, TextValue path, TextValue key, boolean loadLocal) {
+		// Delegates with a null tooltip, then overrides the key that the delegate set and sets the
+		// local-load flag.
 		this(path, anchorX, anchorY, styleFlags, style, parent, null);
 		this.imageKey = key != null ? key.value : ScreenRouter.handler.getName();
-		this.fitToBounds = fitToBounds;
+		this.loadLocal = loadLocal;
 	}
 
 	public final void copyFrom(ThumbnailItem source) {
 		this.imageKey = source.imageKey;
 		this.path = source.path;
-		this.fitToBounds = source.fitToBounds;		
+		this.loadLocal = source.loadLocal;		
 	}
 
 	private String imageKey = null;
@@ -70,8 +67,8 @@ public final class ThumbnailItem extends Widget {
 	public int offsetY = 0;	
 	public boolean offsetMode = false;
 	public static ImageWrapper placeholder = null;
-	public boolean fitToBounds = false;
-	public int zoomLevel = 0;
+	public boolean loadLocal = false;
+	public int lockMode = 0;
 	
 	public final void setPath(TextValue path) {
 		if (path != null) {
@@ -83,20 +80,21 @@ public final class ThumbnailItem extends Widget {
 		return this.path != null ? new TextValue(this.path) : null;
 	}	
 
-	public final void setFitToBounds(int fitToBounds) {
-		this.fitToBounds = fitToBounds != 0 ? true : false;
+	public final void setFitToBounds(int loadLocal) {
+		this.loadLocal = loadLocal != 0;
 	}
 
-	public final void setOffsetMode(int sync) {
-		this.offsetMode = sync != 0 ? true : false;
+	public final void setOffsetMode(int offsetMode) {
+		this.offsetMode = offsetMode != 0;
 	}
 	
 	/**
-	 * Stores the zoom level and starts a cache lookup for it; the returned holder is dropped.
+	 * Stores the lock mode and applies it to the cached image, if any, through a lookup whose
+	 * returned holder is dropped.
 	 */
-	public final void setZoomLevel(int i) {
-		zoomLevel = i;
-		ResourceCache.instance.lookup(imageKey, path, zoomLevel);		
+	public final void setZoomLevel(int lockMode) {
+		this.lockMode = lockMode;
+		ResourceCache.instance.lookup(imageKey, path, this.lockMode);		
 	}
 	
 	/**
@@ -106,11 +104,11 @@ public final class ThumbnailItem extends Widget {
 	public final void layoutContent() {
 		ImageHolder imgHolder = null;
 		
-		// Only fit-to-bounds images are created here; otherwise the holder must already be cached.
-		if (fitToBounds) {
-			imgHolder = ResourceCache.instance.getOrCreate(imageKey, path, fitToBounds, zoomLevel);						
+		// Only locally loaded images are created here; otherwise the holder must already be cached.
+		if (loadLocal) {
+			imgHolder = ResourceCache.instance.getOrCreate(imageKey, path, loadLocal, lockMode);						
 		} else {
-			imgHolder = ResourceCache.instance.lookup(imageKey, path, zoomLevel);
+			imgHolder = ResourceCache.instance.lookup(imageKey, path, lockMode);
 		}
 					
 		if (imgHolder != null && imgHolder.hasImage()) {
@@ -151,7 +149,7 @@ public final class ThumbnailItem extends Widget {
 	 * available.
 	 */
 	public final void paintContent(GfxContext g) {
-		ImageHolder imgHolder = ResourceCache.instance.getOrCreate(imageKey, path, fitToBounds, zoomLevel);
+		ImageHolder imgHolder = ResourceCache.instance.getOrCreate(imageKey, path, loadLocal, lockMode);
 		
 		if (imgHolder != null && imgHolder.hasImage()) {
 						
