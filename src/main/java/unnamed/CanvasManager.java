@@ -1,10 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Routes platform callbacks (pause, resume, keys, pointer, resize, paint) to the dispatcher and
- * logSink; most catch any Throwable, log it and pass it to errorLogger with code 1.
+ * shownMobilet; most catch any Throwable, log it and pass it to errorLogger with code 1.
  */
 public abstract class CanvasManager extends LoggerBase {
 	public static boolean inputLocked = false;
@@ -24,7 +22,7 @@ public abstract class CanvasManager extends LoggerBase {
 			// Passing false here pauses, true resumes; setPaused is used with that sense
 			// throughout this class.
 			dispatcher.setPaused(false);
-			if (logSink != null) logSink.onPause();
+			if (shownMobilet != null) shownMobilet.onPause();
 
 		}catch(Throwable e){
 			logMessage("Exception in MobiletMgr:mPaused");
@@ -37,17 +35,17 @@ public abstract class CanvasManager extends LoggerBase {
 			if (inputLocked) return;
 			// Softkeys, digits, star and pound map by key code first; game actions are used only
 			// for other keys.
-			int _press = KeyMapper.mapKeyToAction(keyCode,canvas.getGameAction(keyCode));
+			int action = KeyMapper.mapKeyToAction(keyCode,canvas.getGameAction(keyCode));
 			// Menu actions and Mouse_Enter always fire on press, whether or not the canvas reports
 			// repeat events.
-			if(KeyMapper.isMenuAction(_press) || KeyMapper.isMouseEnter(_press)){
-				handleKeyAction(_press, 4);
+			if(KeyMapper.isMenuAction(action) || KeyMapper.isMouseEnter(action)){
+				handleKeyAction(action, 4);
 				return;
 			}
 
 			// with repeat events the other keys are dispatched on release
-			if (!((Canvas)canvas).hasRepeatEvents()){
-			    handleKeyAction(_press, 4);
+			if (!canvas.hasRepeatEvents()){
+			    handleKeyAction(action, 4);
 			}
 		   
 		}catch(Throwable e){
@@ -60,14 +58,14 @@ public abstract class CanvasManager extends LoggerBase {
 
 		try{
 			if (inputLocked) return;
-			int _value = KeyMapper.mapKeyToAction(keyCode,canvas.getGameAction(keyCode));
+			int action = KeyMapper.mapKeyToAction(keyCode,canvas.getGameAction(keyCode));
 			// Mirrors keyPressed: with repeat events, every action other than menu and Mouse_Enter
 			// fires here, exactly once per press.
-			if (((Canvas)canvas).hasRepeatEvents())
+			if (canvas.hasRepeatEvents())
 			{
-			    if (!KeyMapper.isMenuAction(_value) && !KeyMapper.isMouseEnter(_value))
+			    if (!KeyMapper.isMenuAction(action) && !KeyMapper.isMouseEnter(action))
 				{
-					handleKeyAction(_value, 4);
+					handleKeyAction(action, 4);
 					return;
 				}
 
@@ -92,7 +90,7 @@ public abstract class CanvasManager extends LoggerBase {
 	}
 
 	public final void resumeApp(){
-		onStart();
+		throttleWorker();
 		MobiletBase.paint = true;
 		dispatcher.setPaused(true);
 		canvas.refresh(false);
@@ -100,8 +98,8 @@ public abstract class CanvasManager extends LoggerBase {
 
 	public final void sizeChanged() {
 		try{
-			onStart();
-			if (logSink!=null) logSink.onSizeChanged();
+			throttleWorker();
+			if (shownMobilet!=null) shownMobilet.onSizeChanged();
 		}catch(Throwable  e){
               logMessage("Exception in MobiletMgr:sizeChanged");
               errorLogger.onThrowable(e, 1);
@@ -111,10 +109,10 @@ public abstract class CanvasManager extends LoggerBase {
 		
 	}
 
-	public final void pointerPressed(int _x, int _y, int _type){
-		onStart();
+	public final void pointerPressed(int mode, int x, int y){
+		throttleWorker();
 		try{
-			logSink.onPointerPressed(_x, _y, _type);
+			shownMobilet.onPointerPressed(mode, x, y);
 		}catch(Throwable e){
 			logMessage("Exception in MobiletMgr:PointerPressed");
 			errorLogger.onThrowable(e, 1);
@@ -123,9 +121,9 @@ public abstract class CanvasManager extends LoggerBase {
 	}
 
 	public final void pointerDragged(int _x, int _y){
-		onStart();
+		throttleWorker();
 		try{
-			logSink.onPointerDragged(_x, _y);
+			shownMobilet.onPointerDragged(_x, _y);
 
 		}catch(Throwable e){
 			logMessage("Exception in MobiletMgr:PointerRepeated");
@@ -134,32 +132,31 @@ public abstract class CanvasManager extends LoggerBase {
 	}
 
 	public final void switchScreen(GfxContext _g) {
-		// renderMobilet or isReady may set active back to true; the monitor stops if the worker is
-		// sleeping or active became true.
+		// The worker is woken if it is sleeping or active is true.
 		active = false;
-		onStart();
+		throttleWorker();
 	
 		errorLogger.renderMobilet(_g, true);
-		isReady();
+		releaseWorker();
 
-		if (WorkerThread.sleeping||active)(CanvasManager.errorLogger).stopMonitor();
+		if (WorkerThread.sleeping||active)errorLogger.wakeWorker();
 	}
 
-	public final void handleKeyAction(int _att, int dir)throws Throwable{
+	public final void handleKeyAction(int action, int dir)throws Throwable{
 		
-		onStart();
+		throttleWorker();
 
-		// ACTION_NONE (-10000) clears the paused flag and returns without notifying logSink or
+		// ACTION_NONE clears the paused flag and returns without notifying shownMobilet or
 		// refreshing.
-		if (_att == -10000){
-			isReady();
+		if (action == KeyMapper.ACTION_NONE){
+			releaseWorker();
 			return;
 		}
 
 		if (dir == 4) {
-			logSink.onKeyPressed(_att);
+			shownMobilet.onKeyPressed(action);
 		}else {
-			logSink.onKeyRepeated(_att);
+			shownMobilet.onKeyRepeated(action);
 		}
 
 		dispatcher.setPaused(true);
@@ -174,11 +171,11 @@ public abstract class CanvasManager extends LoggerBase {
 		dispatcher.setPaused(false);
 	}
 
-	private void onStart(){
+	private void throttleWorker(){
 		dispatcher.paused = true;
 	}
 
-	private void isReady(){
+	private void releaseWorker(){
 		dispatcher.paused = false;
 	}
 }

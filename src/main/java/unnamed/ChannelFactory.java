@@ -5,7 +5,7 @@ public class ChannelFactory {
 	/**
 	 * Always returns null.
 	 */
-	public MobiletBase openChannel( String type, String addr, MobiletManager child, byte[] trustCert ) {
+	public MobiletBase createMobilet( String name, String version, MobiletManager manager, byte[] code ) {
 		return null;
 	}
 }

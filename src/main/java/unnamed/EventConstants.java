@@ -4,7 +4,7 @@ public class EventConstants {
 
 
     /**
-     * The index is the message code passed to traceEvent, for example 24 for APP_START. Order
+     * The index plus one is the code passed to traceEvent, for example 25 for APP_START. Order
      * matters.
      */
     public static final String messageNames[] = {

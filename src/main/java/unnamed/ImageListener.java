@@ -3,24 +3,24 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Callbacks for loading data and images, keyed by request key and name; also reports screen
- * changes and readiness.
+ * Engine services for the screens: timers, trace events, image loading, native screens, pointer
+ * support and the name of the front mobilet.
  */
 public interface ImageListener {	
 	
-	public void onDataReady(String key, String name, int current, int total, boolean timedOut, Object data);
+	public void onDataReady(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag);
 	
-	public void onDataError(String key, String name);
+	public void onDataError(String owner, String timer);
 	
-	public void onProgress(String key, String name, int downloaded, int expected, int percent);
+	public void onProgress(String namePath, String appName, int source, int message, int extra);
 	
-	public void onImageReady(ImageHolder thumb, String key, String name, boolean timedOut);
+	public void onImageReady(ImageHolder holder, String group, String name, boolean loadLocal);
 	
-	public void onWarning(String key, String message);
+	public void onWarning(String group, String name);
 	
 	public void onStart();
 	
-	public void onShowScreen(Displayable disp, boolean replaced);
+	public void onShowScreen(Displayable displayable, boolean back);
 	
 	public boolean isReady();
 	

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class LoaderThread extends Thread {	
 	public MobiletManager app;
-	public String argument;
+	public String errorText;
 
-	public LoaderThread(MobiletManager master, String commandLineArgument) {
-		app = master;
-		argument = commandLineArgument;
+	public LoaderThread(MobiletManager manager, String errorText) {
+		app = manager;
+		this.errorText = errorText;
 	}
 
 	/**
@@ -22,11 +22,11 @@ public final class LoaderThread extends Thread {
 			app.initMobilets();
 			app.setStarted(true);
 
-			MobiletBase frontScreen = (MobiletBase)app.mobiletsByName.get(AppConfig.userId);			
-			// In debug mode the front screen receives the argument, sent as the text "null" when
-			// none was given.
-			if (app.debugEnabled && frontScreen != null) {
-				frontScreen.screen.showDialog(new TextValue(argument == null ? "null" : argument)
+			MobiletBase startMobilet = (MobiletBase)app.mobiletsByName.get(AppConfig.userId);			
+			// In debug mode the start mobilet's screen shows the error, as the text "null" when
+			// there is none.
+			if (app.debugEnabled && startMobilet != null) {
+				startMobilet.screen.showDialog(new TextValue(errorText == null ? "null" : errorText)
 				, 1, null, 4, null, null);
 			}			
 			app.refreshScreen();

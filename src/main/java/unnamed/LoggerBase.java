@@ -8,7 +8,7 @@ public abstract class LoggerBase extends ResponseHandler {
 	public int lastCount;
 	public int logId;
 	public WidgetList buffer;
-	public MobiletBase logSink;
+	public MobiletBase shownMobilet;
 	public static MobiletBase sinkA = null;
 	public static MobiletBase sinkB = null;
 	public static Message2 monitorSink = null;
@@ -22,7 +22,7 @@ public abstract class LoggerBase extends ResponseHandler {
 		monitorId = -1;
 		lastCount = 0;
 		logId = -1;
-		logSink = null;
+		shownMobilet = null;
 	}
 
 	public final void appendEntry(TextValue textvalue, boolean flag) {
@@ -34,7 +34,7 @@ public abstract class LoggerBase extends ResponseHandler {
 			// The buffer is written out on request or each time its size reaches a multiple of
 			// 100; write failures are ignored.
 			if(flag || buffer.size() % 100 == 0)
-				errorLog.addRecord("MONITOR", "Data", buffer.toBytes(null));
+				recordStore.addRecord("MONITOR", "Data", buffer.toBytes(null));
 		} catch(Throwable throwable) {
 		}
 		publishMonitor();
@@ -53,15 +53,14 @@ public abstract class LoggerBase extends ResponseHandler {
 		Message2 message = new Message2(10, "monitor");
 		monitorId = message.id;
 		message.text = "monitor";
-		WidgetList widgetlist = buffer;
 		// lastCount records how many entries were published so flushBuffer removes only those.
-		lastCount = widgetlist.size();
-		message.sender = widgetlist;
+		lastCount = buffer.size();
+		message.sender = buffer;
 		EventDispatcher.scheduler.enqueue(message, 1);
 	}
 
-	public final void onProgress(String s, String s1, int i, int j, int k) {
-		logger.log(s, s1, i, j, k);
+	public final void onProgress(String namePath, String appName, int source, int message, int extra) {
+		logger.log(namePath, appName, source, message, extra);
 	}
 
 	public static WidgetList fetchBuffer(String s) {
@@ -91,37 +90,37 @@ public abstract class LoggerBase extends ResponseHandler {
 
 	public final void logPair2(String s, String s1) {
 		logPairQuiet(s, s1);
-		onStart();
+		autoDumpIfDue();
 	}
 
 	public final void logObject(Object obj, String s, int i, int j, int k) {
 		logger.log(obj, s, i, j, k);
-		onStart();
+		autoDumpIfDue();
 	}
 
-	public final String describeError(Throwable throwable, int i) {
-		String s = logger.describeError(throwable, i);
+	public final String describeError(Throwable e, int code) {
+		String text = logger.describeError(e, code);
 		if(consoleEnabled)
-			logSink.screen.showDialog(new TextValue(s), 1, null, 4, null, null);
-		onStart();
-		return s;
+			shownMobilet.screen.showDialog(new TextValue(text), 1, null, 4, null, null);
+		autoDumpIfDue();
+		return text;
 	}
 
-	public final void logMessage(String s) {
-		logger.onMessage(s);
-		onStart();
+	public final void logMessage(String text) {
+		logger.onMessage(text);
+		autoDumpIfDue();
 	}
 
-	public final void logPairQuiet(String s, String s1) {
-		onStart();
+	public final void logPairQuiet(String key, String value) {
+		autoDumpIfDue();
 	}
 
-	public final void logCoded(String s, int i, int j, int k) {
-		logger.log(null, s, i, j, k);
-		onStart();
+	public final void logCoded(String appName, int source, int message, int extra) {
+		logger.log(null, appName, source, message, extra);
+		autoDumpIfDue();
 	}
 
-	private void onStart() {
+	private void autoDumpIfDue() {
 		if(logger.isTenthStep() && autoDump)
 			dumpLog(true);
 	}
@@ -132,7 +131,7 @@ public abstract class LoggerBase extends ResponseHandler {
 		for(int j = 0; j < lastCount && j < i; j++)
 			buffer.removeAt(0);
 		try {
-			errorLog.addRecord("MONITOR", "Data", buffer.toBytes(null));
+			recordStore.addRecord("MONITOR", "Data", buffer.toBytes(null));
 		} catch(Throwable throwable) {
 			throwable.printStackTrace();
 		}

@@ -24,7 +24,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 
 	private AppConfig config;
 	private StoreLocator styles;
-	private ChannelFactory codecFactory;
+	private ChannelFactory mobiletFactory;
 	private boolean started = false;
 	/** The mobilet whose screen shows when no hold screen covers it. */
 	private MobiletBase front = null;
@@ -32,12 +32,12 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	private int lastGeneration = -1;
 
 	public MobiletManager(GameCanvas canvas, int restrictionLevel, boolean autoLogin, boolean resume, boolean logScreen,
-			boolean profile, long startTime, AppConfig config, StoreLocator styles, ChannelFactory codecFactory,
+			boolean profile, long startTime, AppConfig config, StoreLocator styles, ChannelFactory mobiletFactory,
 			RecordStoreManager store, Monitor logger) {
 		this.canvas = canvas;
 		this.config = config;
 		this.styles = styles;
-		this.codecFactory = codecFactory;
+		this.mobiletFactory = mobiletFactory;
 		lastTime = startTime;
 		LoggerBase.logger = logger;
 		errorLogger = this;
@@ -51,7 +51,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		ResourceCache.maxCacheSize = AppConfig.lastError;
 
 		RecordStoreManager.setLimits(AppConfig.timeoutMillis, AppConfig.shortTimeoutMillis);
-		errorLog = infoLog = store != null ? store : new RecordStoreManager();
+		recordStore = infoLog = store != null ? store : new RecordStoreManager();
 		RecordStoreManager.setErrorListener(this, 0);
 		buffer = fetchBuffer(null);
 
@@ -85,7 +85,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 			logCoded(name, 15, 1, 0);
 			m.setup(name, version, this);
 		} else {
-			byte[] code = disableCache ? null : errorLog.getRecord(name, "code");
+			byte[] code = disableCache ? null : recordStore.getRecord(name, "code");
 			if (code == null) {
 				Message2 msg = new Message2(11, name);
 				msg.text = "load";
@@ -94,7 +94,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 				return null;
 			}
 			logCoded(name, 14, 1, 0);
-			m = codecFactory.openChannel(name, versionOf(code), this, code);
+			m = mobiletFactory.createMobilet(name, versionOf(code), this, code);
 			if (checkUpdate)
 				requestUpdate(name, m.version);
 		}
@@ -135,8 +135,8 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		if (code == null) {
 			TextValue text = new TextValue("Loading " + name + " failed: " + (loading == null ? 0 : loading.code));
 			logMessage(text.value);
-			if (logSink != null && logSink.screen != null)
-				logSink.screen.showDialog(text, 1, null, 4, null, null);
+			if (shownMobilet != null && shownMobilet.screen != null)
+				shownMobilet.screen.showDialog(text, 1, null, 4, null, null);
 			return;
 		}
 		if (mobiletsByName.get(name) != null)
@@ -144,16 +144,16 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		String version = versionOf(code);
 		cacheCode(name, version, code);
 		logCoded(name, 14, 1, 0);
-		start(codecFactory.openChannel(name, version, this, code), null, null, 0,
+		start(mobiletFactory.createMobilet(name, version, this, code), null, null, 0,
 				front == null || name.equals(AppConfig.userId));
 	}
 
 	private void cacheCode(String name, String version, byte[] code) {
 		if (disableCache || !AppConfig.useCache)
 			return;
-		errorLog.addRecordRange(name, "code", code, 0, code.length);
+		recordStore.addRecordRange(name, "code", code, 0, code.length);
 		try {
-			errorLog.addRecord(name, "version", new TextValue(version).toBytes(null));
+			recordStore.addRecord(name, "version", new TextValue(version).toBytes(null));
 		} catch (Throwable t) {
 		}
 	}
@@ -172,7 +172,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		}
 	}
 
-	/** Closes the bytecode mobilets, and with all the built-in ones too. */
+	/** Closes the bytecode mobilets, and with all set the built-in ones too. */
 	public void closeAllMobilets(boolean all) {
 		for (Enumeration e = mobiletsByName.elements(); e.hasMoreElements();) {
 			MobiletBase m = (MobiletBase) e.nextElement();
@@ -195,8 +195,8 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		ResourceCache.instance.collect(true, m.name);
 		if (front == m)
 			front = null;
-		if (logSink == m)
-			logSink = null;
+		if (shownMobilet == m)
+			shownMobilet = null;
 	}
 
 	public static void commitCache() {
@@ -205,7 +205,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 
 	public void initialize() {
 		mobiletsByName = new Hashtable();
-		logSink = null;
+		shownMobilet = null;
 		front = null;
 		waiting = null;
 		errorLogger = this;
@@ -234,10 +234,10 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	}
 
 	/** Flushes the state to the record store and stops the engine's threads. */
-	public void flushAndRefresh() {
+	public void shutdown() {
 		closeAllMobilets(true);
 		dispatcher.stopAll();
-		errorLog.flushAll();
+		recordStore.flushAll();
 	}
 
 	/** A server push for a mobilet is delivered to it, loading it first when needed. */
@@ -256,7 +256,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	// ---------------------------------------------------------------- screen
 
 	private void show(MobiletBase m) {
-		logSink = m;
+		shownMobilet = m;
 		MobiletBase.paint = true;
 		try {
 			if (m != null && m.screen != null)
@@ -288,7 +288,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		MobiletBase.paint = false;
 		MobiletBase.firstPaint = false;
 		lastGeneration = MobiletBase.generation;
-		MobiletBase m = logSink;
+		MobiletBase m = shownMobilet;
 		if (m == null || m.screen == null) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -299,11 +299,11 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		m.screen.paint(g, animate);
 	}
 
-	public boolean isTimedOut() {
+	public boolean isStarting() {
 		return !started;
 	}
 
-	public void stopMonitor() {
+	public void wakeWorker() {
 		dispatcher.worker.interrupt();
 	}
 
@@ -322,7 +322,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	// ---------------------------------------------------------------- requests and answers
 
 	/** Requests are swallowed in offline mode. */
-	public boolean accepts(Message2 m) {
+	public boolean discards(Message2 m) {
 		return AppConfig.offline;
 	}
 
@@ -363,14 +363,14 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 			} catch (Throwable t) {
 				onThrowable(t, 1);
 			}
-			show(front != null ? front : logSink);
+			show(front != null ? front : shownMobilet);
 		}
 		loading = null;
 		logCoded(msg.label, code, 2, msg.code);
 	}
 
 	/** The code version of a mobilet, sent with its requests. */
-	public TextValue lookupId(TextValue name) {
+	public TextValue lookupVersion(TextValue name) {
 		MobiletBase m = (MobiletBase) mobiletsByName.get(name.value);
 		return new TextValue(m == null || m.version == null ? "" : m.version);
 	}
@@ -385,29 +385,29 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	public void logPair(String key, String value) {
 		logPairQuiet(key, value);
 		try {
-			errorLog.addRecord("GPRS", key, new TextValue(value).toBytes(null));
+			recordStore.addRecord("GPRS", key, new TextValue(value).toBytes(null));
 		} catch (Throwable t) {
 		}
 	}
 
 	private String readText(String key) {
-		byte[] b = errorLog.getRecord("GPRS", key);
+		byte[] b = recordStore.getRecord("GPRS", key);
 		return b == null ? null : TextValue.toStr((TextValue) SerialObject.fromBytes(b, null));
 	}
 
 	public int writeRangeOption(String tag, String key, byte[] data, int offset, int length, boolean flag) {
 		logCoded(tag, 11, 1, length);
-		return errorLog.addSwapRecord(tag, key, data, offset, length);
+		return recordStore.addSwapRecord(tag, key, data, offset, length);
 	}
 
 	public int writeRangeDirect(String tag, String key, byte[] data, int offset, int length, boolean flag) {
 		logCoded(tag, 10, 1, length);
-		return errorLog.addRecordRange(tag, key, data, offset, length);
+		return recordStore.addRecordRange(tag, key, data, offset, length);
 	}
 
 	public byte[] loadBytes(String group, String name, boolean flag) {
 		logCoded(group, 12, 1, 0);
-		return errorLog.getRecord(group, name);
+		return recordStore.getRecord(group, name);
 	}
 
 	// ---------------------------------------------------------------- timers
@@ -454,8 +454,8 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 
 	// ---------------------------------------------------------------- ImageListener
 
-	public void onImageReady(ImageHolder holder, String group, String name, boolean downloadable) {
-		ImageLoader.requestImage(holder, group, name, downloadable);
+	public void onImageReady(ImageHolder holder, String group, String name, boolean loadLocal) {
+		ImageLoader.requestImage(holder, group, name, loadLocal);
 	}
 
 	/** Wakes the worker so it loads the images just asked for. */
@@ -472,8 +472,8 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		canvas.setDisplayable(d);
 		if (back) {
 			try {
-				if (logSink != null)
-					logSink.deliverReturnObjects();
+				if (shownMobilet != null)
+					shownMobilet.deliverReturnObjects();
 			} catch (Throwable t) {
 				onThrowable(t, 1);
 			}

@@ -24,7 +24,7 @@ public class Monitor extends EventConstants {
    public void update() {
    }
 
-   public void log( Object obj, String msg, int direction, int lineno, int alignment ) {
+   public void log( Object namePath, String appName, int source, int message, int extra ) {
    }
 
    public static WidgetList createBuffer() {
@@ -38,7 +38,7 @@ public class Monitor extends EventConstants {
       return new SerializableMap();
    }
 
-   public String describeError( Throwable e, int direction ) {
+   public String describeError( Throwable e, int code ) {
       return "";
    }
 

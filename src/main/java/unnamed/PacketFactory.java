@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Opens RPC channels by connecting a new RpcClient.
+ * Makes bytecode mobilets by connecting a new RpcClient.
  */
 public final class PacketFactory extends ChannelFactory
 {
-    public final MobiletBase openChannel(String transportUrl, String agent, MobiletManager mgr, byte[] responseData)
+    public final MobiletBase createMobilet(String name, String version, MobiletManager manager, byte[] code)
     {
         RpcClient client = new RpcClient();
-        client.connect(transportUrl, agent, mgr, responseData);
+        client.connect(name, version, manager, code);
         return client;
     }
 }

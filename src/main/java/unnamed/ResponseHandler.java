@@ -4,30 +4,30 @@ package unnamed;
 public abstract class ResponseHandler {
 	public EventDispatcher dispatcher;
 
-	public static RecordStoreManager errorLog;
+	public static RecordStoreManager recordStore;
 	public static RecordStoreManager infoLog;
 
 	
 	
-	public abstract TextValue lookupId(TextValue text);	
+	public abstract TextValue lookupVersion(TextValue text);	
 	
 	public abstract void onResponse(WidgetList response);
 	
-	public abstract boolean accepts(Message2 message);
-	public abstract void attach(Message2 message, ComponentGroup group, int offsetX, int offsetY);
+	public abstract boolean discards(Message2 message);
+	public abstract void attach(Message2 message, ComponentGroup header, int status, int pos);
 	
 	public abstract void logPair(String label, String value);
 	public abstract void logMessage(String text);
 
 	public abstract void onThrowable(Throwable e, int code);
-	public abstract String describeError(Throwable e, int logLevel);
+	public abstract String describeError(Throwable e, int code);
 
-	public abstract void onDataError(String group, String name);
-	public abstract void onDataReady(String group, String name, int timeout, int count, boolean flag, Object extra);
+	public abstract void onDataError(String owner, String timer);
+	public abstract void onDataReady(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag);
 	
 	
 	public final void handle(Message2 message, boolean startAsyncJob, ComponentGroup container, int status, int pos) {
-		if (accepts(message)) {
+		if (discards(message)) {
 			return;
 		}
 		if (startAsyncJob) {
@@ -35,7 +35,7 @@ public abstract class ResponseHandler {
 			attach(message, container, status, pos);
 		}
 		try {
-			message.priority = Integer.parseInt(lookupId(new TextValue(message.label)).value);
+			message.priority = Integer.parseInt(lookupVersion(new TextValue(message.label)).value);
 		} catch (NumberFormatException e) {
 		}
 		EventDispatcher.submit(message);

@@ -37,8 +37,6 @@ public final class TraceRecorder extends Monitor
         store.put(new TextValue("appNames"), appNameTable);
         store.put(new TextValue("focusedNames"), focusedNameTable);
 
-        System.currentTimeMillis();
-
         String os = System.getProperty("microedition.platform");
 
         // Console tracing turns on only when the platform property starts with this prefix; a null
@@ -420,9 +418,7 @@ public final class TraceRecorder extends Monitor
 
         error = error.replace(':', '#');
 
-        String appName = "main";
-
-        write(error, appName, 26, 1, 0, true); // begin
+        write(error, "main", 26, 1, 0, true); // begin
 
         nameStack.removeAll();
 

@@ -102,7 +102,7 @@ public final class WorkerThread extends Thread {
                 || queue.nextFireTime <= System.currentTimeMillis() + 100) {
             queue.tick();
         }
-        if (!CanvasManager.errorLogger.isTimedOut()) {
+        if (!CanvasManager.errorLogger.isStarting()) {
             flushScreen();
         }
 
@@ -162,7 +162,7 @@ public final class WorkerThread extends Thread {
                 case IMAGE_POLL_MAIN:
 
                     if (EventDispatcher.pendingIndex < EventDispatcher.pending.size()) {
-                        tickWorld();
+                        pushPendingData();
                     }
 
                     if (ImageLoader.loadPending() > 0) {
@@ -192,7 +192,7 @@ public final class WorkerThread extends Thread {
         }
     }
 
-    private void tickWorld() {
+    private void pushPendingData() {
         EventDispatcher.pushData();
     }
 
@@ -203,7 +203,7 @@ public final class WorkerThread extends Thread {
     }
 
     private static void flushScreen() {
-        CanvasManager.errorLogger.renderMobilet((GfxContext) null, true);
+        CanvasManager.errorLogger.renderMobilet(null, true);
     }
 
     /**
@@ -215,14 +215,14 @@ public final class WorkerThread extends Thread {
         }
     }
 
-    public final void post(String payload, String kind, int targetGeneration, int priority, boolean replace, Object extra) {
-        queue.schedule(payload, kind, targetGeneration, priority, replace, extra);
+    public final void post(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag) {
+        queue.schedule(owner, timer, intervalMs, count, persistent, tag);
     }
 
     /**
      * Despite the name, this cancels matching scheduled work.
      */
-    public final void postSimple(String payload, String kind) {
-        queue.cancel(payload, kind);
+    public final void postSimple(String owner, String timer) {
+        queue.cancel(owner, timer);
     }
 }

@@ -82,7 +82,7 @@ class MobiletBaseTest {
         MainMidlet midlet = startCached("mbfocus", asm);
         try {
             MobiletBase m = mobilet("mbfocus");
-            assertSame(m, Midp.engine().logSink);
+            assertSame(m, Midp.engine().shownMobilet);
             assertEquals("first", m.screen.getCurrentPage().text);
             press(midlet, -4);
             assertTrue(Midp.await(() -> m.screen.getCurrentPage() != null && "second".equals(m.screen.getCurrentPage().text), 5000));
@@ -115,7 +115,7 @@ class MobiletBaseTest {
             assertTrue(contains((WidgetList) asm.get(in, keys), "note"));
             assertNull(asm.get(in, gone));
             assertFalse(contains((WidgetList) asm.get(in, keysAfter), "note"));
-            assertNull(ResponseHandler.errorLog.getRecord("mbrecord", "note"));
+            assertNull(ResponseHandler.recordStore.getRecord("mbrecord", "note"));
         } finally {
             Midp.stop(midlet);
         }

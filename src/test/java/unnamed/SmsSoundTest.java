@@ -50,7 +50,7 @@ class SmsSoundTest {
             assertEquals(0, a.get(in, failed));
             assertEquals(0, a.get(in, sent));
             assertFalse(engine.crashing);
-            assertSame(engine.mobiletsByName.get("texter"), engine.logSink);
+            assertSame(engine.mobiletsByName.get("texter"), engine.shownMobilet);
         } finally {
             Midp.stop(midlet);
             System.clearProperty("sms.out");

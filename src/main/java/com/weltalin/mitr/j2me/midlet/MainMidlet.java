@@ -31,7 +31,7 @@ public class MainMidlet extends MIDlet
 	  private boolean started = false;
 	  public AppConfig config = null;
 	
-      public StoreLocator scheduler = null;
+      public StoreLocator styles = null;
       public Displayable currentDisplay = null;
       private MobiletManager engine;
       private long startTime;
@@ -46,7 +46,7 @@ public class MainMidlet extends MIDlet
        */
       public void destroyApp(boolean unconditional) throws MIDletStateChangeException 
       {
-            engine.flushAndRefresh();
+            engine.shutdown();
       }
 
       /**
@@ -174,18 +174,16 @@ public class MainMidlet extends MIDlet
             {
                   // The splash animation runs on its own thread while the slow setup below
                   // executes. It is stopped only after the canvas is current again.
-                  SplashCanvas  b= new SplashCanvas ();
+                  SplashCanvas  splash= new SplashCanvas ();
                   memoryLog[2] =  (System.currentTimeMillis() +":SplashScreen Created:Used Memory :"+(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
                 
-                  b.setFullScreenMode(true);
-                  d.setCurrent(b);
-                  b.startAnimation();
+                  splash.setFullScreenMode(true);
+                  d.setCurrent(splash);
+                  splash.startAnimation();
                   
                   memoryLog[3] =  (System.currentTimeMillis() +":Starting MobiletMgr:Used Memory :"+(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
                   
-                  Object master = null;
-
-                  PacketFactory codecFactory = new PacketFactory();
+                  PacketFactory mobiletFactory = new PacketFactory();
 
                   // Properties come from the application descriptor or manifest. Any missing
                   // property returns null and leaves the matching AppConfig default in place.
@@ -238,19 +236,19 @@ public class MainMidlet extends MIDlet
                   }
                   // Accepted only when the trimmed length equals the number of message names, one
                   // character per name. A '1' turns that entry on and any other character turns it
-                  // off, so "101" gives {1, 0, 1]. A string of the wrong length is ignored.
+                  // off, so "101" gives {1, 0, 1}. A string of the wrong length is ignored.
                   if(sLoggingFlags != null){
                         int strLen = sLoggingFlags.trim().length();
                         try {
                               if (strLen == EventConstants.messageNames.length){
-                                    int ints[] = new int[strLen];
+                                    int flags[] = new int[strLen];
                                     for (int i = 0; i < strLen; i++){
                                           if (sLoggingFlags.charAt(i) == '1')
-                                                ints[i] = 1;
+                                                flags[i] = 1;
                                           else
-                                                ints[i] = 0;
+                                                flags[i] = 0;
                                     }
-                                    AppConfig.palette = ints;
+                                    AppConfig.palette = flags;
                               }
                         }catch (ArrayIndexOutOfBoundsException aobex){
                         }
@@ -357,13 +355,13 @@ public class MainMidlet extends MIDlet
                   
                   gameCanvas.setForcedSize(iForcedWidth, iForcedHeight);
 
-                  if(scheduler == null)
+                  if(styles == null)
                   {
-                        scheduler = new StyleTable();
+                        styles = new StyleTable();
                   }
 
-                  // Storage stays restricted unless StoreType parses to exactly 1. A restricted
-                  // engine gets null instead of the record store.
+                  // Storage is restricted when StoreType is missing or parses to exactly 1. A
+                  // restricted engine gets null instead of the record store.
                   boolean restricted = true;
                   
                   if (s11 != null)
@@ -377,9 +375,9 @@ public class MainMidlet extends MIDlet
                   }
                   
                   // Every value read above must be set before this call, since the engine receives
-                  // config, scheduler, codec factory and store at construction.
+                  // config, styles, mobilet factory and store at construction.
                   engine = new MobiletManager(gameCanvas, restrictionLevel, autoLogin, resume, logScreen, profile, startTime,
-                	config, scheduler, codecFactory, restricted ? null : recordStore, logger);
+                	config, styles, mobiletFactory, restricted ? null : recordStore, logger);
             
                   // Runs after the engine is built so the static consumers see the loader created
                   // above.
@@ -390,7 +388,7 @@ public class MainMidlet extends MIDlet
                   
                    // From now on startApp only resumes the engine and never rebuilds.
                    started = true;
-                   b.stopAnimation();
+                   splash.stopAnimation();
                  
                 	  logger.log(null, "startup", 25, 2, 0);
             }
