@@ -10,35 +10,35 @@ public final class AlertScreen extends ComponentGroup {
 
 	public boolean visible = false;
 	public boolean hasButton = true;
-	public String title = "";
-	public String buttonLabel = "Dismiss";
+	public String leftLabel = "";
+	public String rightLabel = "Dismiss";
 	
-	public PopupMenu body;
-	public Style display = null;
+	public PopupMenu softKeys;
+	public Style softKeyStyle = null;
 	
 	public int iconType = ICON_NONE;
 	public ThumbnailItem icon = null;
-	public TextLayout buttonBar = null;
+	public TextLayout message = null;
 
 	
-	public final void configure(int flag, Style style, String titleText, String buttonText) {
+	public final void configure(int flag, Style style, String leftText, String rightText) {
 		if (flag == 0) {
 			hasButton = false;
 		} else {
 			hasButton = true;
 		}
-		if (titleText != null || buttonText != null) {
-			this.title = titleText == null ? "" : titleText;
-			this.buttonLabel = buttonText == null ? "" : buttonText;
+		if (leftText != null || rightText != null) {
+			this.leftLabel = leftText == null ? "" : leftText;
+			this.rightLabel = rightText == null ? "" : rightText;
 		}
-		display = style;
+		softKeyStyle = style;
 	}
 	
-	private void buildButtons() {
+	private void buildSoftKeys() {
 	    if (hasButton) {
-			body = new PopupMenu(new TextValue(title), new TextValue(buttonLabel));
-			body.inactive2 = true;
-            body.setSkin(display != null ? display : new DefaultStyle());
+			softKeys = new PopupMenu(new TextValue(leftLabel), new TextValue(rightLabel));
+			softKeys.inactive2 = true;
+            softKeys.setSkin(softKeyStyle != null ? softKeyStyle : new DefaultStyle());
         }
     }
 	
@@ -69,34 +69,34 @@ public final class AlertScreen extends ComponentGroup {
 	        addChild(icon);
 	    }
         addChild(contents);
-        buildButtons();
+        buildSoftKeys();
 	}
 	
 	public final void showMessage(String text) {
-		buttonBar = new TextLayout(new TextValue(text), -100, 10, 2, skin != null ? skin : new DefaultStyle(), null, null, 1);
-        layoutAlert(buttonBar);
+		message = new TextLayout(new TextValue(text), -100, 10, 2, skin != null ? skin : new DefaultStyle(), null, null, 1);
+        layoutAlert(message);
 	}
 	
 	
     public final void layoutContent() {
-        int yTitle = owner.overlay != null ? owner.overlay.height : 0;
-            if (body != null) {
-                body.setPosition(Widget.viewLeft, Widget.viewTop + Widget.viewHeight + yTitle);
-                body.setSize(owner.menu != null ? owner.menu.width : Widget.viewRight, owner.menu != null ? owner.menu.height : 20);
-                body.setWidth(width);
+        int overlayHeight = owner.overlay != null ? owner.overlay.height : 0;
+            if (softKeys != null) {
+                softKeys.setPosition(Widget.viewLeft, Widget.viewTop + Widget.viewHeight + overlayHeight);
+                softKeys.setSize(owner.menu != null ? owner.menu.width : Widget.viewRight, owner.menu != null ? owner.menu.height : 20);
+                softKeys.setWidth(width);
             }
             
-            int topHeight = (icon != null ? icon.setWidth(width) : 0) + buttonBar.setWidth(width);
-            int middle = buttonBar.setWidth(width);
-            int yButtons = Widget.viewTop + yTitle + (height - topHeight) / 2 + (icon != null ? icon.setWidth(width) : 0);
-            if (yButtons + middle > Widget.viewTop + yTitle + Widget.viewHeight + 0) {
-                yButtons = Widget.viewTop + yTitle + Widget.viewHeight - middle;
+            int contentHeight = (icon != null ? icon.setWidth(width) : 0) + message.setWidth(width);
+            int messageHeight = message.setWidth(width);
+            int messageY = Widget.viewTop + overlayHeight + (height - contentHeight) / 2 + (icon != null ? icon.setWidth(width) : 0);
+            if (messageY + messageHeight > Widget.viewTop + overlayHeight + Widget.viewHeight + 0) {
+                messageY = Widget.viewTop + overlayHeight + Widget.viewHeight - messageHeight;
             }
-            int yIcon = yButtons - (icon != null ? icon.setWidth(width) : 0);
+            int yIcon = messageY - (icon != null ? icon.setWidth(width) : 0);
             
-            if (yIcon < Widget.viewTop + yTitle) {
-                yButtons = Widget.viewTop + yTitle + (icon != null ? icon.setWidth(width) : 0);
-                yIcon = Widget.viewTop + yTitle;
+            if (yIcon < Widget.viewTop + overlayHeight) {
+                messageY = Widget.viewTop + overlayHeight + (icon != null ? icon.setWidth(width) : 0);
+                yIcon = Widget.viewTop + overlayHeight;
             }
 
             super.layoutContent();
@@ -104,22 +104,22 @@ public final class AlertScreen extends ComponentGroup {
             if (icon != null) {
                 icon.setPosition(Widget.viewLeft + (width - icon.getWidth()) / 2, yIcon);
             }
-        buttonBar.setPosition(Widget.viewLeft, yButtons);
+        message.setPosition(Widget.viewLeft, messageY);
     }
 		
 	public final void paintContent(GfxContext gfx) {
 		super.paintContent(gfx);
 		if (hasButton) {
-	        body.owner = owner;
-		    body.paint(gfx);
+	        softKeys.owner = owner;
+		    softKeys.paint(gfx);
 		}
 	}
 	
 	public final int handleKey(int keyCode) {
-		if (hasButton && (keyCode == 102 && buttonLabel != null && buttonLabel.length() > 0 || keyCode == 101 && title != null && title.length() > 0)) {
+		if (hasButton && (keyCode == 102 && rightLabel != null && rightLabel.length() > 0 || keyCode == 101 && leftLabel != null && leftLabel.length() > 0)) {
 			visible = false;
 			owner.forceRepaint = true;
-			body.handleKey(keyCode);
+			softKeys.handleKey(keyCode);
 		}
 		return 1;
 	}
@@ -128,7 +128,7 @@ public final class AlertScreen extends ComponentGroup {
 		if (hasButton == false) {
 			return 0;
 		}
-		if (posX <= mouseX && posX + width >= mouseX && posY <= mouseY && posY + height + body.height >= mouseY) {
+		if (posX <= mouseX && posX + width >= mouseX && posY <= mouseY && posY + height + softKeys.height >= mouseY) {
 			if (posX + width / 2 <= mouseX) {
 				handleKey(102);
 			} else {

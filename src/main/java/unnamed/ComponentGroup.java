@@ -95,7 +95,7 @@ public class ComponentGroup extends Widget {
 		return flag;
 	}
 
-	public static boolean isSelectable2() {
+	public static boolean hasNextInside() {
 		return false;
 	}
 
@@ -108,7 +108,7 @@ public class ComponentGroup extends Widget {
 		}
 	}
 
-	public static boolean canScroll() {
+	public static boolean hasPreviousInside() {
 		return false;
 	}
 
@@ -148,7 +148,7 @@ public class ComponentGroup extends Widget {
 		return false;
 	}
 
-	public void onKeyAction(int _event) {
+	public void onKeyAction(int position) {
 	}
 
 	public final boolean hasContent() {
@@ -207,28 +207,24 @@ public class ComponentGroup extends Widget {
 			return;
 		}
 		Widget wid = null;
-		int offsetY = 0;
-		int rowWidth = 0;
 		int rowHeight = 0;
 		// The final height grows to the lowest child bottom but never shrinks below the current
 		// draw area.
 		int finalHeight = drawY + drawHeight;
 		int startY = drawY;
-		boolean flag = false;
+		boolean rowEnded = false;
 		if (focusedFlag) {
 			layoutDepth += 1;
 		}
 		for(int i = 0; i < children.size(); ++i) {
 			// the previous child ended its row: start a new one
-			if(flag) {
-				flag = false;
-				rowWidth = Math.max(rowWidth, drawX);
+			if(rowEnded) {
+				rowEnded = false;
 				// The skin fields are reused as padding and spacing here: height is the horizontal
 				// gap and width is the vertical gap.
 				drawX = posX + skin.paddingTop + skin.visible;
 				drawY += rowHeight + skin.width;
 				rowHeight = 0;
-				offsetY = skin.paddingLeft - skin.width;
 			}
 
 			wid = (Widget)children.elementAt(i);
@@ -262,16 +258,14 @@ public class ComponentGroup extends Widget {
 			drawX += wid.width + skin.height;
 			// Style bit 2 ends the row after this child.
 			if((wid.styleFlags & 2) != 0) {
-				flag = true;
+				rowEnded = true;
 			}
 
-			offsetY = Math.max(offsetY, wid.height + skin.paddingLeft);
 			if(finalHeight < wid.posY + wid.height) {
 				finalHeight = wid.posY + wid.height;
 			}
 		}
 
-		rowWidth = Math.max(rowWidth, drawX);
 		drawHeight = finalHeight - startY;
 
 		if (focusedFlag) {
@@ -322,9 +316,9 @@ public class ComponentGroup extends Widget {
 				this.owner.attributes.put(wid.text, wid);
 			} else if (wid.eventMask != 0) {
 				// Children without a name but with an event mask get a generated unique key from
-				// the owner's depth counter.
-				wid.text = Display2.tag + owner.depth;
-				owner.depth += 1;
+				// the owner's name counter.
+				wid.text = Display2.autoNamePrefix + owner.autoNameCount;
+				owner.autoNameCount += 1;
 				this.owner.attributes.put(wid.text, wid);
 			}
 		}
@@ -355,8 +349,8 @@ public class ComponentGroup extends Widget {
 			if (wid.text != null) {
 				this.owner.attributes.put(wid.text, wid);
 			} else if (wid.eventMask != 0) {
-				wid.text = Display2.tag + owner.depth;
-				owner.depth += 1;
+				wid.text = Display2.autoNamePrefix + owner.autoNameCount;
+				owner.autoNameCount += 1;
 				this.owner.attributes.put(wid.text, wid);
 			}
 		}

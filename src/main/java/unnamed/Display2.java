@@ -10,8 +10,8 @@ import java.util.Vector;
  * frame.
  */
 public final class Display2 extends SerialObject {
-   public static String tag = "uissgshg";
-   public int depth = 1;
+   public static String autoNamePrefix = "uissgshg";
+   public int autoNameCount = 1;
    public static int mode = 1;
    public static int altMode = 2;
    public int childX;
@@ -28,14 +28,14 @@ public final class Display2 extends SerialObject {
    public Hashtable attributes;
    public boolean fullScreen = false;
    public Widget pendingPage = null;
-   public ScrollBar titleLayer;
-   public int transX = 0;
-   public int transY = 0;
-   public int transMode = 0;
-   public boolean transPending = false;
+   public ScrollBar scrollBar;
+   public int scrollTotal = 0;
+   public int scrollPosition = 0;
+   public int scrollStep = 0;
+   public boolean scrollStatePending = false;
    public boolean needsLayout = true;
    public boolean forceRepaint = false;
-   public boolean hasMinimal = false;
+   public boolean needsFullPaint = false;
    public boolean repainted = false;
    public boolean pendingFull = true;
    public boolean fullPainted = false;
@@ -51,7 +51,7 @@ public final class Display2 extends SerialObject {
 
    /**
     * Any nonzero value shows the display and creates the scroll bar; zero drops the scroll bar and
-    * queues a transition of (0, 0, 0) for the next paint.
+    * queues a scroll bar state of (0, 0, 0) for the next paint.
     */
    public final void setActive( int active ) {
       this.visible = active != 0;
@@ -60,7 +60,7 @@ public final class Display2 extends SerialObject {
          return;
       }
 
-      this.titleLayer = null;
+      this.scrollBar = null;
       this.setTransition( 0, 0, 0 );
    }
 
@@ -174,7 +174,7 @@ public final class Display2 extends SerialObject {
       this.attributes.clear();
       this.overlay = null;
       this.menu = null;
-      this.hasMinimal = false;
+      this.needsFullPaint = false;
    }
 
    public final Widget getCurrentPage() {
@@ -190,7 +190,7 @@ public final class Display2 extends SerialObject {
     * with a 240 wide screen and a 6 wide bar, childX is 234.
     */
    public final void setViewport( int w, int h ) {
-      this.childX = w - ( this.titleLayer != null ? this.titleLayer.barWidth : 0 );
+      this.childX = w - ( this.scrollBar != null ? this.scrollBar.barWidth : 0 );
       this.childY = h;
       this.rootLayer.setAnchor( this.childX, h );
       this.rootLayer.setSize( this.childX, h );
@@ -221,7 +221,7 @@ public final class Display2 extends SerialObject {
       this.menu = m;
       this.menu.owner = (Display2)this;
       if ( this.menu.anchorY == 0 || this.menu.anchorX == 0 ) {
-         this.menu.setAnchor( this.childX + ( this.titleLayer != null ? this.titleLayer.barWidth : 0 ), 1 );
+         this.menu.setAnchor( this.childX + ( this.scrollBar != null ? this.scrollBar.barWidth : 0 ), 1 );
       }
 
       // negative anchors are percentages of the screen size
@@ -234,7 +234,7 @@ public final class Display2 extends SerialObject {
 
       if ( this.menu.anchorX < 0 ) {
          // The percentage width counts the scroll bar, so the menu can span the full screen.
-         this.menu.width = ( this.childX + ( this.titleLayer != null ? this.titleLayer.barWidth : 0 ) ) * this.menu.anchorX * -1 / 100;
+         this.menu.width = ( this.childX + ( this.scrollBar != null ? this.scrollBar.barWidth : 0 ) ) * this.menu.anchorX * -1 / 100;
          return;
       }
 
@@ -347,12 +347,12 @@ public final class Display2 extends SerialObject {
       return repaint;
    }
 
-   public final boolean paint( GfxContext g, boolean paintAnimate ) {
+   public final boolean paint( GfxContext g, boolean force ) {
       // Clears any translation left from the last frame so all later offsets start at the origin.
       g.translate( -g.getOriginX(), -g.getOriginY() );
       Widget.layoutPending = false;
       // needsLayout is replaced here, so a layout request only lasts until the next paint.
-      this.needsLayout = this.needsRepaint( paintAnimate );
+      this.needsLayout = this.needsRepaint( force );
       this.forceRepaint = false;
       this.lastScroll = this.scrollY;
       boolean painted = false;
@@ -388,7 +388,7 @@ public final class Display2 extends SerialObject {
          if ( this.needsLayout ) {
             // A negative overlay anchor is a percentage of the view; an anchorY of -10 on a 320
             // high view gives a height of 32.
-            this.overlay.setSize( ( this.overlay.anchorX < 0 ? this.overlay.anchorX * this.childX * -1 / 100 : this.overlay.anchorX ) + ( this.titleLayer != null ? this.titleLayer.barWidth : 0 ), this.overlay.anchorY < 0 ? this.overlay.anchorY * this.childY * -1 / 100 : this.overlay.anchorY );
+            this.overlay.setSize( ( this.overlay.anchorX < 0 ? this.overlay.anchorX * this.childX * -1 / 100 : this.overlay.anchorX ) + ( this.scrollBar != null ? this.scrollBar.barWidth : 0 ), this.overlay.anchorY < 0 ? this.overlay.anchorY * this.childY * -1 / 100 : this.overlay.anchorY );
             this.overlay.layout();
          }
       }
@@ -434,35 +434,35 @@ public final class Display2 extends SerialObject {
          Widget.viewTop = this.scrollY;
       }
 
-      if ( this.titleLayer != null ) {
-         this.titleLayer.target = this.rootLayer;
-         this.titleLayer.setPosition( this.childX, overlayHeight + this.scrollY );
-         if ( this.transPending ) {
-            this.titleLayer.setScrollState( this.transX, this.childY, this.transY, this.transMode );
-            this.transPending = false;
+      if ( this.scrollBar != null ) {
+         this.scrollBar.target = this.rootLayer;
+         this.scrollBar.setPosition( this.childX, overlayHeight + this.scrollY );
+         if ( this.scrollStatePending ) {
+            this.scrollBar.setScrollState( this.scrollTotal, this.childY, this.scrollPosition, this.scrollStep );
+            this.scrollStatePending = false;
          }
 
-         this.titleLayer.layout();
+         this.scrollBar.layout();
       }
 
       // A change of focus asks for a full repaint when the old or the new item is inactive or has
       // content; while locked, this check is skipped.
       if ( !this.childLocked && this.lastCurrent != current ) {
          if ( this.lastCurrent != null ) {
-            this.hasMinimal = this.lastCurrent.inactive;
-            this.hasMinimal = this.hasMinimal || this.lastCurrent.hasContent();
+            this.needsFullPaint = this.lastCurrent.inactive;
+            this.needsFullPaint = this.needsFullPaint || this.lastCurrent.hasContent();
          }
 
          if ( current != null ) {
-            this.hasMinimal = this.hasMinimal || current.inactive;
-            this.hasMinimal = this.hasMinimal || current.hasContent();
+            this.needsFullPaint = this.needsFullPaint || current.inactive;
+            this.needsFullPaint = this.needsFullPaint || current.hasContent();
          }
       }
 
       g.translate( -this.scrollOffset, -this.scrollY );
       // The partial path draws only the listed children, the old focus and the new focus, clipped
       // to the content area, and then restores the clip it found.
-      if ( !this.needsLayout && this.repainted && !this.pendingFull && !this.hasMinimal ) {
+      if ( !this.needsLayout && this.repainted && !this.pendingFull && !this.needsFullPaint ) {
          if ( !this.noMinimal ) {
             ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (String)null, 7, 1, this.getStateCode() );
             int[] clip = new int[4];
@@ -513,11 +513,11 @@ public final class Display2 extends SerialObject {
          }
 
          if ( this.overlay != null ) {
-            this.paintPage( g, this.overlay );
+            this.paintOverlay( g, this.overlay );
          }
 
-         if ( this.titleLayer != null ) {
-            this.titleLayer.paint( g );
+         if ( this.scrollBar != null ) {
+            this.scrollBar.paint( g );
          }
 
          ScreenRouter.handler.onProgress( "FULL_PAINT", (String)null, 7, 2, this.getStateCode() );
@@ -528,7 +528,7 @@ public final class Display2 extends SerialObject {
       this.lastCurrent = current;
       this.pendingFull = false;
       this.repainted = true;
-      this.hasMinimal = false;
+      this.needsFullPaint = false;
       if ( this.menu != null ) {
          ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 8, 1, this.getStateCode() );
          this.paintMenu( g );
@@ -581,7 +581,7 @@ public final class Display2 extends SerialObject {
       this.scrollOffset = 0;
    }
 
-   private void paintPage( GfxContext g, Widget o ) {
+   private void paintOverlay( GfxContext g, Widget o ) {
       o.setPosition( 0, this.scrollY );
       if ( this.needsLayout ) {
          this.overlay.layout();
@@ -623,18 +623,18 @@ public final class Display2 extends SerialObject {
    }
 
    /**
-    * isValidKey false means focus did not move: the item may set the scroll itself through
+    * When focus did not move, the item may set the scroll itself through
     * mapKeyCode, and when it returns -1 the view scrolls by a fifth of the visible height, kept
     * inside the root height.
     */
-   private void adjustScroll( int keyCode, boolean isValidKey ) {
+   private void adjustScroll( int keyCode, boolean focusMoved ) {
       if ( this.navigator == null ) {
          return;
       }
 
       int vh = this.childY - ( this.menu == null ? 0 : this.menu.height );
       Widget item = this.navigator.currentItem();
-      if ( !isValidKey ) {
+      if ( !focusMoved ) {
          int newY = -1;
          if ( item == null ) {
             item = this.findItem( keyCode );
@@ -718,14 +718,14 @@ public final class Display2 extends SerialObject {
       Widget.viewTop = this.scrollY;
    }
 
-   public final int handleKey( int keyCode, boolean isActive ) {
+   public final int handleKey( int keyCode, boolean toAlertOrMenu ) {
       boolean scrolled = false;
-      int nextFocusGroup = 0;
-      if ( isActive ) {
+      int handled = 0;
+      if ( toAlertOrMenu ) {
          if ( this.alert != null && this.alert.visible ) {
-            nextFocusGroup = this.alert.handleKey( keyCode );
+            handled = this.alert.handleKey( keyCode );
          } else if ( this.menu != null && this.menu.handleKey( keyCode ) != 0 ) {
-            nextFocusGroup = 1;
+            handled = 1;
          }
       } else {
          Widget current = this.navigator.currentItem();
@@ -768,28 +768,28 @@ public final class Display2 extends SerialObject {
                }
 
                this.adjustScroll( keyCode, scrolled );
-               nextFocusGroup = 1;
+               handled = 1;
             } else if ( keyCode == 204 ) {
                if ( !this.isScrollBlocked( keyCode ) ) {
                   scrolled = this.navigator.focusAt( col, ++row, 204 );
                }
 
                this.adjustScroll( keyCode, scrolled );
-               nextFocusGroup = 1;
+               handled = 1;
             } else if ( keyCode == 201 ) {
                if ( !this.isScrollBlocked( keyCode ) ) {
                   scrolled = this.navigator.focusAt( --col, row, 201 );
                }
 
                this.adjustScroll( keyCode, scrolled );
-               nextFocusGroup = 1;
+               handled = 1;
             } else if ( keyCode == 202 ) {
                if ( !this.isScrollBlocked( keyCode ) ) {
                   scrolled = this.navigator.focusAt( ++col, row, 202 );
                }
 
                this.adjustScroll( keyCode, scrolled );
-               nextFocusGroup = 1;
+               handled = 1;
             } else if ( keyCode == 205 ) {
                // An activation key on a widget with event bit 8 queues an entry under
                // WELTALIN_RET_OBJECT; takeReturnObjects hands these out, and paint clears any left
@@ -808,44 +808,44 @@ public final class Display2 extends SerialObject {
                   this.attributes.put( "WELTALIN_RET_OBJECT", results );
                }
 
-               nextFocusGroup = 1;
+               handled = 1;
             }
          } else {
-            nextFocusGroup = 1;
+            handled = 1;
          }
       }
 
-      if ( nextFocusGroup == 1 ) {
+      if ( handled == 1 ) {
          this.repainted = true;
       }
 
-      return nextFocusGroup;
+      return handled;
    }
 
-   public final int dispatchKey( int keyCode, boolean isActive ) {
+   public final int dispatchKey( int keyCode, boolean toAlertOrMenu ) {
       Widget current;
-      int nextFocusGroup;
+      int handled;
       // A focused widget that returns priority 1 for the key consumes it without navigation.
-      if ( isActive || ( current = this.navigator.currentItem() ) == null || current.getPriority( keyCode ) != 1 ) {
-         nextFocusGroup = this.handleKey( keyCode, isActive );
+      if ( toAlertOrMenu || ( current = this.navigator.currentItem() ) == null || current.getPriority( keyCode ) != 1 ) {
+         handled = this.handleKey( keyCode, toAlertOrMenu );
       } else {
-         nextFocusGroup = 1;
+         handled = 1;
       }
 
-      if ( nextFocusGroup == 1 ) {
+      if ( handled == 1 ) {
          this.repainted = true;
       }
 
-      return nextFocusGroup;
+      return handled;
    }
 
    /**
-    * The widget becomes the overlay; unless transition is 1, its earlier owner is put back.
+    * The widget becomes the overlay; unless keepOwner is 1, its earlier owner is put back.
     */
-   public final void replaceCurrent( Widget w, int transition ) {
+   public final void replaceCurrent( Widget w, int keepOwner ) {
       Display2 old = w.owner;
       this.setChild( w );
-      switch ( transition ) {
+      switch ( keepOwner ) {
          case 1:
             break;
          default:
@@ -969,8 +969,8 @@ public final class Display2 extends SerialObject {
          }
       }
 
-      if ( result == 0 && this.titleLayer != null ) {
-         result = this.titleLayer.queueEvent( x, y + this.scrollY );
+      if ( result == 0 && this.scrollBar != null ) {
+         result = this.scrollBar.queueEvent( x, y + this.scrollY );
       }
 
       if ( type != 1 ) {
@@ -1009,8 +1009,8 @@ public final class Display2 extends SerialObject {
    }
 
    private void initLayer() {
-      this.titleLayer = new ScrollBar();
-      this.titleLayer.owner = (Display2)this;
+      this.scrollBar = new ScrollBar();
+      this.scrollBar.owner = (Display2)this;
    }
 
    /**
@@ -1040,11 +1040,11 @@ public final class Display2 extends SerialObject {
       this.childLocked = locked == 1;
    }
 
-   public final void setTransition( int x, int y, int tID ) {
-      this.transX = x;
-      this.transY = y;
-      this.transMode = tID;
-      this.transPending = true;
+   public final void setTransition( int total, int position, int step ) {
+      this.scrollTotal = total;
+      this.scrollPosition = position;
+      this.scrollStep = step;
+      this.scrollStatePending = true;
    }
 
    public static int isSupported() {

@@ -50,7 +50,7 @@ public final class FocusNavigator extends SerialObject {
 			return false;
 			
 		if ( w instanceof ComponentGroup ) {
-			return ComponentGroup.canScroll( );
+			return ComponentGroup.hasPreviousInside( );
 		}
 		
 		return false; //no scrollable component active
@@ -68,7 +68,7 @@ public final class FocusNavigator extends SerialObject {
 			return false;
 		
 		if ( w instanceof ComponentGroup ) {
-			return ComponentGroup.isSelectable2( );
+			return ComponentGroup.hasNextInside( );
 		}
 			
 		return false;

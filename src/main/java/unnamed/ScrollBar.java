@@ -10,18 +10,18 @@ public final class ScrollBar extends Widget {
     public ComponentGroup target = null;
     public static ImageWrapper arrowDownImage = null;
     public static ImageWrapper arrowUpImage = null;
-    public int contentSize = -1;
-    public int viewSize = -1;
+    public int visibleSize = -1;
+    public int totalSize = -1;
     public int scrollPos = -1;
     public int scrollStep = 0;
     public boolean hasExplicitSizes = false;
     public boolean atEnd = false;
 
-    public final void setScrollState(int _portion, int _total, int _view, int _scroll) {
-        scrollPos = _view;
-        scrollStep = _scroll;
-        contentSize = _total;
-        viewSize = _portion;
+    public final void setScrollState(int total, int visible, int position, int step) {
+        scrollPos = position;
+        scrollStep = step;
+        visibleSize = visible;
+        totalSize = total;
         hasExplicitSizes = true;
     }
 
@@ -31,7 +31,7 @@ public final class ScrollBar extends Widget {
         }
         if (hasExplicitSizes) {
             // The visible bar is at most the view height; both arrow areas come off the track.
-            trackLength = Math.min(contentSize, viewHeight);
+            trackLength = Math.min(visibleSize, viewHeight);
         } else {
             trackLength = Math.min(target.height, viewHeight);
         }
@@ -42,9 +42,9 @@ public final class ScrollBar extends Widget {
 
     public final void paintContent(GfxContext g) {
         if (hasExplicitSizes) {
-            // For example, track 261 with content 100 over view 300 gives a thumb of 88. A
-            // viewSize of zero throws.
-            thumbLength = Math.min(trackLength * contentSize / viewSize + 1, trackLength);
+            // For example, track 261 showing 100 of a total of 300 gives a thumb of 88. A
+            // totalSize of zero throws.
+            thumbLength = Math.min(trackLength * visibleSize / totalSize + 1, trackLength);
         } else {
             thumbLength = Math.min(trackLength * viewHeight / target.height + 1, trackLength);
         }
@@ -59,10 +59,10 @@ public final class ScrollBar extends Widget {
 
         if (scrollPos == 0) {
             thumbOffset = 0;
-        } else if (scrollPos != -1 && scrollPos == viewSize) {
+        } else if (scrollPos != -1 && scrollPos == totalSize) {
             thumbOffset = trackLength - thumbLength;
         } else if (hasExplicitSizes) {
-            thumbOffset = Math.max(scrollPos * (trackLength - thumbLength) / viewSize, 0);
+            thumbOffset = Math.max(scrollPos * (trackLength - thumbLength) / totalSize, 0);
         } else {
             thumbOffset = Math.max(viewTop * trackLength / target.height, 0);
         }
@@ -135,7 +135,7 @@ public final class ScrollBar extends Widget {
                 scrollPos -= scrollStep;
             } else {
                 if (this.hasExplicitSizes) {
-                    target.onKeyAction((_y - drawY - arrowHeight) * viewSize / trackLength);
+                    target.onKeyAction((_y - drawY - arrowHeight) * totalSize / trackLength);
                 } else {
                     owner.scrollY = (_y - drawY - arrowHeight) * target.height / trackLength;
                 }

@@ -55,10 +55,6 @@ public abstract class Widget extends SerialObject {
 	//Skip flags
 	public static boolean forceDraw = true;
 	public static boolean renderLocked = false;
-	/**
-	 * Paints the skin background and border boxes, then narrows the draw area by the padding
-	 * before paintContent. Note that paddingTop is applied to x and paddingBottom to y.
-	 */
 	public static int layoutDepth = 0; //nesting depth of size queries; visibility checks are skipped while above zero
 	
 	public static boolean layoutPending = false;
@@ -86,7 +82,9 @@ public abstract class Widget extends SerialObject {
 	}
 	
 	/**
-	 * Paints the widget at its coordinates
+	 * Paints the skin background and border boxes at the widget's coordinates, then narrows the
+	 * draw area by the padding before paintContent. Note that paddingTop is applied to x and
+	 * paddingBottom to y.
 	 * 
 	 * @param g graphics object to render onto
 	 */
@@ -320,15 +318,15 @@ public abstract class Widget extends SerialObject {
 		}
 	}
 	
-	public int hitTest( int x, int y, int count){
+	public int hitTest( int x, int y, int pointerEvent){
 		
 		int ret = 0;
 		if( posX <= x && posX + width >= x && posY <= y && posY + height >= y )
             ret = 1;
             
-        // A nonzero count queues a mode event only after a hit.
-        if( count != 0 && ret == 1 ) {
-        	queueKeyEvent( count );
+        // A nonzero pointerEvent is queued as an event only after a hit.
+        if( pointerEvent != 0 && ret == 1 ) {
+        	queuePointerEvent( pointerEvent );
         }
         
         return ret;
@@ -353,11 +351,11 @@ public abstract class Widget extends SerialObject {
 		this.focusedFlag = focusedFlag==1;
 	}
 
-	private void queueEvent( int constant, int keyDown ) {
+	private void queueEvent( int event, int keyCode ) {
 		StoreEntry ro = new StoreEntry();
 		ro.name = text;
-		ro.index = constant;
-		ro.count = keyDown;
+		ro.index = event;
+		ro.count = keyCode;
 			
 		Vector attr;
 		if(( attr = (Vector)owner.attributes.get("WELTALIN_RET_OBJECT")) == null)
@@ -366,11 +364,11 @@ public abstract class Widget extends SerialObject {
 		owner.attributes.put("WELTALIN_RET_OBJECT", attr);
 	}
 	
-	private void queueKeyEvent(int code){
+	private void queuePointerEvent(int pointerEvent){
 		int event = 0;
-		if ( code == Display2.mode ) {
+		if ( pointerEvent == Display2.mode ) {
 			if( (eventMask & 8) != 0)event = 8;
-		} else if ( code == Display2.altMode ) {
+		} else if ( pointerEvent == Display2.altMode ) {
 			if( (eventMask & 2) != 0)event = 2;
 		}
 		

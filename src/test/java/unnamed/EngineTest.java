@@ -42,7 +42,7 @@ class EngineTest {
         try {
             MobiletManager engine = Midp.engine();
             assertTrue(engine.mobiletsByName.get("holdscreen") instanceof ScreenController);
-            assertSame(engine.mobiletsByName.get("holdscreen"), engine.logSink);
+            assertSame(engine.mobiletsByName.get("holdscreen"), engine.shownMobilet);
             assertNotNull(engine.waiting);
 
             byte[] body = bodies.poll(10, TimeUnit.SECONDS);
@@ -56,8 +56,8 @@ class EngineTest {
             // The error answer reaches the engine: the hold screen stops waiting, drops its progress and Cancel,
             // and shows the error.
             assertTrue(Midp.await(() -> engine.waiting == null, 10000));
-            assertTrue(engine.logSink.screen.alert.visible);
-            assertNull(engine.logSink.screen.menu);
+            assertTrue(engine.shownMobilet.screen.alert.visible);
+            assertNull(engine.shownMobilet.screen.menu);
         } finally {
             release.countDown();
             Midp.stop(midlet);
@@ -87,12 +87,12 @@ class EngineTest {
         MainMidlet midlet = MobiletBaseTest.startCached("engjad", asm, "cw", "200", "ch", "150", "LoggingFlags", flags);
         try {
             MobiletBase m = MobiletBaseTest.mobilet("engjad");
-            assertSame(m, Midp.engine().logSink);
+            assertSame(m, Midp.engine().shownMobilet);
             m.screen.repainted = false;
             Midp.screen();
             assertTrue(m.screen.repainted);
             assertEquals(150, m.screen.childY);
-            assertEquals(200, m.screen.childX + (m.screen.titleLayer == null ? 0 : m.screen.titleLayer.barWidth));
+            assertEquals(200, m.screen.childX + (m.screen.scrollBar == null ? 0 : m.screen.scrollBar.barWidth));
             for (int i = 0; i < flags.length(); i++)
                 assertEquals(flags.charAt(i) - '0', EventConstants.messageFlags[i]);
         } finally {
@@ -120,16 +120,16 @@ class EngineTest {
                 return now != null && now != before && !engine.crashing;
             }, 5000));
             MobiletBase after = MobiletBaseTest.mobilet("engcrash");
-            assertSame(after, engine.logSink);
+            assertSame(after, engine.shownMobilet);
             assertTrue(after.screen.alert.visible);
-            assertTrue(((String) after.screen.alert.buttonBar.words.elementAt(0)).contains("NullPointerException"));
+            assertTrue(((String) after.screen.alert.message.words.elementAt(0)).contains("NullPointerException"));
             WidgetList log = LoggerBase.logger.buffer;
             assertTrue(IntStream.range(0, log.size()).anyMatch(i -> ((TextValue) log.get(i)).value.contains("NullPointerException")));
 
             MobiletBaseTest.press(midlet, -7);
             MobiletBaseTest.press(midlet, '5');
             assertTrue(Midp.await(() -> MobiletBaseTest.mobilet("engcrash") != after && !engine.crashing, 5000));
-            String second = (String) MobiletBaseTest.mobilet("engcrash").screen.alert.buttonBar.words.elementAt(0);
+            String second = (String) MobiletBaseTest.mobilet("engcrash").screen.alert.message.words.elementAt(0);
             assertEquals(second.indexOf("keyReleased"), second.lastIndexOf("keyReleased"), second);
         } finally {
             AppConfig.verbose = false;

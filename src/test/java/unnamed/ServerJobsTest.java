@@ -102,14 +102,14 @@ class ServerJobsTest {
         try {
             MobiletManager engine = Midp.engine();
             assertNotNull(engine.waiting);
-            assertTrue(engine.logSink instanceof ScreenController);
+            assertTrue(engine.shownMobilet instanceof ScreenController);
             gate.countDown();
             assertTrue(Midp.await(() -> engine.waiting == null && engine.mobiletsByName.get("dlapp") != null, 10000));
             MobiletBase app = (MobiletBase) engine.mobiletsByName.get("dlapp");
             assertTrue(app instanceof RpcClient);
-            assertSame(app, engine.logSink);
+            assertSame(app, engine.shownMobilet);
             assertTrue(dark(Midp.screen()) > 0, "the page's text is painted");
-            assertArrayEquals(code, ResponseHandler.errorLog.getRecord("dlapp", "code"));
+            assertArrayEquals(code, ResponseHandler.recordStore.getRecord("dlapp", "code"));
         } finally {
             gate.countDown();
             Midp.stop(midlet);
@@ -119,7 +119,7 @@ class ServerJobsTest {
         try {
             MobiletManager engine = Midp.engine();
             assertTrue(engine.mobiletsByName.get("dlapp") instanceof RpcClient);
-            assertSame(engine.mobiletsByName.get("dlapp"), engine.logSink);
+            assertSame(engine.mobiletsByName.get("dlapp"), engine.shownMobilet);
             assertNull(engine.waiting);
         } finally {
             Midp.stop(midlet);
@@ -133,9 +133,9 @@ class ServerJobsTest {
         HttpServer http = serve(folder, new CountDownLatch(0));
         MainMidlet midlet = start("hello", url(http));
         try {
-            assertTrue(Midp.await(() -> Midp.engine().logSink instanceof RpcClient m && m.screen != null
+            assertTrue(Midp.await(() -> Midp.engine().shownMobilet instanceof RpcClient m && m.screen != null
                     && m.screen.getCurrentPage() instanceof TextEntryScreen, 10000));
-            Display2 page = Midp.engine().logSink.screen;
+            Display2 page = Midp.engine().shownMobilet.screen;
             TextEntryScreen field = (TextEntryScreen) page.getCurrentPage();
             DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
             MobiletBaseTest.press(midlet, -5);
@@ -192,10 +192,10 @@ class ServerJobsTest {
         try {
             MobiletManager engine = Midp.engine();
             assertEquals("ping", engine.waiting.text);
-            assertTrue(engine.logSink instanceof ScreenController);
+            assertTrue(engine.shownMobilet instanceof ScreenController);
             gate.countDown();
             assertTrue(Midp.await(() -> engine.waiting == null, 10000));
-            assertSame(engine.mobiletsByName.get("ask"), engine.logSink);
+            assertSame(engine.mobiletsByName.get("ask"), engine.shownMobilet);
             assertEquals(1, app.get(app.count));
             assertEquals(0, app.get(app.code));
             assertEquals(new TextValue("hello server"), app.get(app.payload));
@@ -221,7 +221,7 @@ class ServerJobsTest {
             assertNotNull(engine.waiting);
             Midp.key(midlet, -7);
             assertTrue(Midp.await(() -> engine.waiting == null, 2000), "Cancel closes the hold screen");
-            assertSame(engine.mobiletsByName.get("ask"), engine.logSink);
+            assertSame(engine.mobiletsByName.get("ask"), engine.shownMobilet);
             gate.countDown();
             Thread.sleep(500);
             assertEquals(0, app.get(app.count));
@@ -255,7 +255,7 @@ class ServerJobsTest {
         MainMidlet midlet = start("imgapp", "http://127.0.0.1:" + stand.getPort());
         try {
             assertTrue(Midp.await(() -> pixels(Midp.screen(), 0xff0000) > 0, 10000), "the image is painted");
-            assertArrayEquals(png.toByteArray(), ResponseHandler.errorLog.getRecord("imgapp", "pic.png"));
+            assertArrayEquals(png.toByteArray(), ResponseHandler.recordStore.getRecord("imgapp", "pic.png"));
         } finally {
             Midp.stop(midlet);
             stand.stop();
@@ -352,8 +352,8 @@ class ServerJobsTest {
             MobiletManager engine = Midp.engine();
             assertEquals("1", ((MobiletBase) engine.mobiletsByName.get("upapp")).version);
             assertTrue(Midp.await(() -> engine.mobiletsByName.get("upapp") instanceof MobiletBase m && "2".equals(m.version), 10000));
-            assertSame(engine.mobiletsByName.get("upapp"), engine.logSink);
-            assertArrayEquals(two, ResponseHandler.errorLog.getRecord("upapp", "code"));
+            assertSame(engine.mobiletsByName.get("upapp"), engine.shownMobilet);
+            assertArrayEquals(two, ResponseHandler.recordStore.getRecord("upapp", "code"));
         } finally {
             Midp.stop(midlet);
             stand.stop();
@@ -374,8 +374,8 @@ class ServerJobsTest {
         MainMidlet midlet = start("badapp", url(http));
         try {
             MobiletManager engine = Midp.engine();
-            assertTrue(Midp.await(() -> engine.logSink.screen.alert != null && engine.logSink.screen.alert.visible
-                    && ((String) engine.logSink.screen.alert.buttonBar.words.elementAt(0)).contains("failed: -9"), 10000));
+            assertTrue(Midp.await(() -> engine.shownMobilet.screen.alert != null && engine.shownMobilet.screen.alert.visible
+                    && ((String) engine.shownMobilet.screen.alert.message.words.elementAt(0)).contains("failed: -9"), 10000));
             assertEquals(0, EventDispatcher.eventQueue.size());
         } finally {
             Midp.stop(midlet);

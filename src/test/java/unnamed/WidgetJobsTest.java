@@ -138,10 +138,10 @@ class WidgetJobsTest {
             } else {
                 midlet = Midp.startMidlet(jad);
             }
-            assertTrue(Midp.await(() -> Midp.engine().logSink instanceof RpcClient
-                    && Midp.engine().logSink.screen != null, 5000));
-            in = interpreter(Midp.engine().logSink);
-            screen = Midp.engine().logSink.screen;
+            assertTrue(Midp.await(() -> Midp.engine().shownMobilet instanceof RpcClient
+                    && Midp.engine().shownMobilet.screen != null, 5000));
+            in = interpreter(Midp.engine().shownMobilet);
+            screen = Midp.engine().shownMobilet.screen;
             paint();
             assertNotNull(screen.getCurrentPage());
         }
@@ -355,7 +355,7 @@ class WidgetJobsTest {
             p.exec.nat(318, NONE, rows[i], p.asm.num(2));
         }
         try (Run r = new Run("wjlong", p)) {
-            ScrollBar bar = r.screen.titleLayer;
+            ScrollBar bar = r.screen.scrollBar;
             assertEquals(360, r.screen.rootLayer.height);
             r.keys(-2, -2, -2, -2, -2, -2, -2);
             assertSame(r.get(rows[7]), r.screen.getCurrentPage());
@@ -383,7 +383,7 @@ class WidgetJobsTest {
         Page p = new Page();
         p.text("page", 20, 0xffffff, 0x0000ff);
         try (Run r = new Run("wjearly", p, true)) {
-            assertEquals(Midp.engine().canvas.getWidth(), r.screen.childX + r.screen.titleLayer.barWidth);
+            assertEquals(Midp.engine().canvas.getWidth(), r.screen.childX + r.screen.scrollBar.barWidth);
             assertEquals(Midp.engine().canvas.getHeight(), r.screen.childY);
             assertFalse(Midp.engine().crashing);
         }
