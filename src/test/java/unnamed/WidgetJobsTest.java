@@ -107,7 +107,7 @@ class WidgetJobsTest {
         final MobiletServer server;
         final Page page;
         final Interpreter in;
-        final Display2 screen;
+        final MobiletScreen screen;
 
         Run(String name, Page page) throws Throwable {
             this(name, page, false);
@@ -138,12 +138,13 @@ class WidgetJobsTest {
             } else {
                 midlet = Midp.startMidlet(jad);
             }
-            assertTrue(Midp.await(() -> Midp.engine().shownMobilet instanceof RpcClient
+            assertTrue(Midp.await(() -> Midp.engine().shownMobilet instanceof BytecodeMobilet
                     && Midp.engine().shownMobilet.screen != null, 5000));
             in = interpreter(Midp.engine().shownMobilet);
             screen = Midp.engine().shownMobilet.screen;
             paint();
-            assertNotNull(screen.getCurrentPage());
+            // The engine lays the page out in its own paint, which may come after this one.
+            assertTrue(Midp.await(() -> screen.getCurrentPage() != null, 5000));
         }
 
         Object get(Ref r) {
@@ -251,7 +252,7 @@ class WidgetJobsTest {
             r.keys('2', '2', '3').hold('5').keys(-7);
             assertEquals(List.of("name", "4", "a", "name", "4", "b", "name", "4", "bd", "name", "4", "bd5",
                     "Delete", "bd", "", "name", "4", "bd"), r.log());
-            TextEntryScreen field = (TextEntryScreen) r.get(name);
+            TextInput field = (TextInput) r.get(name);
             long blink = field.cursorBlinkTime;
             assertTrue(Midp.await(() -> field.cursorBlinkTime != blink, 3000), "the caret timer repaints the idle field");
 
@@ -260,7 +261,7 @@ class WidgetJobsTest {
             assertEquals("PIN", box.getTitle());
             assertEquals(TextField.NUMERIC | TextField.PASSWORD, box.getConstraints());
             box.setString("1234");
-            r.display().commandAction(((TextEntryScreen) r.get(pin)).doneCommand, box);
+            r.display().commandAction(((TextInput) r.get(pin)).doneCommand, box);
             r.sync();
             assertSame(Midp.engine().canvas, r.display().getCurrent());
             assertEquals(List.of("pin", "4", "1234"), r.lastLogged(3), "the editor's text change reaches the mobilet");
