@@ -39,7 +39,7 @@ public final class MobiletServer implements HttpHandler {
     private volatile String servicePath = "/mitr";
     private HttpServer server;
 
-    /** A StructuredNode (type 09), fields in wire order; body is the reply body and is not serialized. */
+    /** A RequestInfo (type 09), fields in wire order; body is the reply body and is not serialized. */
     static final class Node {
         Integer keyRef, valueRef;
         String title, label;

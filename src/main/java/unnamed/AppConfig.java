@@ -53,7 +53,7 @@ public class AppConfig {
     /** Root screen */
     public static MobiletBase rootScreen = null;
     
-    /** Hold screen, created by AppConfig2.resolve */
+    /** Hold screen, created by DefaultConfig.resolve */
     public static MobiletBase holdScreen = null;
     
     public static String token = null;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class CanvasManager extends LoggerBase {
 	public static boolean inputLocked = false;
-	public GameCanvas canvas = null;
+	public EngineCanvas canvas = null;
 	public static MobiletManager errorLogger = null;
 	public static boolean active = true;
 	public static boolean disableCache = false;

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Resolves resource paths relative to this class.
  */
 public final class ClassResourceParser
-        extends ResourceParser2 {
+        extends ListFileParser {
 
     public final InputStream openResource(final String path) {
         return getClass().getResourceAsStream(path);

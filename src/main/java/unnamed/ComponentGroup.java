@@ -317,7 +317,7 @@ public class ComponentGroup extends Widget {
 			} else if (wid.eventMask != 0) {
 				// Children without a name but with an event mask get a generated unique key from
 				// the owner's name counter.
-				wid.text = Display2.autoNamePrefix + owner.autoNameCount;
+				wid.text = MobiletScreen.autoNamePrefix + owner.autoNameCount;
 				owner.autoNameCount += 1;
 				this.owner.attributes.put(wid.text, wid);
 			}
@@ -349,7 +349,7 @@ public class ComponentGroup extends Widget {
 			if (wid.text != null) {
 				this.owner.attributes.put(wid.text, wid);
 			} else if (wid.eventMask != 0) {
-				wid.text = Display2.autoNamePrefix + owner.autoNameCount;
+				wid.text = MobiletScreen.autoNamePrefix + owner.autoNameCount;
 				owner.autoNameCount += 1;
 				this.owner.attributes.put(wid.text, wid);
 			}

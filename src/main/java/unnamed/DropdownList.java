@@ -184,22 +184,22 @@ public final class DropdownList extends ComponentGroup {
   public final void queueKeyEvent(int flag) {
     clearOnNextInput = flag;
 
-    if (textField != null) ((TextEntryScreen) textField).queueKeyEvent(clearOnNextInput);
+    if (textField != null) ((TextInput) textField).queueKeyEvent(clearOnNextInput);
   }
 
   public final void layoutContent() {
-    // The field is built lazily: an editable TextEntryScreen when editable, otherwise a
+    // The field is built lazily: an editable TextInput when editable, otherwise a
     // read-only TextLayout.
     if (textField == null) {
       if (editable) {
-        textField = new TextEntryScreen(new TextValue(value),
+        textField = new TextInput(new TextValue(value),
         drawWidth - arrowWidth - style.height,
         drawHeight, 1, style, null, new TextValue((text != null) ? text : ""), 0, visibleRows, 0, maxLength);
-        ((TextEntryScreen) textField).caretEnabled = editable;
+        ((TextInput) textField).caretEnabled = editable;
 
-        ((TextEntryScreen) textField).caretPosition = 0;
+        ((TextInput) textField).caretPosition = 0;
 
-        ((TextEntryScreen) textField).queueKeyEvent(clearOnNextInput);
+        ((TextInput) textField).queueKeyEvent(clearOnNextInput);
 
         // the text field inherits only the 0x4 and 0x800 event bits
         int inheritedMask = 0;
@@ -267,8 +267,8 @@ public final class DropdownList extends ComponentGroup {
 
 
 
-      if (textField instanceof TextEntryScreen) {
-        ((TextEntryScreen) textField).caretEnabled = editable;
+      if (textField instanceof TextInput) {
+        ((TextInput) textField).caretEnabled = editable;
       }
 
       textField.paint(fb);
@@ -356,7 +356,7 @@ public final class DropdownList extends ComponentGroup {
 
 
 
-        ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
+        WidgetServices.engine.stopTimer(WidgetServices.timerOwner, WidgetServices.timerName);
       }
 
 
@@ -419,7 +419,7 @@ public final class DropdownList extends ComponentGroup {
       owner.pendingFull = true;
       selectedIndex = savedIndex;
       renderedIndex = -1;
-      ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
+      WidgetServices.engine.stopTimer(WidgetServices.timerOwner, WidgetServices.timerName);
 
       return 1;
     }
@@ -487,7 +487,7 @@ public final class DropdownList extends ComponentGroup {
       typedText = "";
 
       if (editable) {
-        ((TextEntryScreen) textField).queueKeyEvent(0);
+        ((TextInput) textField).queueKeyEvent(0);
         clearOnNextInput = 0;
       }
 
@@ -500,7 +500,7 @@ public final class DropdownList extends ComponentGroup {
       // than replacing earlier ones.
       if ((eventMask & 0x40) != 0) {
 
-        StoreEntry returnObject = new StoreEntry();
+        ReturnObject returnObject = new ReturnObject();
         returnObject.name = text;
         returnObject.index = 64;
         returnObject.count = 0xcd;
@@ -551,10 +551,10 @@ public final class DropdownList extends ComponentGroup {
     if (wasExpanded && !expanded) {
       owner.pendingFull = true;
       renderedIndex = -1;
-      ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
+      WidgetServices.engine.stopTimer(WidgetServices.timerOwner, WidgetServices.timerName);
     }
 
-    if (textField instanceof TextEntryScreen) {
+    if (textField instanceof TextInput) {
       textField.setFocused(!expanded);
 
     }

@@ -29,7 +29,7 @@ public final class EventDispatcher
         eventQueue = new MessageQueue();
 
         // Start the GPRS session
-        scheduler = new MessageDialog(this, AppConfig.serverUrl, AppConfig.secureServerUrl,
+        scheduler = new DefaultGprsSession(this, AppConfig.serverUrl, AppConfig.secureServerUrl,
                                       AppConfig.servicePath);
 
         // The backup server is set before start so the first run can fall back to it.
@@ -81,15 +81,15 @@ public final class EventDispatcher
      */
     public final synchronized void drainQueue()
     {
-        Message2 msg;
+        Message msg;
 
-        while ((msg = (Message2) eventQueue.dequeue()) != null)
+        while ((msg = (Message) eventQueue.dequeue()) != null)
         {
             dispatch(msg);
         }
     }
 
-    private void dispatch(Message2 msg)
+    private void dispatch(Message msg)
     {
         switch (msg.messageType)
         {
@@ -122,7 +122,7 @@ public final class EventDispatcher
         }
     }
 
-    private static void handleAutoEvent(Message2 msg)
+    private static void handleAutoEvent(Message msg)
     {
         try
         {
@@ -135,7 +135,7 @@ public final class EventDispatcher
         }
     }
 
-    private void handleLoad(Message2 msg)
+    private void handleLoad(Message msg)
     {
         try
         {
@@ -233,7 +233,7 @@ public final class EventDispatcher
         }
     }
 
-    private static void handleOpen(Message2 msg)
+    private static void handleOpen(Message msg)
     {
         MobiletBase target = (MobiletBase) session.mobiletsByName.get(msg.label);
 
@@ -257,7 +257,7 @@ public final class EventDispatcher
         }
     }
 
-    private static void handleSchedule(Message2 msg)
+    private static void handleSchedule(Message msg)
     {
         try
         {
@@ -266,7 +266,7 @@ public final class EventDispatcher
                 // Wake the GPRS session
                 scheduler.interrupt();
             }
-            else if (msg.label.equals(ScreenRouter.firstKey))
+            else if (msg.label.equals(WidgetServices.timerOwner))
             {
                 // Ignored
             }
@@ -283,7 +283,7 @@ public final class EventDispatcher
         }
     }
 
-    public static void submit(Message2 request)
+    public static void submit(Message request)
     {
         // Done requests go in with priority 2, others with 0.
         if (request.done)
@@ -307,7 +307,7 @@ public final class EventDispatcher
         worker.postSimple(owner, timer);
     }
 
-    public final void post(Message2 msg)
+    public final void post(Message msg)
     {
         // Queue the msg
         eventQueue.enqueue(msg);
@@ -317,7 +317,7 @@ public final class EventDispatcher
 
     public static void schedule(String owner, String timer, Object tag, int count)
     {
-        Message2 msg = new Message2(30, owner); // SCHEDULE
+        Message msg = new Message(30, owner); // SCHEDULE
 
         msg.text = timer;
         msg.tag = tag;
@@ -352,7 +352,7 @@ public final class EventDispatcher
 
     public static void pushData()
     {
-        Message2 msg;
+        Message msg;
 
         // Writes one pending item per call; codes other than 2 or 3 are skipped.
         if (pendingIndex < pending.size())
@@ -362,7 +362,7 @@ public final class EventDispatcher
 
             CanvasManager.errorLogger.logCoded(null, 3, 1, 0);
 
-            msg = (Message2) pending.elementAt(pendingIndex);
+            msg = (Message) pending.elementAt(pendingIndex);
 
             if (msg.code == 3)
             {

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class EventScheduler {
   public Vector oneShot;
   public Vector repeating;
-  public MessageQueue2 queue;
+  public FifoQueue queue;
   public int delay;
   public EventDispatcher callback;
   public long lastTime;
@@ -16,7 +16,7 @@ public final class EventScheduler {
     this.callback = callback;
     this.oneShot = new Vector();
     this.repeating = new Vector();
-    this.queue = new MessageQueue2();
+    this.queue = new FifoQueue();
     this.delay = 1000000;
     this.nextFireTime = System.currentTimeMillis() + 1000000L;
   }

@@ -12,7 +12,7 @@ public final class FocusNavigator extends SerialObject {
 	 * Navigation state: items is a list of groups, each group a Vector of widgets; groupIndex and
 	 * itemIndex are both -1 while nothing has focus.
 	 */
-	public Display2 host;
+	public MobiletScreen host;
 	public Vector items;
 	public int itemIndex;
 	public int groupIndex;
@@ -27,7 +27,7 @@ public final class FocusNavigator extends SerialObject {
 	private int verticalMode;
 	
 	//construction
-	public FocusNavigator( Display2 host ) {
+	public FocusNavigator( MobiletScreen host ) {
 		groupIndex = itemIndex = -1;
 		focused = startNewGroup = false;
 		horizontalMode = verticalMode = 0;
@@ -189,7 +189,7 @@ public final class FocusNavigator extends SerialObject {
 			setItemSelected( oldItem, false );
 			//event bit 1: report losing the focus
 			if( ( oldItem.eventMask & 1 ) != 0 ) {
-				StoreEntry ro = new StoreEntry();
+				ReturnObject ro = new ReturnObject();
 				ro.name = oldItem.text;
 				ro.index = 1;
 				ro.count = count;
@@ -206,7 +206,7 @@ public final class FocusNavigator extends SerialObject {
 		setItemSelected( w, true );
 		//event bit 2: report gaining the focus
 		if( ( w.eventMask & 2 ) != 0 ) {
-			StoreEntry ro = new StoreEntry();
+			ReturnObject ro = new ReturnObject();
 			ro.name = w.text;
 			ro.index = 2;
 			ro.count = count;

@@ -77,7 +77,7 @@ public class GprsSession extends Thread {
     }
 
         
-    public final synchronized void enqueue(Message2 message, int queueType) {
+    public final synchronized void enqueue(Message message, int queueType) {
         try {
             switch (queueType) {
             case 0:
@@ -135,7 +135,7 @@ public class GprsSession extends Thread {
             // Collect the matching keys first and remove them after the enumeration.
             while (requestIds.hasMoreElements()) {
                 Object key = requestIds.nextElement();
-                Message2 message = (Message2) pendingRequests.get(key);
+                Message message = (Message) pendingRequests.get(key);
                 if (!message.label.equals(label)) {
                     continue;
                 }
@@ -145,7 +145,7 @@ public class GprsSession extends Thread {
                 pendingIds.addElement(key);
             }
             for (i = 0; i < pendingIds.size(); i++) {
-                Message2 message = (Message2) pendingRequests.remove(pendingIds.elementAt(i));
+                Message message = (Message) pendingRequests.remove(pendingIds.elementAt(i));
                 if (message.state == 1) {
                     responseQueue.enqueue(message);
                 }
@@ -160,8 +160,8 @@ public class GprsSession extends Thread {
         }
     }
 
-    public static Message2 cancelAllRequest(String fromLabel) {
-        Message2 message = new Message2(10, fromLabel);
+    public static Message cancelAllRequest(String fromLabel) {
+        Message message = new Message(10, fromLabel);
         message.id = -1;
         message.text = "cancelAll";
         return message;
@@ -179,8 +179,8 @@ public class GprsSession extends Thread {
     }
 
     
-    private StructuredNode buildRequestInfo(Message2 message, int index) {
-        StructuredNode requestInfo = new StructuredNode();
+    private RequestInfo buildRequestInfo(Message message, int index) {
+        RequestInfo requestInfo = new RequestInfo();
         
         requestInfo.label = message.buildText();
         requestInfo.title = new TextValue(message.label);
@@ -201,10 +201,10 @@ public class GprsSession extends Thread {
     }
 
     public final synchronized WidgetList drainQueue(WidgetList requests, MessageQueue queue, int state) {
-        Message2 message = null;
-        while ((message = (Message2) queue.dequeue()) != null) {
+        Message message = null;
+        while ((message = (Message) queue.dequeue()) != null) {
             requests = requests == null ? new WidgetList() : requests;
-            StructuredNode requestInfo = buildRequestInfo(message, 0);
+            RequestInfo requestInfo = buildRequestInfo(message, 0);
             requests.add(requestInfo);
             message.state = state;
             
@@ -231,13 +231,13 @@ public class GprsSession extends Thread {
         }
     }
 
-    public final void failRequest(Message2 message, int error, boolean fresh) {
-        Message2 response = null;
+    public final void failRequest(Message message, int error, boolean fresh) {
+        Message response = null;
         if (fresh == false) {
             response = message;
             response.bytes = null;
         } else {
-            response = new Message2(60, message.label);
+            response = new Message(60, message.label);
             response.text = message.text;
             response.sender = message.sender;
             response.bytes = null;
@@ -277,7 +277,7 @@ public class GprsSession extends Thread {
             pendingIds.addElement(requestIds.nextElement());
         }
         for (int i = 0; i < pendingIds.size(); i++) {
-            failRequest((Message2) pendingRequests.remove(pendingIds.elementAt(i)), reason, false);
+            failRequest((Message) pendingRequests.remove(pendingIds.elementAt(i)), reason, false);
         }
 
         connectAttempts = connectAttempts == 1 ? 0 : connectAttempts;
@@ -306,7 +306,7 @@ public class GprsSession extends Thread {
     public static WidgetList createContinueMessage() {
         WidgetList continuePoll = new WidgetList();
 
-        StructuredNode requestInfo = new StructuredNode();
+        RequestInfo requestInfo = new RequestInfo();
         requestInfo.label = new TextValue("continue");
         requestInfo.title = new TextValue("data");
         requestInfo.keyRef = new IntValue(-1);
@@ -484,7 +484,7 @@ public class GprsSession extends Thread {
         }
     }
 
-    public final void dispatch(Message2 message) {
+    public final void dispatch(Message message) {
         if (message.code < 0) {
             message.bytes = null;
             message.payload = null;
@@ -493,14 +493,14 @@ public class GprsSession extends Thread {
         owner.post(message);
     }
     
-    public final void deliverResponse(StructuredNode requestInfo, byte[] buffer) {
+    public final void deliverResponse(RequestInfo requestInfo, byte[] buffer) {
         TextValue label = requestInfo.title;
         TextValue event = requestInfo.label;
         int type = 60;
         if (requestInfo.siblingRef.value == 6) {
             type = 100;
         }
-        Message2 response = new Message2(type, label == null ? null : label.value);
+        Message response = new Message(type, label == null ? null : label.value);
         response.text = event == null ? null : requestInfo.label.value;
         response.data = requestInfo.blob;
         response.sender = null;
@@ -512,7 +512,7 @@ public class GprsSession extends Thread {
         dispatch(response);
     }
 
-    private void applySession(StructuredNode first) {
+    private void applySession(RequestInfo first) {
         if (userId == null && first.tag != null) {
             userId = first.tag.value;
             listener.logPair("ID", userId);
@@ -613,7 +613,7 @@ public class GprsSession extends Thread {
             byte[] inputBuffer = new byte[5];
             IntValue requestSize = new IntValue(0);
             int processed = 0;
-            StructuredNode node = null;
+            RequestInfo node = null;
             setReading(true);
             if (aborted) { return -5; }
 
@@ -639,7 +639,7 @@ public class GprsSession extends Thread {
                 } else if (cursor == 5 + requestSize.value) {
                     inputList = (WidgetList) SerialObject.fromBytesRange(inputBuffer, 0, requestSize.value, null);
                     nodeIndex = 0;
-                    node = (StructuredNode) inputList.get(nodeIndex);
+                    node = (RequestInfo) inputList.get(nodeIndex);
                     applySession(node);
                     if (!fitsBody(node.childRef.value, contentLength)) {
                         return -3;
@@ -673,7 +673,7 @@ public class GprsSession extends Thread {
                             return -5;
                         }
                         
-                        Message2 message = (Message2) pendingRequests.remove(new Integer(node.keyRef.value));
+                        Message message = (Message) pendingRequests.remove(new Integer(node.keyRef.value));
                         if (message != null) {
                             if (node.siblingRef.value == 2) {
                                 message.payload = null;
@@ -691,7 +691,7 @@ public class GprsSession extends Thread {
                         nodeIndex++;
                         
                         if (nodeIndex < inputList.size()) {
-                            node = (StructuredNode) inputList.get(nodeIndex);
+                            node = (RequestInfo) inputList.get(nodeIndex);
                             if (!fitsBody(node.childRef.value, contentLength)) {
                                 return -3;
                             }
@@ -715,11 +715,11 @@ public class GprsSession extends Thread {
     }
 
     public final void notifyDataReady(String name, int timeout) {
-        listener.onDataReady("GPRS", name, timeout, 1, true, null);
+        listener.startTimer("GPRS", name, timeout, 1, true, null);
     }
 
     public final void notifyDataError(String name) {
-        listener.onDataError("GPRS", name);
+        listener.stopTimer("GPRS", name);
     }
 
     public final void setListener(ResponseHandler listener, int logType) {

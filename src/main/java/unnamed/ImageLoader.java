@@ -204,7 +204,7 @@ public final class ImageLoader {
     // Dispatches an async network request for the given resource
     private static int fetchFromServer(final String group,
                                        final String name) {
-        final Message2 req = new Message2(60, group);
+        final Message req = new Message(60, group);
         req.text = "res";
         req.sender = new TextValue(name);
         CanvasManager.errorLogger.handle(req, false, null, 1, 1);

@@ -28,7 +28,7 @@ public final class Interpreter {
 	public int frameBase = 0;
 	public int heapBase = 0;
 
-	private RpcClient debugSink;
+	private BytecodeMobilet debugSink;
 
 	public boolean hasError = false;
 	public byte[] code;
@@ -67,7 +67,7 @@ public final class Interpreter {
 		globalObjects = (Object[]) v.elementAt(1);
 	}
 
-	public final void setDebugSink(RpcClient debugSink) {
+	public final void setDebugSink(BytecodeMobilet debugSink) {
 		this.debugSink = debugSink;
 		javaBridge.machine = debugSink;
 	}

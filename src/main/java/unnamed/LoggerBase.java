@@ -11,7 +11,7 @@ public abstract class LoggerBase extends ResponseHandler {
 	public MobiletBase shownMobilet;
 	public static MobiletBase sinkA = null;
 	public static MobiletBase sinkB = null;
-	public static Message2 monitorSink = null;
+	public static Message monitorSink = null;
 	public static int level = 0;
 	public static boolean consoleEnabled = false;
 	public static boolean enabled = true;
@@ -50,7 +50,7 @@ public abstract class LoggerBase extends ResponseHandler {
 	public final void publishMonitor() {
 		if(monitorId != -1)
 			EventDispatcher.scheduler.cancelRequests("monitor", monitorId);
-		Message2 message = new Message2(10, "monitor");
+		Message message = new Message(10, "monitor");
 		monitorId = message.id;
 		message.text = "monitor";
 		// lastCount records how many entries were published so flushBuffer removes only those.
@@ -59,7 +59,7 @@ public abstract class LoggerBase extends ResponseHandler {
 		EventDispatcher.scheduler.enqueue(message, 1);
 	}
 
-	public final void onProgress(String namePath, String appName, int source, int message, int extra) {
+	public final void trace(String namePath, String appName, int source, int message, int extra) {
 		logger.log(namePath, appName, source, message, extra);
 	}
 
@@ -68,7 +68,7 @@ public abstract class LoggerBase extends ResponseHandler {
 	}
 
 	public final void dumpLog(boolean flag) {
-		Message2 message = new Message2(10, "logservice");
+		Message message = new Message(10, "logservice");
 		message.text = "dump";
 		message.sender = logger.createPanel();
 		if(flag) {

@@ -36,7 +36,7 @@ public final class MessageQueue {
    public final synchronized void removeMessages( String label, int id ) {
       int i = 0;
       while ( i < this.items.size() ) {
-         Message2 message = (Message2)this.items.elementAt( i );
+         Message message = (Message)this.items.elementAt( i );
          // an id of -1 matches every message with the label
          if ( message.label.equals( label ) && ( id == -1 || message.id == id ) ) {
             this.items.removeElementAt( i );

@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * Base of every mobilet. The engine delivers keys, pointer events, timers and answers here; the
- * screen sees input first and the hooks below, overridden by RpcClient and ScreenController, get
+ * screen sees input first and the hooks below, overridden by BytecodeMobilet and HoldScreen, get
  * what is left. The interpreter's native calls reach the other methods.
  */
 public class MobiletBase extends StructFactory {
@@ -18,7 +18,7 @@ public class MobiletBase extends StructFactory {
 	/** Raised each time new images arrive. */
 	public static int generation = 0;
 
-	public Display2 screen = null;
+	public MobiletScreen screen = null;
 	/** An ObjectBuffer for bytecode mobilets, an ActionHandler for built-in ones. */
 	public Object listener = null;
 	public boolean keepAlive = false;
@@ -40,7 +40,7 @@ public class MobiletBase extends StructFactory {
 		this.listener = listener;
 	}
 
-	public void setScreen(Display2 screen) {
+	public void setScreen(MobiletScreen screen) {
 		this.screen = screen;
 		screen.setViewport(manager.canvas.screenWidth(), manager.canvas.screenHeight());
 		paint = true;
@@ -93,7 +93,7 @@ public class MobiletBase extends StructFactory {
 	}
 
 	/** An answer to one of this mobilet's requests, or an error code in its place. */
-	public void onConnectionInterrupt(Message2 msg) {
+	public void onConnectionInterrupt(Message msg) {
 		try {
 			handled = true;
 			manager.logCoded(name, 17, 1, msg.code);
@@ -110,12 +110,12 @@ public class MobiletBase extends StructFactory {
 	 * do the events that the hooks' own calls raise, such as a command passed on to a widget.
 	 */
 	boolean deliverReturnObjects() throws Throwable {
-		Display2 page = screen;
-		StoreEntry[] entries = page == null ? null : page.takeReturnObjects();
+		MobiletScreen page = screen;
+		ReturnObject[] entries = page == null ? null : page.takeReturnObjects();
 		if (entries == null)
 			return false;
 		for (int i = 0; i < entries.length; i++) {
-			StoreEntry e = entries[i];
+			ReturnObject e = entries[i];
 			TextValue id = new TextValue(e.name);
 			handled = true;
 			if (e.index == 16)
@@ -132,7 +132,7 @@ public class MobiletBase extends StructFactory {
 	public void execute(SerialObject params, int mode, MobiletBase host) throws Throwable {
 	}
 
-	public void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message2 request) throws Throwable {
+	public void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message request) throws Throwable {
 	}
 
 	public void handlePair(int mode, int progress) throws Throwable {
@@ -164,7 +164,7 @@ public class MobiletBase extends StructFactory {
 		return -23891;
 	}
 
-	public int onRequest(Message2 response) throws Throwable {
+	public int onRequest(Message response) throws Throwable {
 		handled = false;
 		return -23891;
 	}
@@ -206,7 +206,7 @@ public class MobiletBase extends StructFactory {
 	/** Builds a data request labelled with its target mobilet and returns its id. */
 	private int send(Object handler, TextValue target, TextValue event, SerialObject params, boolean wait,
 			ComponentGroup header, int status, int pos, boolean urgent) {
-		Message2 m = new Message2(10, target == null ? name : target.value);
+		Message m = new Message(10, target == null ? name : target.value);
 		m.text = TextValue.toStr(event);
 		m.sender = params;
 		m.tag = handler;
@@ -252,7 +252,7 @@ public class MobiletBase extends StructFactory {
 	}
 
 	/** Cancel on the hold screen: the request is dropped and the screen it covered comes back. */
-	public void abortRequest(Message2 request) {
+	public void abortRequest(Message request) {
 		EventDispatcher.scheduler.cancelRequests(request.label, request.id);
 		manager.handleMessage(request, false);
 	}
@@ -260,7 +260,7 @@ public class MobiletBase extends StructFactory {
 	// ---------------------------------------------------------------- timers
 
 	public void setRecordTarget(Object handler, TextValue timer, int intervalMs, int count, int persistent) {
-		manager.onDataReady(name, timer.value, intervalMs, count, persistent != 0, handler);
+		manager.startTimer(name, timer.value, intervalMs, count, persistent != 0, handler);
 	}
 
 	public void setRecordFlag(TextValue timer, int intervalMs, int count, int persistent) {
@@ -277,11 +277,11 @@ public class MobiletBase extends StructFactory {
 	}
 
 	public void removeFrom(TextValue timer) {
-		manager.onDataError(name, timer.value);
+		manager.stopTimer(name, timer.value);
 	}
 
 	public void stopTimers() {
-		manager.onDataError(name, null);
+		manager.stopTimer(name, null);
 	}
 
 	// ---------------------------------------------------------------- records
@@ -557,6 +557,6 @@ public class MobiletBase extends StructFactory {
 
 	/** 0 repaints the whole screen on every frame, 1 only what changed. */
 	public void setOption(int mode) {
-		Display2.modeFlag = mode;
+		MobiletScreen.modeFlag = mode;
 	}
 }

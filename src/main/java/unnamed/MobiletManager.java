@@ -10,29 +10,29 @@ import javax.microedition.lcdui.Displayable;
  * front one on the canvas, covers it with the hold screen while a request is waiting, and runs the
  * timers, answers and log traffic that the dispatcher delivers.
  */
-public class MobiletManager extends CanvasManager implements ImageListener {
+public class MobiletManager extends CanvasManager implements EngineServices {
 	public Hashtable mobiletsByName = new Hashtable();
 	/** Brackets a restart; see begin and end. */
 	public MobiletManager sessionManager = this;
-	public Display2 debugMonitor = null;
+	public MobiletScreen debugMonitor = null;
 	/** Errors are shown on the front screen after a restart. */
 	public boolean debugEnabled;
 	/** A restart is under way. */
 	public boolean crashing = false;
 	/** The request the hold screen waits for, or null. */
-	public Message2 waiting = null;
+	public Message waiting = null;
 
 	private AppConfig config;
-	private StoreLocator styles;
-	private ChannelFactory mobiletFactory;
+	private StyleLocator styles;
+	private MobiletFactory mobiletFactory;
 	private boolean started = false;
 	/** The mobilet whose screen shows when no hold screen covers it. */
 	private MobiletBase front = null;
-	private Message2 loading = null;
+	private Message loading = null;
 	private int lastGeneration = -1;
 
-	public MobiletManager(GameCanvas canvas, int restrictionLevel, boolean autoLogin, boolean resume, boolean logScreen,
-			boolean profile, long startTime, AppConfig config, StoreLocator styles, ChannelFactory mobiletFactory,
+	public MobiletManager(EngineCanvas canvas, int restrictionLevel, boolean autoLogin, boolean resume, boolean logScreen,
+			boolean profile, long startTime, AppConfig config, StyleLocator styles, MobiletFactory mobiletFactory,
 			RecordStoreManager store, Monitor logger) {
 		this.canvas = canvas;
 		this.config = config;
@@ -41,7 +41,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		lastTime = startTime;
 		LoggerBase.logger = logger;
 		errorLogger = this;
-		ScreenRouter.setHandler(this);
+		WidgetServices.setEngine(this);
 		disableCache = !resume;
 		consoleEnabled = logScreen;
 		debugEnabled = logScreen || AppConfig.verbose;
@@ -87,7 +87,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		} else {
 			byte[] code = disableCache ? null : recordStore.getRecord(name, "code");
 			if (code == null) {
-				Message2 msg = new Message2(11, name);
+				Message msg = new Message(11, name);
 				msg.text = "load";
 				msg.sender = new TextValue(name);
 				handle(msg, toFront, null, 1, 1);
@@ -108,7 +108,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	}
 
 	private void requestUpdate(String name, String version) {
-		Message2 msg = new Message2(11, name);
+		Message msg = new Message(11, name);
 		msg.text = "update";
 		WidgetList list = new WidgetList();
 		list.add(new TextValue(version));
@@ -209,7 +209,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		front = null;
 		waiting = null;
 		errorLogger = this;
-		ScreenRouter.setHandler(this);
+		WidgetServices.setEngine(this);
 	}
 
 	/** The hold screen, then the start mobilet, which comes to the front. */
@@ -241,7 +241,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	}
 
 	/** A server push for a mobilet is delivered to it, loading it first when needed. */
-	public static void resolveMessageData(Message2 msg) {
+	public static void resolveMessageData(Message msg) {
 		StructFactory target = (StructFactory) errorLogger.mobiletsByName.get(msg.label);
 		if (msg.bytes != null)
 			msg.payload = SerialObject.fromBytesRange(msg.bytes, msg.offset, msg.length, target);
@@ -322,12 +322,12 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	// ---------------------------------------------------------------- requests and answers
 
 	/** Requests are swallowed in offline mode. */
-	public boolean discards(Message2 m) {
+	public boolean discards(Message m) {
 		return AppConfig.offline;
 	}
 
 	/** Covers the front screen with the hold screen while the request waits. */
-	public void attach(Message2 m, ComponentGroup header, int status, int pos) {
+	public void attach(Message m, ComponentGroup header, int status, int pos) {
 		MobiletBase hold = AppConfig.deviceId == null ? null : (MobiletBase) mobiletsByName.get(AppConfig.deviceId);
 		if (hold == null || waiting != null)
 			return;
@@ -343,7 +343,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	}
 
 	/** Brackets the delivery of an answer; the end of the one the hold screen waits for closes it. */
-	public void handleMessage(Message2 msg, boolean begin) {
+	public void handleMessage(Message msg, boolean begin) {
 		int code = msg.messageType == 11 ? 14 : 17;
 		if (begin) {
 			loading = msg;
@@ -412,12 +412,12 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 
 	// ---------------------------------------------------------------- timers
 
-	public void onDataReady(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag) {
+	public void startTimer(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag) {
 		dispatcher.enqueue(owner, timer, intervalMs, count, persistent, tag);
 	}
 
 	/** A null timer cancels every timer of the owner. */
-	public void onDataError(String owner, String timer) {
+	public void stopTimer(String owner, String timer) {
 		dispatcher.requestLoad(owner, timer);
 	}
 
@@ -444,7 +444,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		String text = describeError(e, code);
 		if (!crashing) {
 			crashing = true;
-			new LoaderThread(this, text).start();
+			new RestartThread(this, text).start();
 		}
 	}
 
@@ -452,23 +452,23 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 		logCoded(app, source, marker, extra);
 	}
 
-	// ---------------------------------------------------------------- ImageListener
+	// ---------------------------------------------------------------- EngineServices
 
-	public void onImageReady(ImageHolder holder, String group, String name, boolean loadLocal) {
+	public void requestImage(ImageHolder holder, String group, String name, boolean loadLocal) {
 		ImageLoader.requestImage(holder, group, name, loadLocal);
 	}
 
 	/** Wakes the worker so it loads the images just asked for. */
-	public void onStart() {
+	public void loadImages() {
 		dispatcher.restartWorker();
 	}
 
-	public void onWarning(String group, String name) {
+	public void cancelImage(String group, String name) {
 		ImageLoader.cancelRequest(group, name);
 	}
 
 	/** Shows a native screen, or the canvas again when it is null, with what the screen's widgets raised meanwhile. */
-	public void onShowScreen(Displayable d, boolean back) {
+	public void showScreen(Displayable d, boolean back) {
 		canvas.setDisplayable(d);
 		if (back) {
 			try {
@@ -483,7 +483,7 @@ public class MobiletManager extends CanvasManager implements ImageListener {
 	}
 
 	/** The scroll bar is shown and pages repaint in full where the pointer can reach them. */
-	public boolean isReady() {
+	public boolean hasPointerEvents() {
 		return canvas.hasPointerEvents();
 	}
 

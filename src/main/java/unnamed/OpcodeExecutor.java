@@ -142,7 +142,7 @@ public final class OpcodeExecutor
             break;
         // Ten arguments. The last three are plain ints.
         case 205:
-            this.objects.addElement(new TextEntryScreen(
+            this.objects.addElement(new TextInput(
                 (TextValue)this.objects.elementAt(operands[--index]),
                         ((operands[--index])),
                         ((operands[--index])),
@@ -198,7 +198,7 @@ public final class OpcodeExecutor
             break;
         // Eleven arguments: the 205 layout plus one more int at the bottom.
         case 210:
-            this.objects.addElement(new TextEntryScreen(
+            this.objects.addElement(new TextInput(
                 (TextValue)this.objects.elementAt(operands[--index]),
                     ((operands[--index])),
                     ((operands[--index])),
@@ -377,9 +377,9 @@ public final class OpcodeExecutor
                 ((operands[--index]))
             );
             break;
-        // The Display2 is on top, followed by six arguments. Nothing is pushed.
+        // The MobiletScreen is on top, followed by six arguments. Nothing is pushed.
         case 233:
-            ((Display2) this.objects.elementAt(operands[--index])).showDialog(
+            ((MobiletScreen) this.objects.elementAt(operands[--index])).showDialog(
                 (TextValue)this.objects.elementAt(operands[--index]),
                 ((operands[--index])),
                 ((Style) this.objects.elementAt(operands[--index])),
@@ -451,7 +451,7 @@ public final class OpcodeExecutor
             break;
         case 60:
             ((MobiletBase) this.objects.elementAt(params[0])).setScreen(
-                (Display2) this.objects.elementAt(params[1])
+                (MobiletScreen) this.objects.elementAt(params[1])
             );
             break;
         case 61:
@@ -815,28 +815,28 @@ public final class OpcodeExecutor
             );
             break;
         case 362:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).setPasswordMode(((params[1])));
+            ((TextInput) this.objects.elementAt(params[0])).setPasswordMode(((params[1])));
             break;
         case 363:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).highlightColor = (params[1]);
+            ((TextInput) this.objects.elementAt(params[0])).highlightColor = (params[1]);
             break;
         case 364:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).setCursorBlinkDisabled(((params[1])));
+            ((TextInput) this.objects.elementAt(params[0])).setCursorBlinkDisabled(((params[1])));
             break;
         case 365:
-            objectResult = ((TextEntryScreen) this.objects.elementAt(params[0])).reset();
+            objectResult = ((TextInput) this.objects.elementAt(params[0])).reset();
             break;
         case 366:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).caretPosition = params[1];
+            ((TextInput) this.objects.elementAt(params[0])).caretPosition = params[1];
             break;
         case 367:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).setStateAndPrompt(((params[1])), (TextValue) this.objects.elementAt(params[2]));
+            ((TextInput) this.objects.elementAt(params[0])).setStateAndPrompt(((params[1])), (TextValue) this.objects.elementAt(params[2]));
             break;
         case 368:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).setNumericPrompt(((params[1])));
+            ((TextInput) this.objects.elementAt(params[0])).setNumericPrompt(((params[1])));
             break;
         case 369:
-            ((TextEntryScreen) this.objects.elementAt(params[0])).queueKeyEvent(((params[1])));
+            ((TextInput) this.objects.elementAt(params[0])).queueKeyEvent(((params[1])));
             break;
         case 370:
             ((DropdownList) this.objects.elementAt(params[0])).queueKeyEvent(((params[1])));
@@ -877,10 +877,10 @@ public final class OpcodeExecutor
             ((DropdownList) this.objects.elementAt(params[0])).visibleRows = params[1];
             break;
         case 411:
-            ((Display2) this.objects.elementAt(params[0])).reset();
+            ((MobiletScreen) this.objects.elementAt(params[0])).reset();
             break;
         case 412:
-            ((Display2) this.objects.elementAt(params[0])).showPage((Widget)this.objects.elementAt(params[1]));
+            ((MobiletScreen) this.objects.elementAt(params[0])).showPage((Widget)this.objects.elementAt(params[1]));
             break;
         default:
             break;
@@ -889,7 +889,7 @@ public final class OpcodeExecutor
     }
 
     /**
-     * Handles codes 413 to 470, mostly Display2, Message2 and Style accessors.
+     * Handles codes 413 to 470, mostly MobiletScreen, Message and Style accessors.
      */
     private int executeFieldOps(short opcode, int[] operands, int index) throws Throwable
     {
@@ -901,136 +901,136 @@ public final class OpcodeExecutor
         switch ((opcode & 0xFFF))
         {
         case 413:
-            ((Display2) this.objects.elementAt(params[0])).setMenuCommand(
+            ((MobiletScreen) this.objects.elementAt(params[0])).setMenuCommand(
                 (PopupMenu)this.objects.elementAt(params[1]),
                 (Style)this.objects.elementAt(params[2]),
                 (params[3])
             );
             break;
         case 414:
-            ((Display2) this.objects.elementAt(params[0])).setMenu(
+            ((MobiletScreen) this.objects.elementAt(params[0])).setMenu(
                 (PopupMenu)this.objects.elementAt(params[1])
             );
             break;
         case 415:
-            objectResult = ((Display2) this.objects.elementAt(params[0])).getCurrentPage();
+            objectResult = ((MobiletScreen) this.objects.elementAt(params[0])).getCurrentPage();
             break;
         case 416:
-            ((Display2) this.objects.elementAt(params[0])).setStyle(
+            ((MobiletScreen) this.objects.elementAt(params[0])).setStyle(
                 (Style) this.objects.elementAt(params[1])
             );
             break;
         case 417:
-            objectResult = new Display2();
+            objectResult = new MobiletScreen();
             break;
         case 418:
-            ((Display2) this.objects.elementAt(params[0])).setChild(
+            ((MobiletScreen) this.objects.elementAt(params[0])).setChild(
                 (Widget)this.objects.elementAt(params[1])
             );
             break;
         case 419:
-            ((Display2) this.objects.elementAt(params[0])).addAlert(
+            ((MobiletScreen) this.objects.elementAt(params[0])).addAlert(
                 (TextValue)this.objects.elementAt(params[1]),
                 (Style)this.objects.elementAt(params[2]),
                 (params[3])
             );
             break;
         case 420:
-            ((Display2) this.objects.elementAt(params[0])).setViewport((params[1]), (params[2]));
+            ((MobiletScreen) this.objects.elementAt(params[0])).setViewport((params[1]), (params[2]));
             break;
         case 421:
-            ((Display2) this.objects.elementAt(params[0])).showMessage(
+            ((MobiletScreen) this.objects.elementAt(params[0])).showMessage(
                 (TextValue)this.objects.elementAt(params[1])
             );
             break;
         case 423:
-            ((Display2) this.objects.elementAt(params[0])).setCursorPosition((params[1]), (params[2]));
+            ((MobiletScreen) this.objects.elementAt(params[0])).setCursorPosition((params[1]), (params[2]));
             break;
         case 424:
-            objectResult = ((Display2) this.objects.elementAt(params[0])).getCommandByKey(
+            objectResult = ((MobiletScreen) this.objects.elementAt(params[0])).getCommandByKey(
                 (TextValue)this.objects.elementAt(params[1])
             );
             break;
         case 425:
-            ((Display2) this.objects.elementAt(params[0])).setActive(
+            ((MobiletScreen) this.objects.elementAt(params[0])).setActive(
                 (params[1])
             );
             break;
         case 426:
-            ((Display2) this.objects.elementAt(params[0])).addTopChild(
+            ((MobiletScreen) this.objects.elementAt(params[0])).addTopChild(
                 (Widget)this.objects.elementAt(params[1])
             );
             break;
         case 427:
-            i = ((Display2) this.objects.elementAt(params[0])).getCursorX();
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).getCursorX();
             j = i;
             break;
         case 428:
-            i = ((Display2) this.objects.elementAt(params[0])).getCursorY();
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).getCursorY();
             j = i;
             break;
         case 429:
-            i = ((Display2) this.objects.elementAt(params[0])).canMoveUp();
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).canMoveUp();
             j = i;
             break;
         case 430:
-            i = ((Display2) this.objects.elementAt(params[0])).canMoveDown();
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).canMoveDown();
             j = i;
             break;
         case 431:
-            i = ((Display2) this.objects.elementAt(params[0])).hasScrollUp();
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).hasScrollUp();
             j = i;
             break;
         case 432:
-            i = ((Display2) this.objects.elementAt(params[0])).hasScrollDown();
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).hasScrollDown();
             j = i;
             break;
         case 433:
-            ((Display2) this.objects.elementAt(params[0])).dismissAlert();
+            ((MobiletScreen) this.objects.elementAt(params[0])).dismissAlert();
             break;
         case 435:
-            ((Display2) this.objects.elementAt(params[0])).pendingPage = (Widget)this.objects.elementAt(params[1]);
+            ((MobiletScreen) this.objects.elementAt(params[0])).pendingPage = (Widget)this.objects.elementAt(params[1]);
             break;
         case 436:
             // Field reads return the stored reference, which is appended to the vector under a new
             // index.
-            objectResult = ((Display2) this.objects.elementAt(params[0])).overlay;
+            objectResult = ((MobiletScreen) this.objects.elementAt(params[0])).overlay;
             break;
         case 437:
-            objectResult = ((Display2) this.objects.elementAt(params[0])).menu;
+            objectResult = ((MobiletScreen) this.objects.elementAt(params[0])).menu;
             break;
         case 438:
-            i = ((Display2) this.objects.elementAt(params[0])).childX;
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).childX;
             j = i;
             break;
         case 439:
-            i = ((Display2) this.objects.elementAt(params[0])).childY;
+            i = ((MobiletScreen) this.objects.elementAt(params[0])).childY;
             j = i;
             break;
         case 440:
-            ((Display2) this.objects.elementAt(params[0])).setFixed(
+            ((MobiletScreen) this.objects.elementAt(params[0])).setFixed(
                 (params[1])
             );
             break;
         case 441:
-            objectResult = ((Message2) this.objects.elementAt(params[0])).getPayload();
+            objectResult = ((Message) this.objects.elementAt(params[0])).getPayload();
             break;
         case 442:
-            i = ((Message2) this.objects.elementAt(params[0])).messageType;
+            i = ((Message) this.objects.elementAt(params[0])).messageType;
             j = i;
             break;
         case 443:
-            i = ((Message2) this.objects.elementAt(params[0])).id;
+            i = ((Message) this.objects.elementAt(params[0])).id;
             j = i;
             break;
         case 444:
-            objectResult = ((Message2) this.objects.elementAt(params[0])).sender;
+            objectResult = ((Message) this.objects.elementAt(params[0])).sender;
             break;
         case 446:
-            objectResult = ((Message2) this.objects.elementAt(params[0])).buildText();
+            objectResult = ((Message) this.objects.elementAt(params[0])).buildText();
             break;
         case 447:
-            i = ((Message2) this.objects.elementAt(params[0])).code;
+            i = ((Message) this.objects.elementAt(params[0])).code;
             j = i;
             break;
         case 450:
@@ -1313,10 +1313,10 @@ public final class OpcodeExecutor
             ((SoundPlayer) this.objects.elementAt(params[0])).queueKeyEvent(((params[1])));
             break;
         case 601:
-            ((Display2) this.objects.elementAt(params[0])).setLocked((params[1]));
+            ((MobiletScreen) this.objects.elementAt(params[0])).setLocked((params[1]));
             break;
         case 602:
-            ((Display2) this.objects.elementAt(params[0])).moveCursor(((params[1])), ((params[2])));
+            ((MobiletScreen) this.objects.elementAt(params[0])).moveCursor(((params[1])), ((params[2])));
             break;
         case 603:
             objectResult = new WidgetList(
@@ -1346,7 +1346,7 @@ public final class OpcodeExecutor
             j = i;
             break;
         case 609:
-            ((Display2) this.objects.elementAt(params[0])).replaceCurrent((Widget)this.objects.elementAt(params[1]), ((params[2])));
+            ((MobiletScreen) this.objects.elementAt(params[0])).replaceCurrent((Widget)this.objects.elementAt(params[1]), ((params[2])));
             break;
         case 610:
             ((Widget) this.objects.elementAt(params[0])).defaultText = (TextValue) this.objects.elementAt(params[1]);
@@ -1354,22 +1354,22 @@ public final class OpcodeExecutor
         case 611:
             // The receiver index is looked up and discarded before the static call.
             this.objects.elementAt(params[0]);
-            i = Display2.isSupported();
+            i = MobiletScreen.isSupported();
             j = i;
             break;
         case 612:
-            ((Display2) this.objects.elementAt(params[0])).setTransition((params[1]), (params[2]), (params[3]));
+            ((MobiletScreen) this.objects.elementAt(params[0])).setTransition((params[1]), (params[2]), (params[3]));
             break;
         case 613:
             objectResult = ((MobiletBase) this.objects.elementAt(params[0])).lookupValue((TextValue)this.objects.elementAt(params[1]));
             break;
         case 614:
             ((MobiletBase) this.objects.elementAt(params[0])).abortRequest(
-                (Message2)this.objects.elementAt(params[1])
+                (Message)this.objects.elementAt(params[1])
             );
             break;
         case 615:
-            ((Display2) this.objects.elementAt(params[0])).setAnimated((params[1]));
+            ((MobiletScreen) this.objects.elementAt(params[0])).setAnimated((params[1]));
             break;
         case 616:
             ((MobiletBase) this.objects.elementAt(params[0])).setSub((TextValue) this.objects.elementAt(params[1]), (params[2]));

@@ -390,7 +390,7 @@ public final class PopupMenu extends ComponentGroup {
 				}
 			} else if(current != null)
 				if(current instanceof TextValue) {
-					StoreEntry returnobject = new StoreEntry();
+					ReturnObject returnobject = new ReturnObject();
 					returnobject.name = TextValue.toStr((TextValue) current);
 					returnobject.index = 16;
 					returnobject.count = 101;
@@ -412,7 +412,7 @@ public final class PopupMenu extends ComponentGroup {
 				opened = false;
 				path.removeAll();
 			} else {
-				StoreEntry returnobject1 = new StoreEntry();
+				ReturnObject returnobject1 = new ReturnObject();
 				if(pendingText == null || pendingText.length() < 1)
 					return 0;
 				returnobject1.name = pendingText;
@@ -500,7 +500,7 @@ public final class PopupMenu extends ComponentGroup {
 
 	// Posts the selected path as a return object and closes the menu.
 	private void queueKeyEvent(int i) {
-		StoreEntry returnobject = new StoreEntry();
+		ReturnObject returnobject = new ReturnObject();
 		returnobject.values = currentPath();
 		WidgetList widgetlist;
 		if((widgetlist = returnobject.values) != null)

@@ -67,8 +67,8 @@ public final class ResourceCache {
       collection.put(name, entry);
 
 
-      ScreenRouter.handler.onImageReady(entry, group, name, loadLocal);
-      ScreenRouter.handler.onStart();
+      WidgetServices.engine.requestImage(entry, group, name, loadLocal);
+      WidgetServices.engine.loadImages();
     }
 
     // Counts an image's pixels once; countedEntries prevents double counting on repeated lookups.
@@ -103,7 +103,7 @@ public final class ResourceCache {
         collection.remove(key);
 
 
-        ScreenRouter.handler.onWarning(entry.group, entry.name);
+        WidgetServices.engine.cancelImage(entry.group, entry.name);
       } else {
         if (entry.hasImage()) {
           currentSize += entry.getWidth() * entry.getHeight();

@@ -13,8 +13,8 @@ public abstract class ResponseHandler {
 	
 	public abstract void onResponse(WidgetList response);
 	
-	public abstract boolean discards(Message2 message);
-	public abstract void attach(Message2 message, ComponentGroup header, int status, int pos);
+	public abstract boolean discards(Message message);
+	public abstract void attach(Message message, ComponentGroup header, int status, int pos);
 	
 	public abstract void logPair(String label, String value);
 	public abstract void logMessage(String text);
@@ -22,11 +22,11 @@ public abstract class ResponseHandler {
 	public abstract void onThrowable(Throwable e, int code);
 	public abstract String describeError(Throwable e, int code);
 
-	public abstract void onDataError(String owner, String timer);
-	public abstract void onDataReady(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag);
+	public abstract void stopTimer(String owner, String timer);
+	public abstract void startTimer(String owner, String timer, int intervalMs, int count, boolean persistent, Object tag);
 	
 	
-	public final void handle(Message2 message, boolean startAsyncJob, ComponentGroup container, int status, int pos) {
+	public final void handle(Message message, boolean startAsyncJob, ComponentGroup container, int status, int pos) {
 		if (discards(message)) {
 			return;
 		}

@@ -134,7 +134,7 @@ public abstract class SerialObject {
 	    }
 	case 9:
 	    {
-		StructuredNode sobj = new StructuredNode();
+		RequestInfo sobj = new RequestInfo();
 		visitedObjs.put(new Integer(visitedObjs.size()), sobj);
 		sobj.readFields(dis, structFactory, visitedObjs);
 		return sobj;

@@ -6,7 +6,7 @@ package unnamed;
    @keyword widget 
  */
 public final class SplashScreen extends ActionHandler {
-    public Message2 request;
+    public Message request;
 
     /**
      * Number of progress cells; the cycle in getLegacyStatusCode runs 0 up to this count.
@@ -21,7 +21,7 @@ public final class SplashScreen extends ActionHandler {
     public Style defaultStyle;
     
     public PopupMenu cancelButton;
-    public Display2 canvas;
+    public MobiletScreen canvas;
     public Widget background;
     public ComponentGroup header;
     
@@ -39,7 +39,7 @@ public final class SplashScreen extends ActionHandler {
        @param request the request the screen waits for
     */
     public final void init(ComponentGroup header, Style defaultStyle, Widget background,
-	      TextValue name, Message2 request) {
+	      TextValue name, Message request) {
 	this.request = request;
 	this.header = header;
 	this.defaultStyle = defaultStyle; 
@@ -48,7 +48,7 @@ public final class SplashScreen extends ActionHandler {
 
     public final void attach(MobiletBase host) {
 	this.host = host;
-	canvas = new Display2();
+	canvas = new MobiletScreen();
 	this.host.setScreen(canvas);	
 	// Starts with one cell lit; each later step adds one.
 	selected = 1;

@@ -212,13 +212,13 @@ public class TextLayout extends Widget {
     int totalChars = 0;
     int maxLineHeight = 0;
     int lineChars = 0;
-    StyledItem item = null;
+    TextRun item = null;
 
     for(int i = 0; i < lines.size(); ++i) {
       Vector line = (Vector)lines.elementAt(i);
 
       for(int j = 0; j < line.size(); ++j) {
-        item = (StyledItem)line.elementAt(j);
+        item = (TextRun)line.elementAt(j);
         TextFont font = TextFont.create(item.style.decoration, item.style.fontStyle, item.style.fontSize);
         // Each line is as tall as its tallest font plus the default padding.
         maxLineHeight = Math.max(maxLineHeight, font.getHeight() + defaultPadding);
@@ -374,7 +374,7 @@ public class TextLayout extends Widget {
           lineHeight = 0;
 
           for(j = 0; j < line.size(); ++j) {
-            s = ((StyledItem)line.elementAt(j)).style;
+            s = ((TextRun)line.elementAt(j)).style;
             TextFont f = TextFont.create(s.decoration, s.fontStyle, s.fontSize);
             lineHeight = Math.max(lineHeight, f.getHeight());
           }
@@ -393,7 +393,7 @@ public class TextLayout extends Widget {
           lineHeight = 0;
 
           for(j = 0; j < line.size(); ++j) {
-            s = ((StyledItem)line.elementAt(j)).style;
+            s = ((TextRun)line.elementAt(j)).style;
             TextFont f = TextFont.create(s.decoration, s.fontStyle, s.fontSize);
             lineHeight = Math.max(lineHeight, f.getHeight());
           }
@@ -436,20 +436,20 @@ public class TextLayout extends Widget {
     // The first pass when focused and highlighted asks for 1000 ms, the next for 200 ms;
     // blinkState records which step was taken.
     if (this.focusedFlag && this.lineCount == 1 && this.highlighted && this.scrolling && this.blinkState == 0) {
-      ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 1000, -1, false, null);
+      WidgetServices.engine.startTimer(WidgetServices.timerOwner, WidgetServices.timerName, 1000, -1, false, null);
       this.blinkState = 1;
       return;
     }
 
     if (this.focusedFlag && this.lineCount == 1 && this.highlighted && this.scrolling && this.blinkState == 1) {
-      ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 200, -1, false, null);
+      WidgetServices.engine.startTimer(WidgetServices.timerOwner, WidgetServices.timerName, 200, -1, false, null);
       this.blinkState = 2;
       return;
     }
 
     // Losing focus while a request is pending sends the cancel and goes back to state 0.
     if (!this.focusedFlag && this.lineCount == 1 && (this.blinkState == 2 || this.blinkState == 1)) {
-      ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
+      WidgetServices.engine.stopTimer(WidgetServices.timerOwner, WidgetServices.timerName);
       this.blinkState = 0;
     } else if (this.highlighted && this.blinkState != 0) {
       // Keeps the scroll position while highlighted and a request is pending.
@@ -466,7 +466,7 @@ public class TextLayout extends Widget {
     this.updateScrollState();
     Style currentStyle = null;
     String label = null;
-    StyledItem item = null;
+    TextRun item = null;
     int spacing = 0;
     if (this.skin.borderWidth == 2) {
       // Border width 2 spreads the spare height evenly in the gaps above, between and below the
@@ -503,7 +503,7 @@ public class TextLayout extends Widget {
       int startItem = this.scrolling ? this.scrollWord : 0;
 
       for(int j = startItem; j < line.size(); ++j) {
-        item = (StyledItem)line.elementAt(j);
+        item = (TextRun)line.elementAt(j);
         currentStyle = item.style;
         g.setColor(this.focusedFlag ? currentStyle.borderColor : currentStyle.offsetY);
         TextFont font = TextFont.create(currentStyle.decoration, currentStyle.fontStyle, currentStyle.fontSize);
@@ -610,7 +610,7 @@ public class TextLayout extends Widget {
       return 0;
     } else {
       Style currentStyle = null;
-      StyledItem item = null;
+      TextRun item = null;
       Vector currentLine = new Vector();
       TextFont currentFont = null;
       int currentWidth = 0;
@@ -632,7 +632,7 @@ public class TextLayout extends Widget {
         }
 
         if (text.length() == 0) {
-          item = new StyledItem();
+          item = new TextRun();
           // leadingSpace records that a leading space was dropped at a wrap, so scrolled drawing
           // can put it back.
           item.leadingSpace = appendStartingWhiteSpace;
@@ -681,7 +681,7 @@ public class TextLayout extends Widget {
           // An empty line still gets an item, so the newline shows as a line of its own font
           // height.
           if (segment.length() == 0 && newlineFound) {
-            item = new StyledItem();
+            item = new TextRun();
             item.leadingSpace = appendStartingWhiteSpace;
             item.style = currentStyle;
             item.label = "";
@@ -725,7 +725,7 @@ public class TextLayout extends Widget {
               }
             }
 
-            item = new StyledItem();
+            item = new TextRun();
             item.leadingSpace = appendStartingWhiteSpace;
             appendStartingWhiteSpace = false;
             item.style = currentStyle;

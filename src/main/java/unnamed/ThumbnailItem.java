@@ -22,13 +22,13 @@ public final class ThumbnailItem extends Widget {
 		this.loadLocal = loadLocal;
 		// A null key falls back to the current screen handler's name, so images are keyed per
 		// screen.
-		this.imageKey = key != null ? key : ScreenRouter.handler.getName();
+		this.imageKey = key != null ? key : WidgetServices.engine.getName();
 	}
 		
 	public ThumbnailItem(TextValue path, int anchorX, int anchorY,
 	int styleFlags, Style style, SerialObject parent, TextValue tooltip) {
 		this.extraFlags = 6;
-		this.imageKey = ScreenRouter.handler.getName();
+		this.imageKey = WidgetServices.engine.getName();
 		
 		if (path != null) {
 			this.path = path.value;
@@ -50,7 +50,7 @@ public final class ThumbnailItem extends Widget {
 		// Delegates with a null tooltip, then overrides the key that the delegate set and sets the
 		// local-load flag.
 		this(path, anchorX, anchorY, styleFlags, style, parent, null);
-		this.imageKey = key != null ? key.value : ScreenRouter.handler.getName();
+		this.imageKey = key != null ? key.value : WidgetServices.engine.getName();
 		this.loadLocal = loadLocal;
 	}
 

@@ -30,7 +30,7 @@ public abstract class Widget extends SerialObject {
 	public boolean inactive = false;
 	public TextValue activeText = null;
 	
-	public Display2 owner;
+	public MobiletScreen owner;
 	public SerialObject parent;
 
 	
@@ -352,7 +352,7 @@ public abstract class Widget extends SerialObject {
 	}
 
 	private void queueEvent( int event, int keyCode ) {
-		StoreEntry ro = new StoreEntry();
+		ReturnObject ro = new ReturnObject();
 		ro.name = text;
 		ro.index = event;
 		ro.count = keyCode;
@@ -366,14 +366,14 @@ public abstract class Widget extends SerialObject {
 	
 	private void queuePointerEvent(int pointerEvent){
 		int event = 0;
-		if ( pointerEvent == Display2.mode ) {
+		if ( pointerEvent == MobiletScreen.mode ) {
 			if( (eventMask & 8) != 0)event = 8;
-		} else if ( pointerEvent == Display2.altMode ) {
+		} else if ( pointerEvent == MobiletScreen.altMode ) {
 			if( (eventMask & 2) != 0)event = 2;
 		}
 		
 		if(event != 0){
-			StoreEntry ro = new StoreEntry();
+			ReturnObject ro = new ReturnObject();
 			ro.name = text;
 			ro.index = event;
 			ro.count = -10000;

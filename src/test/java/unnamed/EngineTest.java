@@ -41,13 +41,13 @@ class EngineTest {
                 "ServerURL", "http://127.0.0.1:" + http.getAddress().getPort());
         try {
             MobiletManager engine = Midp.engine();
-            assertTrue(engine.mobiletsByName.get("holdscreen") instanceof ScreenController);
+            assertTrue(engine.mobiletsByName.get("holdscreen") instanceof HoldScreen);
             assertSame(engine.mobiletsByName.get("holdscreen"), engine.shownMobilet);
             assertNotNull(engine.waiting);
 
             byte[] body = bodies.poll(10, TimeUnit.SECONDS);
             assertNotNull(body, "no request reached the server");
-            StructuredNode node = (StructuredNode) ((WidgetList) SerialObject.fromBytes(body, null)).get(0);
+            RequestInfo node = (RequestInfo) ((WidgetList) SerialObject.fromBytes(body, null)).get(0);
             assertEquals("startapp", node.title.value);
             assertEquals("load", node.label.value);
             assertEquals("startapp", ((TextValue) SerialObject.fromBytes(node.blob, null)).value);

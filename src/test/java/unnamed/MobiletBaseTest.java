@@ -35,7 +35,7 @@ class MobiletBaseTest {
         // The splash screen goes and the canvas comes back through the platform's event thread, which
         // queues the splash's hideNotify of the canvas behind the canvas's own showNotify; a device
         // would not leave the shown canvas hidden, so it is notified shown once that has passed.
-        assertTrue(Midp.await(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() instanceof GameCanvas, 5000));
+        assertTrue(Midp.await(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() instanceof EngineCanvas, 5000));
         CountDownLatch shown = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
             midlet.gameCanvas.showNotify();

@@ -13,7 +13,7 @@ class ResourceFilesTest {
     /** Each parse reads its whole stream, with its own tags, whatever the parse before it did. */
     @Test
     void eachLineFileParsesWholeAndAfresh() throws Exception {
-        ResourceParser2 files = new ResourceParser2() {
+        ListFileParser files = new ListFileParser() {
             public InputStream openResource(String path) {
                 // A stream that reports one byte available at a time, as many device streams do.
                 return new ByteArrayInputStream(path.replace('|', '\n').getBytes()) {
@@ -23,10 +23,10 @@ class ResourceFilesTest {
                 };
             }
         };
-        WidgetList tree = ResourceParser2.parseTree(files.loadLines("VectorStart: <V>|VectorEnd: </V>|<V>|<Element>|a|</Element>|</V>"));
+        WidgetList tree = ListFileParser.parseTree(files.loadLines("VectorStart: <V>|VectorEnd: </V>|<V>|<Element>|a|</Element>|</V>"));
         assertEquals(new TextValue("a"), ((WidgetList) tree.get(0)).get(0));
-        assertThrows(Exception.class, () -> ResourceParser2.parseTree(files.loadLines("<Vector>|<Element>|x|</Element>")));
-        tree = ResourceParser2.parseTree(files.loadLines("<Vector>|<Element>|b|</Element>|</Vector>"));
+        assertThrows(Exception.class, () -> ListFileParser.parseTree(files.loadLines("<Vector>|<Element>|x|</Element>")));
+        tree = ListFileParser.parseTree(files.loadLines("<Vector>|<Element>|b|</Element>|</Vector>"));
         assertEquals(new TextValue("b"), ((WidgetList) tree.get(0)).get(0));
     }
 

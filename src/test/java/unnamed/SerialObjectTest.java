@@ -9,7 +9,7 @@ class SerialObjectTest {
     /** A request body as GprsSession sends it: a list holding text, numbers and a node. */
     @Test
     void requestBodyRoundTrips() throws Throwable {
-        StructuredNode node = new StructuredNode();
+        RequestInfo node = new RequestInfo();
         node.keyRef = new IntValue(1000);
         node.title = new TextValue("components");
         node.label = new TextValue("res");
@@ -26,7 +26,7 @@ class SerialObjectTest {
         assertEquals(3, back.size());
         assertEquals("res", ((TextValue) back.get(0)).value);
         assertEquals(7, ((IntValue) back.get(1)).value);
-        StructuredNode n = (StructuredNode) back.get(2);
+        RequestInfo n = (RequestInfo) back.get(2);
         assertEquals(1000, n.keyRef.value);
         assertEquals("components", n.title.value);
         // "res" and 0 were written as back-references to earlier values and still read back.

@@ -58,7 +58,7 @@ class ServerJobsTest {
         return code;
     }
 
-    /** new Display2, a TextLayout with the text on it, this.setScreen(display). */
+    /** new MobiletScreen, a TextLayout with the text on it, this.setScreen(display). */
     static Ref showText(MobiletAssembler a, Fn f, String text) {
         Ref d = f.local();
         Ref label = f.local();
@@ -102,11 +102,11 @@ class ServerJobsTest {
         try {
             MobiletManager engine = Midp.engine();
             assertNotNull(engine.waiting);
-            assertTrue(engine.shownMobilet instanceof ScreenController);
+            assertTrue(engine.shownMobilet instanceof HoldScreen);
             gate.countDown();
             assertTrue(Midp.await(() -> engine.waiting == null && engine.mobiletsByName.get("dlapp") != null, 10000));
             MobiletBase app = (MobiletBase) engine.mobiletsByName.get("dlapp");
-            assertTrue(app instanceof RpcClient);
+            assertTrue(app instanceof BytecodeMobilet);
             assertSame(app, engine.shownMobilet);
             assertTrue(dark(Midp.screen()) > 0, "the page's text is painted");
             assertArrayEquals(code, ResponseHandler.recordStore.getRecord("dlapp", "code"));
@@ -118,7 +118,7 @@ class ServerJobsTest {
         midlet = start("dlapp", "http://127.0.0.1:9");
         try {
             MobiletManager engine = Midp.engine();
-            assertTrue(engine.mobiletsByName.get("dlapp") instanceof RpcClient);
+            assertTrue(engine.mobiletsByName.get("dlapp") instanceof BytecodeMobilet);
             assertSame(engine.mobiletsByName.get("dlapp"), engine.shownMobilet);
             assertNull(engine.waiting);
         } finally {
@@ -133,10 +133,10 @@ class ServerJobsTest {
         HttpServer http = serve(folder, new CountDownLatch(0));
         MainMidlet midlet = start("hello", url(http));
         try {
-            assertTrue(Midp.await(() -> Midp.engine().shownMobilet instanceof RpcClient m && m.screen != null
-                    && m.screen.getCurrentPage() instanceof TextEntryScreen, 10000));
-            Display2 page = Midp.engine().shownMobilet.screen;
-            TextEntryScreen field = (TextEntryScreen) page.getCurrentPage();
+            assertTrue(Midp.await(() -> Midp.engine().shownMobilet instanceof BytecodeMobilet m && m.screen != null
+                    && m.screen.getCurrentPage() instanceof TextInput, 10000));
+            MobiletScreen page = Midp.engine().shownMobilet.screen;
+            TextInput field = (TextInput) page.getCurrentPage();
             DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
             MobiletBaseTest.press(midlet, -5);
             assertTrue(Midp.await(() -> display.getCurrent() instanceof TextBox, 5000));
@@ -192,7 +192,7 @@ class ServerJobsTest {
         try {
             MobiletManager engine = Midp.engine();
             assertEquals("ping", engine.waiting.text);
-            assertTrue(engine.shownMobilet instanceof ScreenController);
+            assertTrue(engine.shownMobilet instanceof HoldScreen);
             gate.countDown();
             assertTrue(Midp.await(() -> engine.waiting == null, 10000));
             assertSame(engine.mobiletsByName.get("ask"), engine.shownMobilet);
@@ -285,8 +285,8 @@ class ServerJobsTest {
             assertTrue(Midp.await(() -> ImageLoader.pendingRequests != null && ImageLoader.pendingRequests.get("imgs") instanceof java.util.Vector q && q.size() == 3
                     && q.stream().allMatch(e -> ((int[]) ((Object[]) e)[3])[0] != 0), 10000), "all three are asked for");
             java.util.Vector queue = (java.util.Vector) ImageLoader.pendingRequests.get("imgs");
-            Midp.engine().onWarning("imgs", "c.png");
-            Midp.engine().onWarning("imgs", "a.png");
+            Midp.engine().cancelImage("imgs", "c.png");
+            Midp.engine().cancelImage("imgs", "a.png");
             assertNull(queue.elementAt(0));
             assertNull(queue.elementAt(2));
             gate.countDown();
@@ -411,7 +411,7 @@ class ServerJobsTest {
     @Test
     void queuedUrgentRequestIsNotWaitedOn() {
         GprsSession session = new GprsSession(null, "h", "s", "/p");
-        session.enqueue(new Message2(60, "urgent"), 2);
+        session.enqueue(new Message(60, "urgent"), 2);
         long start = System.currentTimeMillis();
         session.waitForRequests(3000);
         assertTrue(System.currentTimeMillis() - start < 1000);

@@ -6,19 +6,19 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AppConfig;
-import unnamed.AppConfig2;
+import unnamed.DefaultConfig;
 import unnamed.CanvasManager;
 import unnamed.EventConstants;
 import unnamed.EventDispatcher;
-import unnamed.GameCanvas;
+import unnamed.EngineCanvas;
 import unnamed.MobiletBase;
 import unnamed.MobiletManager;
 import unnamed.Monitor;
-import unnamed.PacketFactory;
+import unnamed.BytecodeMobiletFactory;
 import unnamed.RecordStoreManager;
 import unnamed.ResourceLoader;
 import unnamed.SplashCanvas;
-import unnamed.StoreLocator;
+import unnamed.StyleLocator;
 import unnamed.StyleTable;
 import unnamed.TraceRecorder;
 
@@ -31,12 +31,12 @@ public class MainMidlet extends MIDlet
 	  private boolean started = false;
 	  public AppConfig config = null;
 	
-      public StoreLocator styles = null;
+      public StyleLocator styles = null;
       public Displayable currentDisplay = null;
       private MobiletManager engine;
       private long startTime;
       public String[] memoryLog; 
-      public GameCanvas gameCanvas = null;
+      public EngineCanvas gameCanvas = null;
       public ResourceLoader resources = null;
       public Monitor logger = null;    
       public RecordStoreManager recordStore = null;
@@ -73,7 +73,7 @@ public class MainMidlet extends MIDlet
             
             if(config == null)
             {
-            	config = new AppConfig2();
+            	config = new DefaultConfig();
             }
             
             if(!started)
@@ -148,7 +148,7 @@ public class MainMidlet extends MIDlet
             Display d= Display.getDisplay(this);
             
             if(gameCanvas == null)
-            	gameCanvas = new GameCanvas(this);
+            	gameCanvas = new EngineCanvas(this);
 
             // The canvas is made current first. On the build path the splash screen covers it
             // while loading and the canvas is shown again afterwards.
@@ -183,7 +183,7 @@ public class MainMidlet extends MIDlet
                   
                   memoryLog[3] =  (System.currentTimeMillis() +":Starting MobiletMgr:Used Memory :"+(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
                   
-                  PacketFactory mobiletFactory = new PacketFactory();
+                  BytecodeMobiletFactory mobiletFactory = new BytecodeMobiletFactory();
 
                   // Properties come from the application descriptor or manifest. Any missing
                   // property returns null and leaves the matching AppConfig default in place.
@@ -215,7 +215,7 @@ public class MainMidlet extends MIDlet
 
                   if(config == null)
                   {
-                  	config = new AppConfig2();
+                  	config = new DefaultConfig();
                   }
                   
                   // Only the exact text "1" enables this; any other value leaves it unchanged. The

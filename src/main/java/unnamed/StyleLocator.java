@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Maps a path to a Style.
  */
-public abstract class StoreLocator
+public abstract class StyleLocator
 {
     public abstract Style find(String path);
 }

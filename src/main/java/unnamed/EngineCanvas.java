@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas
+public final class EngineCanvas extends Canvas
 
 {
   public PointerRepeater repeatThread = null;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public GameCanvas(MIDlet midlet) {
+  public EngineCanvas(MIDlet midlet) {
 
     readFontSizes(midlet);
 
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas
     if (game != null) {
       if (repeatThread == null ||
       repeatThread.count < 1) {
-        game.pointerPressed(Display2.mode, x, y);
+        game.pointerPressed(MobiletScreen.mode, x, y);
       }
     }
     repeatThread = null;
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas
           if (count == 2) {
             // Not null-checked like the drag call below, so a null game throws here and the catch
             // skips that tick's drag.
-            game.pointerPressed(Display2.altMode, x, y);
+            game.pointerPressed(MobiletScreen.altMode, x, y);
           }
         } catch (Exception ex) {
         }

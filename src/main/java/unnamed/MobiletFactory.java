@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ChannelFactory {
+public class MobiletFactory {
 
 	/**
 	 * Always returns null.

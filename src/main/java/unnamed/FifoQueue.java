@@ -5,11 +5,11 @@ import java.util.Vector;
 /**
  * Thread-safe FIFO; push wakes one waiting thread.
  */
-public final class MessageQueue2
+public final class FifoQueue
 {
     public Vector items;
 
-    public MessageQueue2()
+    public FifoQueue()
     {
         items = new Vector();
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-public final class TextEntryScreen extends TextLayout implements CommandListener {
+public final class TextInput extends TextLayout implements CommandListener {
 
     public Command cancelCommand;
     public Command doneCommand;
@@ -54,7 +54,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
     public static boolean nonPredictive = false;
 
-    public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag, int maxLength) {
+    public TextInput(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag, int maxLength) {
         this.initDefaults();
         super.words = new Vector();
         super.words.addElement(initialValue.value);
@@ -86,7 +86,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
     }
 
-    public TextEntryScreen(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag) {
+    public TextInput(TextValue initialValue, int anchorX, int anchorY, int styleFlags, Style skin, SerialObject parent, TextValue text, int passwordFlag, int inputMode, int wrapFlag) {
         this.initDefaults();
         super.words = new Vector();
         super.words.addElement(initialValue.value);
@@ -205,13 +205,13 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
     private void startIndicator() {
         // Starts the shared 400 ms blink timer, which drives caret repaints while focused.
-        ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 400, 10000, false, null);
+        WidgetServices.engine.startTimer(WidgetServices.timerOwner, WidgetServices.timerName, 400, 10000, false, null);
         this.indicatorShown = true;
     }
 
     private void stopIndicator() {
         if(!this.focusedFlag) {
-            ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
+            WidgetServices.engine.stopTimer(WidgetServices.timerOwner, WidgetServices.timerName);
         }
 
         this.indicatorShown = false;
@@ -227,9 +227,9 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             int segLength = 0;
 
             for(int idx = 0; idx < segment.size(); ++idx) {
-                segLength += ((StyledItem)segment.elementAt(idx)).label.length();
+                segLength += ((TextRun)segment.elementAt(idx)).label.length();
                 if(found) {
-                    result = result + ((StyledItem)segment.elementAt(idx)).label;
+                    result = result + ((TextRun)segment.elementAt(idx)).label;
                     if(font.stringWidth(result) > this.drawWidth) {
                         return result;
                     }
@@ -240,7 +240,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                 if(!found && segmentStart + segLength >= this.caretPosition) {
                     this.segmentOffset = segmentStart;
                     found = true;
-                    result = ((StyledItem)segment.elementAt(idx)).label + result;
+                    result = ((TextRun)segment.elementAt(idx)).label + result;
                     if(font.stringWidth(result) > this.drawWidth) {
                         return result;
                     }
@@ -283,7 +283,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             return super.lines;
         } else {
             // single-line field: show only the part around the caret
-            StyledItem segment = new StyledItem();
+            TextRun segment = new TextRun();
             segment.style = this.skin;
             String visible = this.computeVisibleText();
             TextFont font = TextFont.create(this.skin.decoration, this.skin.fontStyle, this.skin.fontSize);
@@ -368,7 +368,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                     int heightCandidate = 0;
 
                     for(int idx = 0; idx < segments.size(); ++idx) {
-                        Style itemStyle = ((StyledItem)segments.elementAt(idx)).style;
+                        Style itemStyle = ((TextRun)segments.elementAt(idx)).style;
                         heightCandidate = Math.max(heightCandidate, TextFont.create(itemStyle.decoration, itemStyle.fontStyle, itemStyle.fontSize).getHeight());
                     }
 
@@ -380,7 +380,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                     segments = (Vector)super.lines.elementAt(super.lines.size() - 1);
 
                     for(int widthCalc = 0; widthCalc < segments.size(); ++widthCalc) {
-                        StyledItem item = (StyledItem)segments.elementAt(widthCalc);
+                        TextRun item = (TextRun)segments.elementAt(widthCalc);
                         Style fontStyle = item.style;
                         TextFont segmentFont = TextFont.create(fontStyle.decoration, fontStyle.fontStyle, fontStyle.fontSize);
                         heightCalc += segmentFont.stringWidth(item.label);
@@ -401,7 +401,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
 
                     int idx;
                     for(idx = 0; idx < segments.size(); ++idx) {
-                        Style fontStyle2 = ((StyledItem)segments.elementAt(idx)).style;
+                        Style fontStyle2 = ((TextRun)segments.elementAt(idx)).style;
                         heightCandidate = Math.max(heightCandidate, TextFont.create(fontStyle2.decoration, fontStyle2.fontStyle, fontStyle2.fontSize).getHeight());
                     }
 
@@ -550,10 +550,10 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         this.textBox.addCommand(this.doneCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
-        ScreenRouter.handler.onShowScreen(this.textBox, false);
+        WidgetServices.engine.showScreen(this.textBox, false);
         // The blink timer stops while the native editor covers the screen; commandAction restarts
         // it.
-        ScreenRouter.handler.onDataError(ScreenRouter.firstKey, ScreenRouter.secondKey);
+        WidgetServices.engine.stopTimer(WidgetServices.timerOwner, WidgetServices.timerName);
         this.textBoxShown = true;
         return 1;
     }
@@ -566,12 +566,12 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             this.caption = UiConstants.DELETE_TEXT;
         }
 
-        StoreEntry returnObject;
+        ReturnObject returnObject;
         Vector returnList;
         // Mode switches and native-editor results are reported as event 2048 when that mask bit is
         // set; everything else as event 4 when it is set.
         if(featureEnabled && (this.eventMask & 2048) != 0) {
-            returnObject = new StoreEntry();
+            returnObject = new ReturnObject();
             returnObject.name = this.text;
             returnObject.index = 2048;
             returnObject.count = key;
@@ -584,7 +584,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             returnList.addElement(returnObject);
             this.owner.attributes.put("WELTALIN_RET_OBJECT", returnList);
         } else if((this.eventMask & 4) != 0) {
-            returnObject = new StoreEntry();
+            returnObject = new ReturnObject();
             returnObject.name = this.text;
             returnObject.index = 4;
             returnObject.count = key;
@@ -679,7 +679,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                             int lineLength = 0;
 
                             for(int idx = 0; idx < segments.size(); ++idx) {
-                                lineLength += ((StyledItem)segments.elementAt(idx)).label.length();
+                                lineLength += ((TextRun)segments.elementAt(idx)).label.length();
                             }
 
                             ch += lineLength;
@@ -714,7 +714,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
                             int lineLength = 0;
 
                             for(int idx = 0; idx < segments.size(); ++idx) {
-                                lineLength += ((StyledItem)segments.elementAt(idx)).label.length();
+                                lineLength += ((TextRun)segments.elementAt(idx)).label.length();
                             }
 
                             ch += lineLength;
@@ -897,10 +897,10 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             this.recordResult(false, 205, true);
         }
 
-        ScreenRouter.handler.onShowScreen(null, true);
+        WidgetServices.engine.showScreen(null, true);
         this.textBoxShown = false;
         // The blink timer stopped in showTextBox is restarted after either command.
-        ScreenRouter.handler.onDataReady(ScreenRouter.firstKey, ScreenRouter.secondKey, 400, 10000, false, null);
+        WidgetServices.engine.startTimer(WidgetServices.timerOwner, WidgetServices.timerName, 400, 10000, false, null);
     }
 
     public void paintContent(GfxContext graphics) {
@@ -916,7 +916,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
         this.updateCaretState();
         Vector segments = this.layoutLines();
         Object segment = null;
-        StyledItem styledItem = null;
+        TextRun styledItem = null;
         int gap = 0;
         if(this.skin.borderWidth == 2) {
             // Border style 2 spreads spare height evenly as gaps above, between and below the
@@ -937,7 +937,7 @@ public final class TextEntryScreen extends TextLayout implements CommandListener
             segment = (Vector)segments.elementAt(rowIndex);
 
             for(int idx = 0; idx < ((Vector)segment).size(); ++idx) {
-                styledItem = (StyledItem)((Vector)segment).elementAt(idx);
+                styledItem = (TextRun)((Vector)segment).elementAt(idx);
                 graphics.setColor(this.focusedFlag?styledItem.style.borderColor:styledItem.style.backgroundColor);
                 TextFont font = TextFont.create(styledItem.style.decoration, styledItem.style.fontStyle, styledItem.style.fontSize);
                 graphics.setFont(font);

@@ -6,11 +6,11 @@ import java.util.Vector;
  * Forwards lifecycle and UI events to the loaded Interpreter. Each event's arguments are packed
  * into a Vector and passed with a numeric entry code.
  */
-public final class RpcClient extends MobiletBase
+public final class BytecodeMobilet extends MobiletBase
 {
     private Interpreter interpreter;
 
-    public RpcClient()
+    public BytecodeMobilet()
     {
     	this.keepAlive = true;
     }
@@ -162,7 +162,7 @@ public final class RpcClient extends MobiletBase
 	/**
 	 * The request's tag chooses the route, the same way the client does in onLoadWithTarget.
 	 */
-	public final int onRequest(final Message2 obj) throws Throwable
+	public final int onRequest(final Message obj) throws Throwable
 	{
 	    final Vector events = new Vector();
 	    events.addElement(obj);
@@ -249,7 +249,7 @@ public final class RpcClient extends MobiletBase
 	}
    
 	public final void handleEvent(final ComponentGroup sContainer, final Style defaultStyle,
-		final Widget defaultSkin, final TextValue text, final Message2 obj)
+		final Widget defaultSkin, final TextValue text, final Message obj)
 		throws Throwable
 	{
 	    final Vector events = new Vector();

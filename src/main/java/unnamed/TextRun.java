@@ -1,7 +1,7 @@
 package unnamed;
 
 //A style that belongs to an item
-public final class StyledItem {
+public final class TextRun {
 	/**
 	 * Holds one style with its label and a flag for a leading space dropped at a wrap; all start unset.
 	 */
@@ -10,5 +10,5 @@ public final class StyledItem {
 	public boolean leadingSpace = false;
 		
 	//construction	
-	public StyledItem( ) {}
+	public TextRun( ) {}
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class LoaderThread extends Thread {	
+public final class RestartThread extends Thread {	
 	public MobiletManager app;
 	public String errorText;
 
-	public LoaderThread(MobiletManager manager, String errorText) {
+	public RestartThread(MobiletManager manager, String errorText) {
 		app = manager;
 		this.errorText = errorText;
 	}

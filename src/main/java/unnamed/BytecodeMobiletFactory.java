@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Makes bytecode mobilets by connecting a new RpcClient.
+ * Makes bytecode mobilets by connecting a new BytecodeMobilet.
  */
-public final class PacketFactory extends ChannelFactory
+public final class BytecodeMobiletFactory extends MobiletFactory
 {
     public final MobiletBase createMobilet(String name, String version, MobiletManager manager, byte[] code)
     {
-        RpcClient client = new RpcClient();
+        BytecodeMobilet client = new BytecodeMobilet();
         client.connect(name, version, manager, code);
         return client;
     }

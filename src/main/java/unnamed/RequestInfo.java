@@ -8,8 +8,8 @@ import java.util.Hashtable;
  * The field order in write and readFields must match exactly, because the stream carries no field
  * names.
  */
-public final class StructuredNode extends SerialObject {
-	public StructuredNode() {
+public final class RequestInfo extends SerialObject {
+	public RequestInfo() {
 		this.extras = new IntValue(0);
 	}
 	

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Parses a line-oriented tag format into nested WidgetLists; all parse state is static, so only
  * one parse may run at a time.
  */
-public abstract class ResourceParser2 {
+public abstract class ListFileParser {
 
     // Section & line tag delimiters
     private static String vectorStartTag = "<Vector>";

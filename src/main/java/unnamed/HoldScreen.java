@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScreenController extends MobiletBase {
+public final class HoldScreen extends MobiletBase {
 	
 	public SplashScreen splash = null;
 	
@@ -9,7 +9,7 @@ public final class ScreenController extends MobiletBase {
 		splash.attach(host);
 	}
 	
-	public final void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message2 request) {
+	public final void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message request) {
 		splash.init(header, style, background, name, request);
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Message2 {
+public final class Message {
 
     /**
      * Shared counter. Ids start at 1000 and rise once per message, without synchronization.
@@ -23,7 +23,7 @@ public final class Message2 {
     public boolean done;
     public Object tag;
 
-    public Message2(int messageType, String label) {
+    public Message(int messageType, String label) {
         this.id = nextId++;
         this.messageType = messageType;
         this.label = label;

@@ -9,7 +9,7 @@ import java.util.Vector;
  * bottom, an alert and a scroll bar; paint() lays these out and draws them in a fixed order each
  * frame.
  */
-public final class Display2 extends SerialObject {
+public final class MobiletScreen extends SerialObject {
    public static String autoNamePrefix = "uissgshg";
    public int autoNameCount = 1;
    public static int mode = 1;
@@ -68,13 +68,13 @@ public final class Display2 extends SerialObject {
     * The scroll bar is created here only when the handler already reports ready; otherwise it
     * waits for setActive.
     */
-   public Display2() {
+   public MobiletScreen() {
       this.alert = new AlertScreen();
       this.alert.setSkin( new DefaultStyle() );
       this.rootLayer = new ComponentGroup();
-      this.navigator = new FocusNavigator( (Display2)this );
+      this.navigator = new FocusNavigator( (MobiletScreen)this );
       this.attributes = new Hashtable();
-      if ( ScreenRouter.handler.isReady() ) {
+      if ( WidgetServices.engine.hasPointerEvents() ) {
          this.initLayer();
       }
 
@@ -87,7 +87,7 @@ public final class Display2 extends SerialObject {
     */
    public final void showPage( Widget n ) {
       if ( this.rootLayer.owner == null ) {
-         this.rootLayer.owner = (Display2)this;
+         this.rootLayer.owner = (MobiletScreen)this;
          this.rootLayer.registerChildren( this.rootLayer );
       }
 
@@ -157,7 +157,7 @@ public final class Display2 extends SerialObject {
     */
    public final void reset() {
       try {
-         ScreenRouter.handler.onDataError( ScreenRouter.firstKey, ScreenRouter.secondKey );
+         WidgetServices.engine.stopTimer( WidgetServices.timerOwner, WidgetServices.timerName );
       } catch ( Exception e ) {
          ;
       }
@@ -219,7 +219,7 @@ public final class Display2 extends SerialObject {
     */
    public final void setMenu( PopupMenu m ) {
       this.menu = m;
-      this.menu.owner = (Display2)this;
+      this.menu.owner = (MobiletScreen)this;
       if ( this.menu.anchorY == 0 || this.menu.anchorX == 0 ) {
          this.menu.setAnchor( this.childX + ( this.scrollBar != null ? this.scrollBar.barWidth : 0 ), 1 );
       }
@@ -313,7 +313,7 @@ public final class Display2 extends SerialObject {
       height -= overlayHeight;
 
       this.alert.setSize( this.childX, height );
-      this.alert.owner = (Display2)this;
+      this.alert.owner = (MobiletScreen)this;
       this.alert.setPosition( 0, this.scrollY + ( this.overlay != null ? this.overlay.height : 0 ) );
       this.alert.layout();
       this.alert.paint( g );
@@ -339,7 +339,7 @@ public final class Display2 extends SerialObject {
          repaint = true;
       }
 
-      if ( ScreenRouter.handler.isReady() ) {
+      if ( WidgetServices.engine.hasPointerEvents() ) {
          repaint = true;
          Widget.layoutDepth = 1;
       }
@@ -357,7 +357,7 @@ public final class Display2 extends SerialObject {
       this.lastScroll = this.scrollY;
       boolean painted = false;
       this.fullPainted = false;
-      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 5, 1, this.getStateCode() );
+      WidgetServices.engine.trace( this.getStateName(), (String)null, 5, 1, this.getStateCode() );
       Widget.viewLeft = this.scrollOffset;
       Widget.viewTop = this.scrollY;
       int alertPending = 0;
@@ -368,7 +368,7 @@ public final class Display2 extends SerialObject {
             Widget.viewHeight = this.childY - ( this.menu == null ? 0 : this.menu.height ) - ( this.overlay == null ? 0 : this.overlay.height );
             Widget.marginTop = this.overlay == null ? 0 : this.overlay.height;
             this.paintAlert( g );
-            ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 5, 2, this.getStateCode() );
+            WidgetServices.engine.trace( this.getStateName(), (String)null, 5, 2, this.getStateCode() );
             return false;
          }
 
@@ -403,15 +403,15 @@ public final class Display2 extends SerialObject {
       Widget.viewHeight = this.childY - ( this.menu == null ? 0 : this.menu.height ) - ( this.overlay == null ? 0 : this.overlay.height );
       Widget.marginTop = this.overlay == null ? 0 : this.overlay.height;
       this.rootLayer.setPosition( 0, overlayHeight );
-      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 1, this.getStateCode() );
+      WidgetServices.engine.trace( this.getStateName(), (String)null, 6, 1, this.getStateCode() );
       if ( this.needsLayout ) {
-         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 1, this.getStateCode() );
+         WidgetServices.engine.trace( this.getStateName(), (String)null, 6, 1, this.getStateCode() );
          this.rootLayer.height = Widget.viewHeight;
          this.rootLayer.layout();
-         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 2, this.getStateCode() );
+         WidgetServices.engine.trace( this.getStateName(), (String)null, 6, 2, this.getStateCode() );
       }
 
-      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 6, 2, this.getStateCode() );
+      WidgetServices.engine.trace( this.getStateName(), (String)null, 6, 2, this.getStateCode() );
       if ( this.navigator != null && this.navigator.currentItem() == null ) {
          // With no focused item, focus goes to the first cell; -10000 marks a move that did not
          // come from a key.
@@ -464,7 +464,7 @@ public final class Display2 extends SerialObject {
       // to the content area, and then restores the clip it found.
       if ( !this.needsLayout && this.repainted && !this.pendingFull && !this.needsFullPaint ) {
          if ( !this.noMinimal ) {
-            ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (String)null, 7, 1, this.getStateCode() );
+            WidgetServices.engine.trace( "MINIMAL_PAINT", (String)null, 7, 1, this.getStateCode() );
             int[] clip = new int[4];
             clip[0] = g.getClipX();
             clip[1] = g.getClipY();
@@ -490,10 +490,10 @@ public final class Display2 extends SerialObject {
             }
 
             g.setClip( clip[0], clip[1], clip[2], clip[3] );
-            ScreenRouter.handler.onProgress( "MINIMAL_PAINT", (String)null, 7, 2, this.getStateCode() );
+            WidgetServices.engine.trace( "MINIMAL_PAINT", (String)null, 7, 2, this.getStateCode() );
          }
       } else {
-         ScreenRouter.handler.onProgress( "FULL_PAINT", (String)null, 7, 1, this.getStateCode() );
+         WidgetServices.engine.trace( "FULL_PAINT", (String)null, 7, 1, this.getStateCode() );
          painted = true;
          this.fullPainted = true;
          if ( !this.fullScreen ) {
@@ -520,7 +520,7 @@ public final class Display2 extends SerialObject {
             this.scrollBar.paint( g );
          }
 
-         ScreenRouter.handler.onProgress( "FULL_PAINT", (String)null, 7, 2, this.getStateCode() );
+         WidgetServices.engine.trace( "FULL_PAINT", (String)null, 7, 2, this.getStateCode() );
       }
 
       // These must be set after painting so the next frame compares against what was actually
@@ -530,12 +530,12 @@ public final class Display2 extends SerialObject {
       this.repainted = true;
       this.needsFullPaint = false;
       if ( this.menu != null ) {
-         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 8, 1, this.getStateCode() );
+         WidgetServices.engine.trace( this.getStateName(), (String)null, 8, 1, this.getStateCode() );
          this.paintMenu( g );
-         ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 8, 2, this.getStateCode() );
+         WidgetServices.engine.trace( this.getStateName(), (String)null, 8, 2, this.getStateCode() );
       }
 
-      ScreenRouter.handler.onProgress( this.getStateName(), (String)null, 5, 2, this.getStateCode() );
+      WidgetServices.engine.trace( this.getStateName(), (String)null, 5, 2, this.getStateCode() );
       if ( alertPending == 1 ) {
          this.paintAlert( g );
       }
@@ -732,7 +732,7 @@ public final class Display2 extends SerialObject {
          // The key goes to the focused widget first; navigation runs only when the widget does not
          // return 1 for it.
          if ( current == null || current.handleKey( keyCode ) != 1 ) {
-            if ( ScreenRouter.handler.isCancelled() ) {
+            if ( WidgetServices.engine.isCancelled() ) {
                if ( this.animated ) {
                   this.keyMode = 1;
                } else {
@@ -795,7 +795,7 @@ public final class Display2 extends SerialObject {
                // WELTALIN_RET_OBJECT; takeReturnObjects hands these out, and paint clears any left
                // over.
                if ( current != null && ( current.eventMask & 8 ) != 0 ) {
-                  StoreEntry entry = new StoreEntry();
+                  ReturnObject entry = new ReturnObject();
                   entry.name = current.text;
                   entry.count = keyCode;
                   entry.index = 8;
@@ -843,7 +843,7 @@ public final class Display2 extends SerialObject {
     * The widget becomes the overlay; unless keepOwner is 1, its earlier owner is put back.
     */
    public final void replaceCurrent( Widget w, int keepOwner ) {
-      Display2 old = w.owner;
+      MobiletScreen old = w.owner;
       this.setChild( w );
       switch ( keepOwner ) {
          case 1:
@@ -898,15 +898,15 @@ public final class Display2 extends SerialObject {
     * Removes the queue and returns it, so each entry is handed out only once; returns null when
     * nothing was queued.
     */
-   public final StoreEntry[] takeReturnObjects() {
+   public final ReturnObject[] takeReturnObjects() {
       Vector m = (Vector)this.attributes.remove( "WELTALIN_RET_OBJECT" );
       if ( m == null ) {
          return null;
       } else {
-         StoreEntry[] ret = new StoreEntry[m.size()];
+         ReturnObject[] ret = new ReturnObject[m.size()];
 
          for ( int i = 0; i < m.size(); ++i ) {
-            ret[i] = (StoreEntry)m.elementAt( i );
+            ret[i] = (ReturnObject)m.elementAt( i );
          }
 
          return ret;
@@ -1010,7 +1010,7 @@ public final class Display2 extends SerialObject {
 
    private void initLayer() {
       this.scrollBar = new ScrollBar();
-      this.scrollBar.owner = (Display2)this;
+      this.scrollBar.owner = (MobiletScreen)this;
    }
 
    /**
@@ -1048,6 +1048,6 @@ public final class Display2 extends SerialObject {
    }
 
    public static int isSupported() {
-      return ScreenRouter.handler.isReady() ? 1 : 0;
+      return WidgetServices.engine.hasPointerEvents() ? 1 : 0;
    }
 }

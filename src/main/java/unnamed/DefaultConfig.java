@@ -1,10 +1,10 @@
 package unnamed;
 
 // Application configuration: server endpoints, UI defaults, and feature flags
-public final class AppConfig2
+public final class DefaultConfig
         extends AppConfig {
 
-    public AppConfig2() {
+    public DefaultConfig() {
         super();
 
         // Runtime flags
@@ -36,7 +36,7 @@ public final class AppConfig2
         if (alias.equals("holdscreen")) {
             if (AppConfig.holdScreen == null) {
                 // Create the hold screen container on first access
-                AppConfig.holdScreen = new ScreenController();
+                AppConfig.holdScreen = new HoldScreen();
             }
             return AppConfig.holdScreen;
         }
