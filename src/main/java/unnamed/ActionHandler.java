@@ -13,7 +13,7 @@ public class ActionHandler {
     MobiletBase.handled = false;
   }
 
-  public int getStatusCode() throws Exception {
+  public int onKeyReleased() throws Exception {
     MobiletBase.handled = false;
     // The same status value is returned by all the status-code defaults.
     return 0xffffa2ad;
@@ -29,7 +29,7 @@ public class ActionHandler {
     return 0xffffa2ad;
   }
 
-  public int getLegacyStatusCode() throws Exception {
+  public int onTimer() throws Exception {
     MobiletBase.handled = false;
     return 0xffffa2ad;
   }
@@ -39,7 +39,7 @@ public class ActionHandler {
     return 0xffffa2ad;
   }
 
-  public void handleValue(TextValue id) throws Exception {
+  public void onCommand(TextValue id) throws Exception {
     MobiletBase.handled = false;
   }
 
@@ -48,7 +48,7 @@ public class ActionHandler {
   }
 
   public final void startTimer(MobiletBase runtime, TextValue timer, int intervalMs, int count, int persistent) {
-    runtime.setRecordTarget(this, timer, intervalMs, count, persistent);
+    runtime.startHandlerTimer(this, timer, intervalMs, count, persistent);
   }
 
   public static int submitPlain(Object handler, MobiletBase runtime, TextValue target, TextValue event, SerialObject params) {
@@ -66,8 +66,8 @@ public class ActionHandler {
     return runtime.submitFull(handler, event, params, wait, header, status, pos, urgent);
   }
 
-  public static void setRecordTarget(Object handler, MobiletBase runtime, TextValue timer, int intervalMs, int count, int persistent) {
-    runtime.setRecordTarget(handler, timer, intervalMs, count, persistent);
+  public static void startHandlerTimer(Object handler, MobiletBase runtime, TextValue timer, int intervalMs, int count, int persistent) {
+    runtime.startHandlerTimer(handler, timer, intervalMs, count, persistent);
   }
 
   /**

@@ -113,7 +113,7 @@ public final class BytecodeMobilet extends MobiletBase
 	 * A null client goes to entry 5 without a listener. A client equal to the listener goes to
 	 * checked entry 4. Any other client is not handled.
 	 */
-	public final int onLoadWithTarget(final TextValue type, final Object client) throws Throwable
+	public final int onTimer(final TextValue type, final Object client) throws Throwable
     {
 	    final Vector events = new Vector();
 		events.addElement(type);
@@ -137,7 +137,7 @@ public final class BytecodeMobilet extends MobiletBase
 	/**
 	 * The index is placed before the type, and the listener, when matched, goes last.
 	 */
-	public final int onLoadWithIndex(final TextValue type, final Object client, final int index) throws Throwable
+	public final int onTimerCount(final TextValue type, final Object client, final int index) throws Throwable
     {
 	    final Vector events = new Vector();
 	    events.addElement(new Integer(index));
@@ -160,7 +160,7 @@ public final class BytecodeMobilet extends MobiletBase
     }
     
 	/**
-	 * The request's tag chooses the route, the same way the client does in onLoadWithTarget.
+	 * The request's tag chooses the route, the same way the client does in onTimer.
 	 */
 	public final int onRequest(final Message obj) throws Throwable
 	{
@@ -248,7 +248,7 @@ public final class BytecodeMobilet extends MobiletBase
 	    handled = false;
 	}
    
-	public final void handleEvent(final ComponentGroup sContainer, final Style defaultStyle,
+	public final void initHoldScreen(final ComponentGroup sContainer, final Style defaultStyle,
 		final Widget defaultSkin, final TextValue text, final Message obj)
 		throws Throwable
 	{
@@ -266,7 +266,7 @@ public final class BytecodeMobilet extends MobiletBase
 	/**
 	 * The arguments are added in reverse order, p2 first, as the entry expects them.
 	 */
-	public final void handlePair(final int p1, final int p2) throws Throwable
+	public final void showHoldScreen(final int p1, final int p2) throws Throwable
 	{
 	    final Vector events = new Vector();
 		
@@ -276,7 +276,7 @@ public final class BytecodeMobilet extends MobiletBase
 	    this.callInt(17, events, false);
 	}
 	
-	public final void handleIndex(final int reference) throws Throwable
+	public final void closeHoldScreen(final int reference) throws Throwable
 	{
 	    final Vector events = new Vector();
 		events.addElement(new Integer(reference));

@@ -202,7 +202,7 @@ public final class EventDispatcher
 
                     msg.bytes = null;
                     msg.data = null;
-                    target.onConnectionInterrupt(msg);
+                    target.deliverResponse(msg);
                 }
 
                 session.handleMessage(msg, false);
@@ -240,7 +240,7 @@ public final class EventDispatcher
         if (target != null)
         {
             // Target msg to app that is still around
-            target.onConnectionInterrupt(msg);
+            target.deliverResponse(msg);
         }
         else
         {
@@ -252,7 +252,7 @@ public final class EventDispatcher
 
             if (target != null)
             {
-                target.onConnectionInterrupt(msg);
+                target.deliverResponse(msg);
             }
         }
     }

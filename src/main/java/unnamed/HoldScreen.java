@@ -9,16 +9,16 @@ public final class HoldScreen extends MobiletBase {
 		splash.attach(host);
 	}
 	
-	public final void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message request) {
+	public final void initHoldScreen(ComponentGroup header, Style style, Widget background, TextValue name, Message request) {
 		splash.init(header, style, background, name, request);
 	}
 
-	public final void handlePair(int mode, int progress) {
+	public final void showHoldScreen(int mode, int progress) {
 		setListener(splash);
 		splash.show(mode, progress);
 	}
 
-	public final void handleIndex(int value) {
+	public final void closeHoldScreen(int value) {
 		splash.closeSplash();
 	}
 

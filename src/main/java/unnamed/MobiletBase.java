@@ -93,7 +93,7 @@ public class MobiletBase extends StructFactory {
 	}
 
 	/** An answer to one of this mobilet's requests, or an error code in its place. */
-	public void onConnectionInterrupt(Message msg) {
+	public void deliverResponse(Message msg) {
 		try {
 			handled = true;
 			manager.logCoded(name, 17, 1, msg.code);
@@ -132,18 +132,18 @@ public class MobiletBase extends StructFactory {
 	public void execute(SerialObject params, int mode, MobiletBase host) throws Throwable {
 	}
 
-	public void handleEvent(ComponentGroup header, Style style, Widget background, TextValue name, Message request) throws Throwable {
+	public void initHoldScreen(ComponentGroup header, Style style, Widget background, TextValue name, Message request) throws Throwable {
 	}
 
-	public void handlePair(int mode, int progress) throws Throwable {
+	public void showHoldScreen(int mode, int progress) throws Throwable {
 	}
 
-	public void handleIndex(int value) throws Throwable {
+	public void closeHoldScreen(int value) throws Throwable {
 	}
 
 	public int onKeyReleasedCode(int action) throws Throwable {
 		if (listener instanceof ActionHandler)
-			return ((ActionHandler) listener).getStatusCode();
+			return ((ActionHandler) listener).onKeyReleased();
 		handled = false;
 		return -23891;
 	}
@@ -153,13 +153,13 @@ public class MobiletBase extends StructFactory {
 		return -23891;
 	}
 
-	public int onLoadWithTarget(TextValue timer, Object handler) throws Throwable {
-		return onLoadWithIndex(timer, handler, 1);
+	public int onTimer(TextValue timer, Object handler) throws Throwable {
+		return onTimerCount(timer, handler, 1);
 	}
 
-	public int onLoadWithIndex(TextValue timer, Object handler, int count) throws Throwable {
+	public int onTimerCount(TextValue timer, Object handler, int count) throws Throwable {
 		if (handler instanceof ActionHandler)
-			return ((ActionHandler) handler).getLegacyStatusCode();
+			return ((ActionHandler) handler).onTimer();
 		handled = false;
 		return -23891;
 	}
@@ -184,7 +184,7 @@ public class MobiletBase extends StructFactory {
 
 	public void onCommand(TextValue command) throws Throwable {
 		if (listener instanceof ActionHandler)
-			((ActionHandler) listener).handleValue(command);
+			((ActionHandler) listener).onCommand(command);
 		else
 			handled = false;
 	}
@@ -259,24 +259,24 @@ public class MobiletBase extends StructFactory {
 
 	// ---------------------------------------------------------------- timers
 
-	public void setRecordTarget(Object handler, TextValue timer, int intervalMs, int count, int persistent) {
+	public void startHandlerTimer(Object handler, TextValue timer, int intervalMs, int count, int persistent) {
 		manager.startTimer(name, timer.value, intervalMs, count, persistent != 0, handler);
 	}
 
-	public void setRecordFlag(TextValue timer, int intervalMs, int count, int persistent) {
-		setRecordTarget(null, timer, intervalMs, count, persistent);
+	public void startTimer(TextValue timer, int intervalMs, int count, int persistent) {
+		startHandlerTimer(null, timer, intervalMs, count, persistent);
 	}
 
 	/** A timer that repeats until it is cancelled. */
-	public void openRecord(TextValue timer, int intervalMs) {
-		setRecordTarget(null, timer, intervalMs, -1, 0);
+	public void startRepeatingTimer(TextValue timer, int intervalMs) {
+		startHandlerTimer(null, timer, intervalMs, -1, 0);
 	}
 
-	public void setRecordRange(TextValue timer, int intervalMs, int count) {
-		setRecordTarget(null, timer, intervalMs, count, 0);
+	public void startCountedTimer(TextValue timer, int intervalMs, int count) {
+		startHandlerTimer(null, timer, intervalMs, count, 0);
 	}
 
-	public void removeFrom(TextValue timer) {
+	public void stopTimer(TextValue timer) {
 		manager.stopTimer(name, timer.value);
 	}
 
@@ -395,12 +395,12 @@ public class MobiletBase extends StructFactory {
 	// ---------------------------------------------------------------- platform requests
 
 	/** Opens a URL in the platform's browser; 1 when the platform took it. */
-	public int resetValue(TextValue url) throws Throwable {
+	public int openUrl(TextValue url) throws Throwable {
 		return manager.canvas.openUrl(url.value) ? 1 : 0;
 	}
 
 	/** Dials a phone number; 1 when the platform took it. */
-	public int deleteByName(TextValue number) throws Throwable {
+	public int dialPhone(TextValue number) throws Throwable {
 		return manager.canvas.dialPhone(number.value) ? 1 : 0;
 	}
 
@@ -502,7 +502,7 @@ public class MobiletBase extends StructFactory {
 	}
 
 	/** Sends an SMS on its own thread; port -1 means none. */
-	public static int startWorker(TextValue address, int port, TextValue text) {
+	public static int sendSms(TextValue address, int port, TextValue text) {
 		SmsSender sender = new SmsSender();
 		sender.configure(address, port, text);
 		sender.start();
@@ -516,7 +516,7 @@ public class MobiletBase extends StructFactory {
 	}
 
 	/** The interpreter's error output, such as an unknown native call. */
-	public void removeKey(TextValue text) {
+	public void reportError(TextValue text) {
 		emitDebug(text);
 	}
 
@@ -540,23 +540,23 @@ public class MobiletBase extends StructFactory {
 	}
 
 	/** Loads the named mobilets, so they answer requests and timers. */
-	public void setScreens(WidgetList names) {
+	public void loadMobilets(WidgetList names) {
 		for (int i = 0; i < names.size(); i++)
 			manager.loadMobilet(((TextValue) names.get(i)).value, null, this, false, false, "-1", 0);
 	}
 
 	/** Vibrates for the given milliseconds. */
-	public void setMode(int ms) {
+	public void vibrate(int ms) {
 		manager.dispatchCommand(ms);
 	}
 
 	/** 1 locks the keys and the pointer, 0 unlocks them. */
-	public void setState(int locked) {
+	public void lockInput(int locked) {
 		CanvasManager.inputLocked = locked == 1;
 	}
 
 	/** 0 repaints the whole screen on every frame, 1 only what changed. */
-	public void setOption(int mode) {
+	public void setPaintMode(int mode) {
 		MobiletScreen.modeFlag = mode;
 	}
 }

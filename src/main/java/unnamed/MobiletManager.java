@@ -334,8 +334,8 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 		waiting = m;
 		try {
 			hold.execute(null, 0, hold);
-			hold.handleEvent(header, styles.find(AppConfig.deviceId), null, new TextValue(m.label), m);
-			hold.handlePair(status, pos);
+			hold.initHoldScreen(header, styles.find(AppConfig.deviceId), null, new TextValue(m.label), m);
+			hold.showHoldScreen(status, pos);
 		} catch (Throwable t) {
 			onThrowable(t, 1);
 		}
@@ -359,7 +359,7 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 		if (msg == waiting) {
 			waiting = null;
 			try {
-				((MobiletBase) mobiletsByName.get(AppConfig.deviceId)).handleIndex(0);
+				((MobiletBase) mobiletsByName.get(AppConfig.deviceId)).closeHoldScreen(0);
 			} catch (Throwable t) {
 				onThrowable(t, 1);
 			}
@@ -429,7 +429,7 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 		logCoded(owner, 23, 1, count);
 		try {
 			MobiletBase.handled = true;
-			m.onLoadWithIndex(new TextValue(timer), tag, count);
+			m.onTimerCount(new TextValue(timer), tag, count);
 		} catch (Throwable t) {
 			onThrowable(t, 1);
 		}

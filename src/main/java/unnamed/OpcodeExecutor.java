@@ -324,7 +324,7 @@ public final class OpcodeExecutor
             break;
         // Six arguments. The return value, if any, is discarded and nothing is pushed.
         case 227:
-            ActionHandler.setRecordTarget(
+            ActionHandler.startHandlerTimer(
                 this.objects.elementAt(operands[--index]),
                 (MobiletBase) this.objects.elementAt(operands[--index]),
                 (TextValue)this.objects.elementAt(operands[--index]),
@@ -361,7 +361,7 @@ public final class OpcodeExecutor
             break;
         // Receiver on top, then four arguments. Nothing is pushed.
         case 230:
-            ((MobiletBase) this.objects.elementAt(operands[--index])).setRecordFlag(
+            ((MobiletBase) this.objects.elementAt(operands[--index])).startTimer(
                 (TextValue)this.objects.elementAt(operands[--index]),
                 ((operands[--index])),
                 ((operands[--index])),
@@ -433,10 +433,10 @@ public final class OpcodeExecutor
             ((MobiletBase) this.objects.elementAt(params[0])).startService();
             break;
         case 56:
-            ((MobiletBase) this.objects.elementAt(params[0])).openRecord((TextValue) this.objects.elementAt(params[1]), ((params[2])));
+            ((MobiletBase) this.objects.elementAt(params[0])).startRepeatingTimer((TextValue) this.objects.elementAt(params[1]), ((params[2])));
             break;
         case 57:
-            ((MobiletBase) this.objects.elementAt(params[0])).setRecordRange((TextValue) this.objects.elementAt(params[1]), ((params[2])), ((params[3])));
+            ((MobiletBase) this.objects.elementAt(params[0])).startCountedTimer((TextValue) this.objects.elementAt(params[1]), ((params[2])), ((params[3])));
             break;
         case 58:
             ((MobiletBase) this.objects.elementAt(params[0])).storePayload(
@@ -445,7 +445,7 @@ public final class OpcodeExecutor
             );
             break;
         case 59:
-            ((MobiletBase) this.objects.elementAt(params[0])).removeFrom(
+            ((MobiletBase) this.objects.elementAt(params[0])).stopTimer(
                 (TextValue) this.objects.elementAt(params[1])
             );
             break;
@@ -488,13 +488,13 @@ public final class OpcodeExecutor
             );
             break;
         case 66:
-            i = ((MobiletBase) this.objects.elementAt(params[0])).resetValue(
+            i = ((MobiletBase) this.objects.elementAt(params[0])).openUrl(
                 (TextValue) this.objects.elementAt(params[1])
             );
             j = i;
             break;
         case 67:
-            ((MobiletBase) this.objects.elementAt(params[0])).removeKey(
+            ((MobiletBase) this.objects.elementAt(params[0])).reportError(
                 (TextValue) this.objects.elementAt(params[1])
             );
             break;
@@ -569,21 +569,21 @@ public final class OpcodeExecutor
             ((MobiletBase) this.objects.elementAt(params[0])).stopTimers();
             break;
         case 87:
-            i = ((MobiletBase) this.objects.elementAt(params[0])).deleteByName(
+            i = ((MobiletBase) this.objects.elementAt(params[0])).dialPhone(
                 (TextValue) this.objects.elementAt(params[1])
             );
             j = i;
             break;
         case 88:
-            ((MobiletBase) this.objects.elementAt(params[0])).setScreens(
+            ((MobiletBase) this.objects.elementAt(params[0])).loadMobilets(
                 (WidgetList) this.objects.elementAt(params[1])
             );
             break;
         case 89:
-            ((MobiletBase) this.objects.elementAt(params[0])).setMode(((params[1])));
+            ((MobiletBase) this.objects.elementAt(params[0])).vibrate(((params[1])));
             break;
         case 90:
-            ((MobiletBase) this.objects.elementAt(params[0])).setState(((params[1])));
+            ((MobiletBase) this.objects.elementAt(params[0])).lockInput(((params[1])));
             break;
         case 91:
             ((MobiletBase) this.objects.elementAt(params[0])).update();
@@ -592,7 +592,7 @@ public final class OpcodeExecutor
             ((MobiletBase) this.objects.elementAt(params[0])).attachObject(this.objects.elementAt(params[1]));
             break;
         case 93:
-            ((MobiletBase) this.objects.elementAt(params[0])).setOption(((params[1])));
+            ((MobiletBase) this.objects.elementAt(params[0])).setPaintMode(((params[1])));
             break;
         case 301:
             // Returns the field directly, so the same object ends up in the vector a second time
@@ -1338,7 +1338,7 @@ public final class OpcodeExecutor
         case 607:
             // The receiver index is looked up and discarded before the static call.
             this.objects.elementAt(params[0]);
-            i = MobiletBase.startWorker(
+            i = MobiletBase.sendSms(
                     (TextValue)this.objects.elementAt(params[1]),
                     params[2],
                     (TextValue)this.objects.elementAt(params[3])
@@ -1430,9 +1430,9 @@ public final class OpcodeExecutor
         else
         {
             // Codes above 618 pop and push nothing. Instead, a text naming the signed opcode value
-            // is handed to machine.removeKey. A code inside a range that has no case is ignored
+            // is handed to machine.reportError. A code inside a range that has no case is ignored
             // silently.
-            this.machine.removeKey(new TextValue(new StringBuffer().append("Call Java not found for : ").append(opcode).toString()));
+            this.machine.reportError(new TextValue(new StringBuffer().append("Call Java not found for : ").append(opcode).toString()));
         }
         return index;
     }

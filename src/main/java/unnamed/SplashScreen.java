@@ -9,7 +9,7 @@ public final class SplashScreen extends ActionHandler {
     public Message request;
 
     /**
-     * Number of progress cells; the cycle in getLegacyStatusCode runs 0 up to this count.
+     * Number of progress cells; the cycle in onTimer runs 0 up to this count.
      */
     public int itemCount = 5;
     public int mode = 1;
@@ -109,11 +109,11 @@ public final class SplashScreen extends ActionHandler {
 	
     /** Delete the SPLASH timer, and the progress and Cancel that waited for the request */
     public final void closeSplash() {
-	host.removeFrom(new TextValue("SPLASH"));
+	host.stopTimer(new TextValue("SPLASH"));
 	canvas.reset();
     }
     
-    public final int getLegacyStatusCode() {
+    public final int onTimer() {
 	//advance the progress indicator by one step
 	selected++;
 	// After the last cell is lit the count goes back to 0, so every cell goes dark on the next
@@ -128,11 +128,11 @@ public final class SplashScreen extends ActionHandler {
 	return 1;
     }
 
-    public final int getStatusCode() {
+    public final int onKeyReleased() {
 	return 1;
     }
 
-    public final void handleValue (TextValue id) {
+    public final void onCommand (TextValue id) {
 	// Ids are compared by exact text, so the case must match.
 	if (id.matches(new TextValue("Background")) == 1) {	
 	    host.startService();
