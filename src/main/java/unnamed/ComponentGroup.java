@@ -222,7 +222,7 @@ public class ComponentGroup extends Widget {
 				rowEnded = false;
 				// The skin fields are reused as padding and spacing here: height is the horizontal
 				// gap and width is the vertical gap.
-				drawX = posX + skin.paddingTop + skin.visible;
+				drawX = posX + skin.paddingLeft + skin.borderWidth;
 				drawY += rowHeight + skin.width;
 				rowHeight = 0;
 			}
@@ -235,13 +235,13 @@ public class ComponentGroup extends Widget {
 				if(wid.limitX < 0) {
 					// For example, limitX -50 on a 200 wide group puts the child at posX + 100,
 					// minus padding.
-					posX = this.posX + wid.limitX * -1 * this.width / 100 - skin.paddingTop - skin.height;
+					posX = this.posX + wid.limitX * -1 * this.width / 100 - skin.paddingLeft - skin.height;
 				} else {
 					posX = this.posX + wid.limitX;
 				}
 
 				if(wid.limitY < 0) {
-					posY = this.posY + wid.limitY * -1 * this.height / 100 - skin.paddingTop - skin.width;
+					posY = this.posY + wid.limitY * -1 * this.height / 100 - skin.paddingLeft - skin.width;
 				} else {
 					posY = this.posY + wid.limitY;
 				}
@@ -250,8 +250,8 @@ public class ComponentGroup extends Widget {
 			wid.setPosition(posX, posY);
 			// A negative anchor is a percentage of this group's width, minus both paddings and
 			// twice the margins; anchorX -100 is full inner width.
-			int width = wid.anchorX >= 0 ? wid.anchorX : wid.anchorX * this.width * -1 / 100 - (skin.paddingTop + skin.paddingRight) - 2 * skin.height - 2 * skin.visible;
-			int height = wid.anchorY >= 0 ? wid.anchorY : wid.anchorY * this.height * -1 / 100 - (skin.paddingBottom + skin.paddingLeft) - 2 * skin.width - 2 * skin.visible;
+			int width = wid.anchorX >= 0 ? wid.anchorX : wid.anchorX * this.width * -1 / 100 - (skin.paddingLeft + skin.paddingRight) - 2 * skin.height - 2 * skin.borderWidth;
+			int height = wid.anchorY >= 0 ? wid.anchorY : wid.anchorY * this.height * -1 / 100 - (skin.paddingTop + skin.paddingBottom) - 2 * skin.width - 2 * skin.borderWidth;
 			wid.setSize(width, height);
 			wid.layout();
 			rowHeight = Math.max(rowHeight, wid.height);

@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class DefaultStyle extends Style {
 	{
-		this.offsetY = 0;
-		this.foregroundColor = 0xDCDCDCDC;
+		this.textColor = 0;
+		this.fillColor = 0xDCDCDCDC;
 		this.fontStyle = 1;
 		this.decoration = 64;
 		this.fontSize = 8;
-		this.lineSpacing = 1;
+		this.horizontalAlign = 1;
 		this.alignment = 20;
 	}
 }

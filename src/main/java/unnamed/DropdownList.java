@@ -108,25 +108,25 @@ public final class DropdownList extends ComponentGroup {
       // drives the text field.
       this.style = style.copy();
       skin = style.copy();
-      skin.foregroundColor = 0xffffff;
+      skin.fillColor = 0xffffff;
     } else {
       this.style = new Style();
     }
 
 
     Style arrowStyle = this.style.copy();
-    arrowStyle.foregroundColor = 0xc0d9e0;
-    arrowStyle.lineSpacing = 1;
-    arrowStyle.visible = 0;
+    arrowStyle.fillColor = 0xc0d9e0;
+    arrowStyle.horizontalAlign = 1;
+    arrowStyle.borderWidth = 0;
 
 
     arrowIcon = new ThumbnailItem(arrowWidth, anchorY, 0, arrowStyle, null, new TextValue("dd.png"), new TextValue("components"), true);
 
-    // Copied before visible is cleared on the next line, so the option rows keep the caller's
-    // visible setting.
+    // Copied before borderWidth is cleared on the next line, so the option rows keep the caller's
+    // border width.
     listStyle = this.style.copy();
 
-    this.style.visible = 0;
+    this.style.borderWidth = 0;
 
     typedText = new String();
 
@@ -223,16 +223,16 @@ public final class DropdownList extends ComponentGroup {
     }
 
     textField.setFocused(focusedFlag);
-    textField.setPosition(drawX + skin.paddingTop, drawY + skin.width);
+    textField.setPosition(drawX + skin.paddingLeft, drawY + skin.width);
     textField.height = drawHeight;
     textField.width = (drawWidth - arrowWidth - skin.height);
     textField.layout();
 
-    int minHeight = skin.paddingBottom + skin.paddingLeft + textField.height;
+    int minHeight = skin.paddingTop + skin.paddingBottom + textField.height;
     // Grows the widget so the field plus skin padding fits; it never shrinks here.
     if (minHeight > drawHeight) drawHeight = minHeight;
 
-    arrowIcon.setPosition(posX + width - arrowWidth - skin.paddingRight - skin.visible, drawY);
+    arrowIcon.setPosition(posX + width - arrowWidth - skin.paddingRight - skin.borderWidth, drawY);
     arrowIcon.height = drawHeight;
     arrowIcon.width = arrowIcon.anchorX;
     arrowIcon.layout();
@@ -367,7 +367,7 @@ public final class DropdownList extends ComponentGroup {
 
       scrollbar.target = this;
       scrollbar.owner = owner;
-      scrollbar.setPosition(posX + width - arrowWidth - style.paddingRight - skin.visible, listArea.posY);
+      scrollbar.setPosition(posX + width - arrowWidth - style.paddingRight - skin.borderWidth, listArea.posY);
       if (selectedIndex == (items.size() - 1)) {
         // Pins the scrollbar to the very end on the last item, since selectedIndex * height would
         // stop one row short.

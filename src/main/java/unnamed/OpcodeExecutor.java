@@ -1046,19 +1046,19 @@ public final class OpcodeExecutor
             ((Style) this.objects.elementAt(params[0])).fontSize = (params[1]);
             break;
         case 454:
-            ((Style) this.objects.elementAt(params[0])).offsetX = (params[1]);
-            break;
-        case 455:
-            ((Style) this.objects.elementAt(params[0])).offsetY = (params[1]);
-            break;
-        case 456:
-            ((Style) this.objects.elementAt(params[0])).backgroundColor = (params[1]);
-            break;
-        case 457:
             ((Style) this.objects.elementAt(params[0])).borderColor = (params[1]);
             break;
+        case 455:
+            ((Style) this.objects.elementAt(params[0])).textColor = (params[1]);
+            break;
+        case 456:
+            ((Style) this.objects.elementAt(params[0])).focusedBorderColor = (params[1]);
+            break;
+        case 457:
+            ((Style) this.objects.elementAt(params[0])).focusedTextColor = (params[1]);
+            break;
         case 458:
-            ((Style) this.objects.elementAt(params[0])).highlightColor = (params[1]);
+            ((Style) this.objects.elementAt(params[0])).focusedFillColor = (params[1]);
             break;
         case 460:
             ((Style) this.objects.elementAt(params[0])).height = (params[1]);
@@ -1070,10 +1070,10 @@ public final class OpcodeExecutor
             ((Style) this.objects.elementAt(params[0])).decoration = (params[1]);
             break;
         case 464:
-            ((Style) this.objects.elementAt(params[0])).lineSpacing = (params[1]);
+            ((Style) this.objects.elementAt(params[0])).horizontalAlign = (params[1]);
             break;
         case 465:
-            ((Style) this.objects.elementAt(params[0])).visible = (params[1]);
+            ((Style) this.objects.elementAt(params[0])).borderWidth = (params[1]);
             break;
         case 466:
             ((Style) this.objects.elementAt(params[0])).alignment = (params[1]);
@@ -1085,10 +1085,10 @@ public final class OpcodeExecutor
             ((Style) this.objects.elementAt(params[0])).value = (TextValue)this.objects.elementAt(params[1]);
             break;
         case 469:
-            ((Style) this.objects.elementAt(params[0])).borderWidth = (params[1]);
+            ((Style) this.objects.elementAt(params[0])).verticalAlign = (params[1]);
             break;
         case 470:
-            ((Style) this.objects.elementAt(params[0])).foregroundColor = (params[1]);
+            ((Style) this.objects.elementAt(params[0])).fillColor = (params[1]);
             break;
         default:
             break;

@@ -298,7 +298,7 @@ public final class PopupMenu extends ComponentGroup {
 	}
 
 	private void paintLabels(GfxContext g1, String s, String s1) {
-		g1.setColor(skin.offsetY);
+		g1.setColor(skin.textColor);
 		TextFont font = TextFont.create(skin.decoration, skin.fontStyle, skin.fontSize);
 		g1.setFont(font);
 		int i = font.getHeight();

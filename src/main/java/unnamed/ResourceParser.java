@@ -119,29 +119,29 @@ public final class ResourceParser {
 	
 	
 	/**
-	 * The field order must match the encoder's: key, offsets, four colours, padding as top, right,
-	 * bottom, left, then size, font and spacing.
+	 * The field order must match the encoder's: key, six colours, padding as left, right, top,
+	 * bottom, then size, font and alignment.
 	 */
 	private String readStyle(Style style) {
 		String key = (String) readUtf();		
-		style.offsetX = readInt();
-		style.offsetY = readInt();		
-		style.foregroundColor = readInt();
-		style.backgroundColor = readInt();
 		style.borderColor = readInt();
-		style.highlightColor = readInt();
+		style.textColor = readInt();		
+		style.fillColor = readInt();
+		style.focusedBorderColor = readInt();
+		style.focusedTextColor = readInt();
+		style.focusedFillColor = readInt();
 		
-		int top = readInt();
+		int left = readInt();
 		int right = readInt();
-		int bottom = readInt();
-		int left = readInt();			
-		style.setPadding(top, right, bottom, left);
+		int top = readInt();
+		int bottom = readInt();			
+		style.setPadding(left, right, top, bottom);
 		style.height = readInt();
 		style.width = readInt();
 		style.fontSize = readInt();
 		style.fontStyle = readInt();
 		style.decoration = readInt();		
-		style.lineSpacing = readInt();
+		style.horizontalAlign = readInt();
 		return key;
 	}
 	

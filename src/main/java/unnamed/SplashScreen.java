@@ -87,9 +87,9 @@ public final class SplashScreen extends ActionHandler {
 	}
 	//init normal, highlight styles
 	normalStyle = new Style();
-	normalStyle.offsetX = 0xffffff;
+	normalStyle.borderColor = 0xffffff;
 	highlightStyle =  new Style();
-	highlightStyle.foregroundColor = 1211312;
+	highlightStyle.fillColor = 1211312;
 	items = new ComponentGroup[itemCount];
 	for(int i=0;i<itemCount;i++) {
 	    items[i] = new ComponentGroup(new TextValue(""));

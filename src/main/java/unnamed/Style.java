@@ -10,31 +10,31 @@ import java.util.Hashtable;
 public class Style extends SerialObject {
 
     public Style() {
-        offsetX = 0;
-        offsetY = 0;
-        // 16777215 is 0xFFFFFF, the largest 24-bit RGB value.
-        foregroundColor = 16777215;
-        backgroundColor = 0;
         borderColor = 0;
-        highlightColor = 16777215;
+        textColor = 0;
+        // 16777215 is 0xFFFFFF, the largest 24-bit RGB value.
+        fillColor = 16777215;
+        focusedBorderColor = 0;
+        focusedTextColor = 0;
+        focusedFillColor = 16777215;
         setPadding(0, 0, 0, 0);
         height = 0;
         width = 0;
         fontSize = 8;
         fontStyle = 0;
         decoration = 0;
-        lineSpacing = 4;
-        borderWidth = 2;
-        // Overrides the field initializer, so a new Style starts with visible 0, not 1.
-        visible = 0;
+        horizontalAlign = 4;
+        verticalAlign = 2;
+        // Overrides the field initializer, so a new Style starts with borderWidth 0, not 1.
+        borderWidth = 0;
     }
 
-    public final void setPadding(final int top, final int right,
-                                 final int bottom, final int left) {
-        paddingTop = top;
-        paddingRight = right;
-        paddingBottom = bottom;
+    public final void setPadding(final int left, final int right,
+                                 final int top, final int bottom) {
         paddingLeft = left;
+        paddingRight = right;
+        paddingTop = top;
+        paddingBottom = bottom;
     }
 
     /**
@@ -43,29 +43,29 @@ public class Style extends SerialObject {
     public final Style copy() {
         final Style style = new Style();
 
-        style.offsetX = offsetX;
-        style.offsetY = offsetY;
-        style.foregroundColor = foregroundColor;
-        style.backgroundColor = backgroundColor;
         style.borderColor = borderColor;
-        style.highlightColor = highlightColor;
-        style.paddingTop = paddingTop;
-        style.paddingRight = paddingRight;
-        style.paddingBottom = paddingBottom;
+        style.textColor = textColor;
+        style.fillColor = fillColor;
+        style.focusedBorderColor = focusedBorderColor;
+        style.focusedTextColor = focusedTextColor;
+        style.focusedFillColor = focusedFillColor;
         style.paddingLeft = paddingLeft;
+        style.paddingRight = paddingRight;
+        style.paddingTop = paddingTop;
+        style.paddingBottom = paddingBottom;
         style.height = height;
         style.width = width;
         style.fontSize = fontSize;
         style.fontStyle = fontStyle;
         style.decoration = decoration;
-        style.lineSpacing = lineSpacing;
-        style.visible = visible;
+        style.horizontalAlign = horizontalAlign;
+        style.borderWidth = borderWidth;
         style.alignment = alignment;
         style.fontName = fontName;
         style.label = label;
         style.flags = flags;
         style.value = value;
-        style.borderWidth = borderWidth;
+        style.verticalAlign = verticalAlign;
 
         return style;
     }
@@ -84,31 +84,31 @@ public class Style extends SerialObject {
             // read as a new tag.
             switch (lastType) {
             case 1:
-                s.offsetX = dis.readInt();
-                break;
-
-            case 2:
-                s.offsetY = dis.readInt();
-                break;
-
-            case 3:
-                s.foregroundColor = dis.readInt();
-                break;
-
-            case 4:
-                s.backgroundColor = dis.readInt();
-                break;
-
-            case 5:
                 s.borderColor = dis.readInt();
                 break;
 
+            case 2:
+                s.textColor = dis.readInt();
+                break;
+
+            case 3:
+                s.fillColor = dis.readInt();
+                break;
+
+            case 4:
+                s.focusedBorderColor = dis.readInt();
+                break;
+
+            case 5:
+                s.focusedTextColor = dis.readInt();
+                break;
+
             case 6:
-                s.highlightColor = dis.readInt();
+                s.focusedFillColor = dis.readInt();
                 break;
 
             case 7:
-                s.paddingTop = dis.readInt();
+                s.paddingLeft = dis.readInt();
                 break;
 
             // Tags are not in field order: 17 to 20 were placed after 16 and map to width and the
@@ -118,11 +118,11 @@ public class Style extends SerialObject {
                 break;
 
             case 19:
-                s.paddingBottom = dis.readInt();
+                s.paddingTop = dis.readInt();
                 break;
 
             case 20:
-                s.paddingLeft = dis.readInt();
+                s.paddingBottom = dis.readInt();
                 break;
 
             case 8:
@@ -146,11 +146,11 @@ public class Style extends SerialObject {
                 break;
 
             case 12:
-                s.lineSpacing = dis.readInt();
+                s.horizontalAlign = dis.readInt();
                 break;
 
             case 13:
-                s.visible = dis.readInt();
+                s.borderWidth = dis.readInt();
                 break;
 
             case 14:
@@ -170,7 +170,7 @@ public class Style extends SerialObject {
                 break;
 
             case 16:
-                s.borderWidth = dis.readInt();
+                s.verticalAlign = dis.readInt();
                 break;
 
             case -3:
@@ -191,22 +191,22 @@ public class Style extends SerialObject {
                             + "library not supported");
     }
 
-    public int visible = 1;
+    public int borderWidth = 1;
     public int alignment = 0;
-    public int foregroundColor;
-    public int backgroundColor;
-    public int borderColor;
-    public int borderWidth;
+    public int fillColor;
+    public int focusedBorderColor;
+    public int focusedTextColor;
+    public int verticalAlign;
     public int flags;
-    public int highlightColor;
+    public int focusedFillColor;
     public int decoration;
-    public int offsetY;
-    public int offsetX;
-    public int lineSpacing;
-    public int paddingTop;
-    public int paddingRight;
-    public int paddingBottom;
+    public int textColor;
+    public int borderColor;
+    public int horizontalAlign;
     public int paddingLeft;
+    public int paddingRight;
+    public int paddingTop;
+    public int paddingBottom;
     public int height;
     public int width;
     public TextValue label;

@@ -62,8 +62,8 @@ public final class SubMenu extends ComponentGroup {
 			widgetlist.setAt(new IntValue(((j + items.size()) - 2) % (items.size() - 1) + 1), i);
 			selected = ((j + items.size()) - 2) % (items.size() - 1) + 1;
 		}
-		if(skin.visible > 0) {
-			g1.setColor(focusedFlag ? skin.backgroundColor : skin.offsetX);
+		if(skin.borderWidth > 0) {
+			g1.setColor(focusedFlag ? skin.focusedBorderColor : skin.borderColor);
 			g1.drawRect(posX - 1, posY - 1, width + 1, height + 1);
 		}
 		for(int k = 1; k < items.size(); k++) {
@@ -71,10 +71,10 @@ public final class SubMenu extends ComponentGroup {
 			if(selected == k)
 				flag = true;
 			if(!inactive) {
-				g1.setColor(flag ? skin.highlightColor : skin.foregroundColor);
+				g1.setColor(flag ? skin.focusedFillColor : skin.fillColor);
 				g1.fillRect(posX, posY, width, itemHeight);
 			}
-			g1.setColor(flag ? skin.borderColor : skin.offsetY);
+			g1.setColor(flag ? skin.focusedTextColor : skin.textColor);
 			paintText(PopupMenu.labelOf(owner2, items.get(k)), g1, posX + 3, posY);
 			posY += itemHeight;
 		}
@@ -101,15 +101,15 @@ public final class SubMenu extends ComponentGroup {
 	private void paintText(String s, GfxContext g1, int i, int j) {
 		g1.setFont(font);
 		int k = j + (itemHeight - font.getHeight()) / 2;
-		if(skin.lineSpacing == 1) {
+		if(skin.horizontalAlign == 1) {
 			g1.drawText(s, i + anchorX / 2, k, 20);
 			return;
 		}
-		if(skin.lineSpacing == 4) {
+		if(skin.horizontalAlign == 4) {
 			g1.drawText(s, i, k, 20);
 			return;
 		}
-		if(skin.lineSpacing == 8)
+		if(skin.horizontalAlign == 8)
 			g1.drawText(s, (i + anchorX) - font.stringWidth(s), k, 20);
 	}
 

@@ -918,8 +918,8 @@ public final class TextInput extends TextLayout implements CommandListener {
         Object segment = null;
         TextRun styledItem = null;
         int gap = 0;
-        if(this.skin.borderWidth == 2) {
-            // Border style 2 spreads spare height evenly as gaps above, between and below the
+        if(this.skin.verticalAlign == 2) {
+            // verticalAlign 2 spreads spare height evenly as gaps above, between and below the
             // rows.
             gap = (this.drawHeight - this.contentHeight) / (segments.size() + 1);
         }
@@ -929,7 +929,7 @@ public final class TextInput extends TextLayout implements CommandListener {
         int currentYPosition = this.drawY + padding;
         int rowHeight = 0;
         // Border styles 32 and 64 push the text to the bottom of the area.
-        if(this.skin.borderWidth == 32 || this.skin.borderWidth == 64) {
+        if(this.skin.verticalAlign == 32 || this.skin.verticalAlign == 64) {
             currentYPosition += this.drawHeight - this.contentHeight;
         }
 
@@ -938,7 +938,7 @@ public final class TextInput extends TextLayout implements CommandListener {
 
             for(int idx = 0; idx < ((Vector)segment).size(); ++idx) {
                 styledItem = (TextRun)((Vector)segment).elementAt(idx);
-                graphics.setColor(this.focusedFlag?styledItem.style.borderColor:styledItem.style.backgroundColor);
+                graphics.setColor(this.focusedFlag?styledItem.style.focusedTextColor:styledItem.style.focusedBorderColor);
                 TextFont font = TextFont.create(styledItem.style.decoration, styledItem.style.fontStyle, styledItem.style.fontSize);
                 graphics.setFont(font);
                 rowHeight = font.getHeight();

@@ -468,8 +468,8 @@ public class TextLayout extends Widget {
     String label = null;
     TextRun item = null;
     int spacing = 0;
-    if (this.skin.borderWidth == 2) {
-      // Border width 2 spreads the spare height evenly in the gaps above, between and below the
+    if (this.skin.verticalAlign == 2) {
+      // verticalAlign 2 spreads the spare height evenly in the gaps above, between and below the
       // lines.
       spacing = (this.drawHeight - this.contentHeight) / (this.lineCount + 1);
     }
@@ -478,7 +478,7 @@ public class TextLayout extends Widget {
     int startX = this.drawX;
     int startY = this.drawY + spacing;
     // Border widths 32 and 64 push the text to the bottom of the widget.
-    if (this.skin.borderWidth == 32 || this.skin.borderWidth == 64) {
+    if (this.skin.verticalAlign == 32 || this.skin.verticalAlign == 64) {
       startY += this.drawHeight - this.contentHeight;
     }
 
@@ -505,7 +505,7 @@ public class TextLayout extends Widget {
       for(int j = startItem; j < line.size(); ++j) {
         item = (TextRun)line.elementAt(j);
         currentStyle = item.style;
-        g.setColor(this.focusedFlag ? currentStyle.borderColor : currentStyle.offsetY);
+        g.setColor(this.focusedFlag ? currentStyle.focusedTextColor : currentStyle.textColor);
         TextFont font = TextFont.create(currentStyle.decoration, currentStyle.fontStyle, currentStyle.fontSize);
 
         if (this.scrolling) {
@@ -831,12 +831,12 @@ public class TextLayout extends Widget {
       // widget.
       g.clipRect(this.drawX, this.drawY, this.drawWidth, this.drawHeight);
       int offsetX = 0;
-      // lineSpacing 4 aligns left, 8 aligns right with a 2 px margin, and 1 centres the line.
-      if (this.skin.lineSpacing == 4) {
+      // horizontalAlign 4 aligns left, 8 aligns right with a 2 px margin, and 1 centres the line.
+      if (this.skin.horizontalAlign == 4) {
         offsetX = 0;
-      } else if (this.skin.lineSpacing == 8) {
+      } else if (this.skin.horizontalAlign == 8) {
         offsetX = this.drawWidth - font.stringWidth(line) - 2;
-      } else if (this.skin.lineSpacing == 1) {
+      } else if (this.skin.horizontalAlign == 1) {
         offsetX = (this.drawWidth - font.stringWidth(line)) / 2;
       }
 

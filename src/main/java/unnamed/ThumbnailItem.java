@@ -164,22 +164,22 @@ public final class ThumbnailItem extends Widget {
 			if (!this.offsetMode) {
 				int yPos = this.posY;
 				
-				// A borderWidth of 2 centres the image vertically, 32 or 64 aligns it to the
+				// A verticalAlign of 2 centres the image vertically, 32 or 64 aligns it to the
 				// bottom, and any other value aligns it to the top.
-				if (this.skin.borderWidth == 2) {					
+				if (this.skin.verticalAlign == 2) {					
 					yPos += (this.height - img.getHeight()) / 2;
 				}
-				else if (this.skin.borderWidth == 32 || this.skin.borderWidth == 64) {
+				else if (this.skin.verticalAlign == 32 || this.skin.verticalAlign == 64) {
 					// align bottom
 					yPos += (this.height - img.getHeight());
 				}				
 				
-				// A lineSpacing of 4 aligns left, 8 aligns right, and anything else centres; for
+				// A horizontalAlign of 4 aligns left, 8 aligns right, and anything else centres; for
 				// example width 100 and image 60 gives x = posX + 20.
-				if (this.skin.lineSpacing == 4) {
+				if (this.skin.horizontalAlign == 4) {
 					g.drawImage(img, this.posX, yPos, 20);
 				} 
-				else if (this.skin.lineSpacing == 8) {
+				else if (this.skin.horizontalAlign == 8) {
 					g.drawImage(img, this.posX + (this.width - img.getWidth()), yPos, 20);
 				}
 				else {

@@ -143,20 +143,20 @@ public abstract class Widget extends SerialObject {
 				g.setClip(clipX, clipY, clipW, clipH);
 			}//default color display
 			else {
-				g.setColor( focusedFlag ? skin.highlightColor : skin.foregroundColor );
+				g.setColor( focusedFlag ? skin.focusedFillColor : skin.fillColor );
 				g.fillRect(drawX, drawY, drawWidth, drawHeight);
 			}
 		}
 		//no style: fill with base color
 		else if (!inactive) {
-			g.setColor( focusedFlag ? skin.highlightColor : skin.foregroundColor );
+			g.setColor( focusedFlag ? skin.focusedFillColor : skin.fillColor );
 			g.fillRect(drawX, drawY, drawWidth, drawHeight);
 		}
 		//draw boxes
-		for (int i = 0; i < skin.visible; i++) {
+		for (int i = 0; i < skin.borderWidth; i++) {
 			// Each border pass draws a 1-pixel rectangle and shrinks the area by one pixel per
 			// side; with visible 2 and width 50 the content width becomes 46.
-			g.setColor( focusedFlag ? skin.backgroundColor : skin.offsetX);
+			g.setColor( focusedFlag ? skin.focusedBorderColor : skin.borderColor);
 			g.drawRect(drawX, drawY, drawWidth - 1, drawHeight - 1);
 			drawX ++;
 			drawY ++;
@@ -164,10 +164,10 @@ public abstract class Widget extends SerialObject {
 			drawHeight -= 2;
 		}
 		//do content
-		drawX += skin.paddingTop;
-		drawY += skin.paddingBottom;
-		drawWidth -= skin.paddingTop + skin.paddingRight;
-		drawHeight -= skin.paddingBottom + skin.paddingLeft;
+		drawX += skin.paddingLeft;
+		drawY += skin.paddingTop;
+		drawWidth -= skin.paddingLeft + skin.paddingRight;
+		drawHeight -= skin.paddingTop + skin.paddingBottom;
 		
 		paintContent( g );
 	}
@@ -212,16 +212,16 @@ public abstract class Widget extends SerialObject {
 		drawHeight = height;
 		drawX = posX;
 		drawY = posY;
-		drawX += skin.paddingTop;
-		drawY += skin.paddingBottom;
-		drawWidth -= skin.paddingTop + skin.paddingRight;
-		drawHeight -= skin.paddingBottom + skin.paddingLeft;
+		drawX += skin.paddingLeft;
+		drawY += skin.paddingTop;
+		drawWidth -= skin.paddingLeft + skin.paddingRight;
+		drawHeight -= skin.paddingTop + skin.paddingBottom;
 		//remove box
-		if( skin.visible > 0 ) {
-			drawX += skin.visible;
-			drawY += skin.visible;
-			drawWidth  -= 2 * skin.visible;
-			drawHeight -= 2 * skin.visible;
+		if( skin.borderWidth > 0 ) {
+			drawX += skin.borderWidth;
+			drawY += skin.borderWidth;
+			drawWidth  -= 2 * skin.borderWidth;
+			drawHeight -= 2 * skin.borderWidth;
 		}
 		
 		//skip widgets outside the visible area
@@ -239,8 +239,8 @@ public abstract class Widget extends SerialObject {
 		layoutContent( );
 		
 		//Adjust size to child
-		if( preHeight != drawHeight ) height = drawHeight + skin.paddingBottom + skin.paddingLeft + 2 * skin.visible;
-		if( preWidth != drawWidth ) width = drawWidth + skin.paddingTop + skin.paddingRight + 2 * skin.visible;
+		if( preHeight != drawHeight ) height = drawHeight + skin.paddingTop + skin.paddingBottom + 2 * skin.borderWidth;
+		if( preWidth != drawWidth ) width = drawWidth + skin.paddingLeft + skin.paddingRight + 2 * skin.borderWidth;
 		
 		if(focusedFlag)
 			layoutPending = true;
