@@ -24,13 +24,13 @@ public class AppConfig {
     public static boolean autoLogin = true;
 
     /**
-     * In milliseconds: 150000 is two and a half minutes.
+     * In bytes: how far a record store may grow (the JAD's StorageSize).
      */
-    public static int timeoutMillis = 150000;
+    public static int storageSize = 150000;
     /**
-     * In milliseconds: 50000 is 50 seconds.
+     * In bytes: the largest record (the JAD's RecordSize).
      */
-    public static int shortTimeoutMillis = 50000;
+    public static int recordSize = 50000;
     
     public static int region = 1;
 
@@ -43,12 +43,12 @@ public class AppConfig {
 
     public static boolean useCache = true;
     /**
-     * These identity fields stay null until something assigns them.
+     * The names of the start mobilet and the hold screen (the JAD's StartApp and HoldScreen); null until set.
      */
-    public static String userId = null;
+    public static String startAppName = null;
         
     public static String sessionId = null;
-    public static String deviceId = null;
+    public static String holdScreenName = null;
     
     /** Root screen */
     public static MobiletBase rootScreen = null;
@@ -73,12 +73,12 @@ public class AppConfig {
     public static String proxyHost = "";
     public static boolean useProxy = true;
     
-    public static int readTimeoutMillis = 50000;
+    public static int workerSleepMillis = 50000;
 
     /**
      * Shares the same array object, so changes made through either name show up in both.
      */
-    public static int[] palette = EventConstants.messageFlags;
+    public static int[] messageFlags = EventConstants.messageFlags;
     
     public static boolean showSplash = false;
     public static boolean showHelp = false;

@@ -24,7 +24,7 @@ public final class DefaultConfig
         strictMode = true;
 
         // 26 slots, all zero except indices 13, 24 and 25, which are set to 1.
-        palette = new int[]{
+        messageFlags = new int[]{
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 1, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 1, 1

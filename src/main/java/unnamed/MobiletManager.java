@@ -46,11 +46,11 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 		consoleEnabled = logScreen;
 		debugEnabled = logScreen || AppConfig.verbose;
 		setDebug(profile);
-		EventConstants.messageFlags = AppConfig.palette;
+		EventConstants.messageFlags = AppConfig.messageFlags;
 		ResourceCache.cleanupMode = AppConfig.region;
 		ResourceCache.maxCacheSize = AppConfig.lastError;
 
-		RecordStoreManager.setLimits(AppConfig.timeoutMillis, AppConfig.shortTimeoutMillis);
+		RecordStoreManager.setLimits(AppConfig.storageSize, AppConfig.recordSize);
 		recordStore = infoLog = store != null ? store : new RecordStoreManager();
 		RecordStoreManager.setErrorListener(this, 0);
 		buffer = fetchBuffer(null);
@@ -145,7 +145,7 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 		cacheCode(name, version, code);
 		logCoded(name, 14, 1, 0);
 		start(mobiletFactory.createMobilet(name, version, this, code), null, null, 0,
-				front == null || name.equals(AppConfig.userId));
+				front == null || name.equals(AppConfig.startAppName));
 	}
 
 	private void cacheCode(String name, String version, byte[] code) {
@@ -214,8 +214,8 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 
 	/** The hold screen, then the start mobilet, which comes to the front. */
 	public void initMobilets() {
-		loadMobilet(AppConfig.deviceId, null, null, false, false, "-1", 0);
-		loadMobilet(AppConfig.userId, null, null, true, true, "-1", 0);
+		loadMobilet(AppConfig.holdScreenName, null, null, false, false, "-1", 0);
+		loadMobilet(AppConfig.startAppName, null, null, true, true, "-1", 0);
 	}
 
 	public void setStarted(boolean started) {
@@ -328,13 +328,13 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 
 	/** Covers the front screen with the hold screen while the request waits. */
 	public void attach(Message m, ComponentGroup header, int status, int pos) {
-		MobiletBase hold = AppConfig.deviceId == null ? null : (MobiletBase) mobiletsByName.get(AppConfig.deviceId);
+		MobiletBase hold = AppConfig.holdScreenName == null ? null : (MobiletBase) mobiletsByName.get(AppConfig.holdScreenName);
 		if (hold == null || waiting != null)
 			return;
 		waiting = m;
 		try {
 			hold.execute(null, 0, hold);
-			hold.initHoldScreen(header, styles.find(AppConfig.deviceId), null, new TextValue(m.label), m);
+			hold.initHoldScreen(header, styles.find(AppConfig.holdScreenName), null, new TextValue(m.label), m);
 			hold.showHoldScreen(status, pos);
 		} catch (Throwable t) {
 			onThrowable(t, 1);
@@ -359,7 +359,7 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 		if (msg == waiting) {
 			waiting = null;
 			try {
-				((MobiletBase) mobiletsByName.get(AppConfig.deviceId)).closeHoldScreen(0);
+				((MobiletBase) mobiletsByName.get(AppConfig.holdScreenName)).closeHoldScreen(0);
 			} catch (Throwable t) {
 				onThrowable(t, 1);
 			}
@@ -489,7 +489,7 @@ public class MobiletManager extends CanvasManager implements EngineServices {
 
 	/** The mobilet whose images are being asked for. */
 	public String getName() {
-		return front != null ? front.name : AppConfig.userId;
+		return front != null ? front.name : AppConfig.startAppName;
 	}
 
 	public boolean isCancelled() {

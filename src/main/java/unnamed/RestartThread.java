@@ -22,7 +22,7 @@ public final class RestartThread extends Thread {
 			app.initMobilets();
 			app.setStarted(true);
 
-			MobiletBase startMobilet = (MobiletBase)app.mobiletsByName.get(AppConfig.userId);			
+			MobiletBase startMobilet = (MobiletBase)app.mobiletsByName.get(AppConfig.startAppName);			
 			// In debug mode the start mobilet's screen shows the error, as the text "null" when
 			// there is none.
 			if (app.debugEnabled && startMobilet != null) {

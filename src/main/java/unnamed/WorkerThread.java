@@ -28,7 +28,7 @@ public final class WorkerThread extends Thread {
         this.queue = new EventScheduler(game);
         setPriority(MIN_PRIORITY);
         CanvasManager.errorLogger.traceEvent("start", 24, 1, 0);
-        maxSleepMs = AppConfig.readTimeoutMillis;
+        maxSleepMs = AppConfig.workerSleepMillis;
     }
 
     public final void run() {

@@ -187,21 +187,21 @@ public class MainMidlet extends MIDlet
 
                   // Properties come from the application descriptor or manifest. Any missing
                   // property returns null and leaves the matching AppConfig default in place.
-                  String s2 = this.getAppProperty("StorageSize");                 
-                  String s3 = this.getAppProperty("RecordSize");
-                  String s4 = this.getAppProperty("StartApp");
-                  String s5 = this.getAppProperty("HoldScreen");
-                  String s8 = this.getAppProperty("Standalone");
-                  String s9 = this.getAppProperty("Interpret");
-                  String s11 = this.getAppProperty("StoreType");
+                  String sStorageSize = this.getAppProperty("StorageSize");                 
+                  String sRecordSize = this.getAppProperty("RecordSize");
+                  String sStartApp = this.getAppProperty("StartApp");
+                  String sHoldScreen = this.getAppProperty("HoldScreen");
+                  String sStandalone = this.getAppProperty("Standalone");
+                  String sInterpret = this.getAppProperty("Interpret");
+                  String sStoreType = this.getAppProperty("StoreType");
                   
                   String sBGIT = this.getAppProperty("BGIT");
-                  String s6 = this.getAppProperty("pol");
-                  String s7 = this.getAppProperty("ics");
-                  String s10 = this.getAppProperty("nptc");
-                  String s12 = this.getAppProperty("kmoae");
-                  String s13 = this.getAppProperty("mls");
-                  String s14 = this.getAppProperty("als");
+                  String sRegion = this.getAppProperty("pol");
+                  String sLastError = this.getAppProperty("ics");
+                  String sProtocolVersion = this.getAppProperty("nptc");
+                  String sEnableSound = this.getAppProperty("kmoae");
+                  String sUseCache = this.getAppProperty("mls");
+                  String sStrictMode = this.getAppProperty("als");
                   String sServerUrl = this.getAppProperty("ServerURL");
                   
                   String sWorkerSleepTime = gameCanvas.getAppProperty("WorkerSleepTime");
@@ -228,7 +228,7 @@ public class MainMidlet extends MIDlet
                   // An unparsable value prints the stack trace and keeps the previous timeout.
                   if (sWorkerSleepTime != null){
                         try{
-                        	AppConfig.readTimeoutMillis = Integer.parseInt(sWorkerSleepTime);
+                        	AppConfig.workerSleepMillis = Integer.parseInt(sWorkerSleepTime);
                         }
                         catch (Exception ex){
                               ex.printStackTrace();
@@ -248,7 +248,7 @@ public class MainMidlet extends MIDlet
                                           else
                                                 flags[i] = 0;
                                     }
-                                    AppConfig.palette = flags;
+                                    AppConfig.messageFlags = flags;
                               }
                         }catch (ArrayIndexOutOfBoundsException aobex){
                         }
@@ -264,35 +264,35 @@ public class MainMidlet extends MIDlet
                         AppConfig.fallbackServerUrl = sServerUrl;
                   }
 
-                  if(s4 != null)
+                  if(sStartApp != null)
                   {
-                        AppConfig.userId = s4;
+                        AppConfig.startAppName = sStartApp;
                   }
-                  if(s5 != null)
+                  if(sHoldScreen != null)
                   {
-                        AppConfig.deviceId = s5;
-                  }
-
-                  if(s8 != null)
-                  {
-                        AppConfig.retryCount = parseIntOrDefault(s8);
+                        AppConfig.holdScreenName = sHoldScreen;
                   }
 
-                  if (s9 != null)
+                  if(sStandalone != null)
+                  {
+                        AppConfig.retryCount = parseIntOrDefault(sStandalone);
+                  }
+
+                  if (sInterpret != null)
                   {
                         // Here and below, the flag is true only when the value parses to 1.
                         // Unparsable text gives -1 and so gives false.
-                        AppConfig.online = parseIntOrDefault(s9) == 1 ? true : false;
+                        AppConfig.online = parseIntOrDefault(sInterpret) == 1;
                   }
                   
-                  if (s13 != null)
+                  if (sUseCache != null)
                   {
-                        AppConfig.useCache = parseIntOrDefault(s13) == 1 ? true : false;
+                        AppConfig.useCache = parseIntOrDefault(sUseCache) == 1;
                   }
                   
-                  if (s14 != null)
+                  if (sStrictMode != null)
                   {
-                        AppConfig.strictMode = parseIntOrDefault(s14) == 1 ? true : false;
+                        AppConfig.strictMode = parseIntOrDefault(sStrictMode) == 1;
                   }
                   
                   // Only the exact text "false" disables auto login; it is never switched on here.
@@ -301,35 +301,35 @@ public class MainMidlet extends MIDlet
                 	  AppConfig.autoLogin = false;
                   }
                   
-                  if (s6 != null)
+                  if (sRegion != null)
                   {
-                        AppConfig.region = parseIntOrDefault(s6);
+                        AppConfig.region = parseIntOrDefault(sRegion);
                   }
 
-                  if(s2 != null)
+                  if(sStorageSize != null)
                   {
-                        AppConfig.timeoutMillis = parseIntOrDefault(s2);
+                        AppConfig.storageSize = parseIntOrDefault(sStorageSize);
                   }
 
-                  if (s3 != null)
+                  if (sRecordSize != null)
                   {
-                        AppConfig.shortTimeoutMillis = parseIntOrDefault(s3);
+                        AppConfig.recordSize = parseIntOrDefault(sRecordSize);
                   }
-                  if (s7 != null)
+                  if (sLastError != null)
                   {
-                        AppConfig.lastError = parseIntOrDefault(s7);
+                        AppConfig.lastError = parseIntOrDefault(sLastError);
                   }
-                  if (s10 != null)
+                  if (sProtocolVersion != null)
                   {
-                        AppConfig.protocolVersion = parseIntOrDefault(s10);
+                        AppConfig.protocolVersion = parseIntOrDefault(sProtocolVersion);
                   }
-                  if (s12 != null)
+                  if (sEnableSound != null)
                   {
-                        AppConfig.enableSound = (parseIntOrDefault(s12) == 1 ? true : false);
+                        AppConfig.enableSound = (parseIntOrDefault(sEnableSound) == 1);
                   }
                   if (sShowOldSplashScreen != null)
                   {
-                        AppConfig.showSplash = (parseIntOrDefault(sShowOldSplashScreen) == 1 ? true : false);
+                        AppConfig.showSplash = (parseIntOrDefault(sShowOldSplashScreen) == 1);
                   }
                   if (sVerboseLogs != null)
                   {
@@ -339,7 +339,7 @@ public class MainMidlet extends MIDlet
                   }
                   if (sShowHelp != null)
                   {
-                        AppConfig.showHelp = (parseIntOrDefault(sShowHelp) == 1 ? true : false);
+                        AppConfig.showHelp = (parseIntOrDefault(sShowHelp) == 1);
                   }
                   
                   // The value stays -1 when the property is missing or unparsable.
@@ -364,9 +364,9 @@ public class MainMidlet extends MIDlet
                   // restricted engine gets null instead of the record store.
                   boolean restricted = true;
                   
-                  if (s11 != null)
+                  if (sStoreType != null)
                   {
-                        restricted = (parseIntOrDefault(s11) == 1 ? true : false);
+                        restricted = (parseIntOrDefault(sStoreType) == 1);
                   }
                   
                   if(resources == null)
