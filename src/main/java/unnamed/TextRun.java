@@ -1,6 +1,6 @@
 package unnamed;
 
-//A style that belongs to an item
+//A piece of a wrapped line with its style
 public final class TextRun {
 	/**
 	 * Holds one style with its label and a flag for a leading space dropped at a wrap; all start unset.

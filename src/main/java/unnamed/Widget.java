@@ -83,8 +83,7 @@ public abstract class Widget extends SerialObject {
 	
 	/**
 	 * Paints the skin background and border boxes at the widget's coordinates, then narrows the
-	 * draw area by the padding before paintContent. Note that paddingTop is applied to x and
-	 * paddingBottom to y.
+	 * draw area by the padding before paintContent.
 	 * 
 	 * @param g graphics object to render onto
 	 */
